@@ -1,0 +1,7 @@
+package ru.sollazo.commons.exception
+
+/**
+ * Passes only the message upward; no cause is ever recorded here.
+ */
+class AqsiJposException(message: String? = null): AqsiException(message) {
+}

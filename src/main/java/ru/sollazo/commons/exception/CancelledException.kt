@@ -1,0 +1,7 @@
+package ru.sollazo.commons.exception
+
+/**
+ * Исключение отмены операции пользователем.
+ * @param message по умолчанию "Операция отменена"
+ */
+class CancelledException(message: String? = "Операция отменена") : AqsiException(message)

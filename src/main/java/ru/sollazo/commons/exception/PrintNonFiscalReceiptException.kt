@@ -1,0 +1,7 @@
+package ru.sollazo.commons.exception
+
+/**
+ * Exception for not fiscalised cheques.
+ */
+class PrintNonFiscalReceiptException(override val message: String) : FnWriteException() {
+}

@@ -1,0 +1,6 @@
+package ru.sollazo.commons.exception
+
+/**
+ * Смена уже открыта
+ */
+class ShiftAlreadyOpenException(message: String) : AqsiException(message)

@@ -1,0 +1,7 @@
+package ru.sollazo.commons.models.printingModels
+
+/**
+ * Not a data class, so equality is by identity; feedLines stays mutable.
+ */
+class FeedPaper(var feedLines: Int)
+    : BasePrintingModel()

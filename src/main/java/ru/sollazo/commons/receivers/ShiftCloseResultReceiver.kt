@@ -1,0 +1,36 @@
+package ru.sollazo.commons.receivers
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+import ru.sollazo.commons.models.ParamsShiftClose
+
+@Deprecated(message = "Заменен AqsiDataResultReceiver. Нельзя удалять для поддержки старых версий библиотеки", replaceWith = ReplaceWith("AqsiDataResultReceiver"))
+class ShiftCloseResultReceiver(
+    handler: Handler,
+    val receiverCallBack: ShiftCloseCallBack?) :
+    ResultReceiver(handler) {
+    override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+        receiverCallBack?.also { receiverCall ->
+            if (resultCode == RESULT_OBJECT.RESULT_CODE_OK) {
+                // The cast is to a non-null type and has no try. A missing payload or one of
+                // another type throws here, and neither callback runs.
+                val paramsShiftClose = resultData.getSerializable(RESULT_OBJECT.PARAM_RESULT) as ParamsShiftClose
+                receiverCall.onSuccess(paramsShiftClose)
+            } else {
+                try {
+                    // A missing entry gives onError(null). A wrong type reports its
+                    // ClassCastException.
+                    receiverCall.onError(resultData.getSerializable(RESULT_OBJECT.PARAM_EXCEPTION) as Exception?)
+                } catch (e: Exception) {
+                    receiverCall.onError(e)
+                }
+            }
+        }
+    }
+
+    interface ShiftCloseCallBack {
+        fun onSuccess(paramsShiftClose: ParamsShiftClose)
+        fun onError(exception: Exception?)
+    }
+}

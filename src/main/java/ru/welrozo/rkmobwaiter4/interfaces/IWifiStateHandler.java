@@ -1,0 +1,5 @@
+package ru.welrozo.rkmobwaiter4.interfaces;
+
+public interface IWifiStateHandler {
+    void onSSIDUpdate(String newSSID);
+}
