@@ -70,6 +70,8 @@ fun Date.formatTimeToIso(timeZone: TimeZone? = TimeZone.getDefault()): String {
     return ISO8601Utils.format(this, false, timeZone)
 }
 
+fun formatTimeToIso(date: Date): String = date.formatTimeToIso()
+
 fun currentDate(): String = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(Calendar.getInstance().time)
 
 /**

@@ -33,7 +33,7 @@ class AgentInfo(
      * 12 characters and checked by InnValidator.
      */
     @FsTag(id = 1016, length = 12, name = "ИНН оператора перевода", fixedSize = true, validator = InnValidator::class)
-    fun transformOperatorInn(): String =
+    fun transformOperatorInn(): String? =
         InnTransformer(paymentOperatorINN).get()
 
 }

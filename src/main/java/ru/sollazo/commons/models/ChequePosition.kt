@@ -125,7 +125,7 @@ data class ChequePosition @JvmOverloads constructor(
     }
 
     @FsTag(id = 1226, fixedSize = true, name = "ИНН поставщика", length = 12, validator = InnValidator::class)
-    fun transformSupplierInn(): String {
+    fun transformSupplierInn(): String? {
         return InnTransformer(supplierINN).get()
     }
 }

@@ -8,5 +8,5 @@ enum class Status {
     /**
      * Gives "success" and "error". Lowercasing depends on the default locale.
      */
-    val value = this.name.toLowerCase(Locale.getDefault())
+    val value = this.name.lowercase(Locale.getDefault())
 }

@@ -34,6 +34,6 @@ class FsTableWriter(
 
         logger.d("!__write__!", "--TABLE END(${table.id})")
         logger.d("!__write__!", "____________________________")
-        return FsContent(table.id, writer.getBytes())
+        return FsContent(table.id, writer.bytes)
     }
 }

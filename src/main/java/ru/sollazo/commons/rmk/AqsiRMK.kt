@@ -631,13 +631,13 @@ object AqsiRMK {
             printingListBefore.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE))
         }
         qrCodeStringBefore?.let {
-            printingListBefore.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListBefore.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
         stringAfter?.let {
             printingListAfter.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE))
         }
         qrCodeStringAfter?.let {
-            printingListAfter.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListAfter.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
 
         // This uses the implicit activity intent instead of the service, so no start-failure
@@ -768,11 +768,11 @@ object AqsiRMK {
         val printingListAfter = ArrayList<BasePrintingModel>()
         stringBefore?.let { printingListBefore.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE)) }
         qrCodeStringBefore?.let {
-            printingListBefore.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListBefore.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
         stringAfter?.let { printingListAfter.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE)) }
         qrCodeStringAfter?.let {
-            printingListAfter.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListAfter.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
         // As in the sale path, empty lists are not attached.
         if (printingListBefore.isNotEmpty()) {
@@ -1531,13 +1531,13 @@ object AqsiRMK {
             printingListBefore.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE))
         }
         qrCodeStringBefore?.let {
-            printingListBefore.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListBefore.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
         stringAfter?.let {
             printingListAfter.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE))
         }
         qrCodeStringAfter?.let {
-            printingListAfter.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListAfter.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
 
         if (printingListBefore.isNotEmpty()) {
@@ -1667,13 +1667,13 @@ object AqsiRMK {
             printingListBefore.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE))
         }
         qrCodeStringBefore?.let {
-            printingListBefore.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListBefore.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
         stringAfter?.let {
             printingListAfter.add(StringPrintingModel(it, BasePrintingModel.SMALL_TEXT_SIZE))
         }
         qrCodeStringAfter?.let {
-            printingListAfter.add(QrShtrihCodePrintingModel(it, qrCodeType = QrShtrihCodeType.QR_CODE))
+            printingListAfter.add(QrShtrihCodePrintingModel(it, qrStrihCodeType = QrShtrihCodeType.QR_CODE))
         }
 
         if (printingListBefore.isNotEmpty()) {

@@ -8,7 +8,7 @@ import ru.sollazo.commons.receivers.AqsiDataResultReceiver
  *
  * @property callback AqsiCallback
  */
-internal class DataReceiverStartFailure(private val callback: AqsiDataResultReceiver.AqsiCallback) : () -> Unit {
+internal class DataReceiverStartFailure(private val callback: AqsiDataResultReceiver.AqsiCallback<*>) : () -> Unit {
 
     /**
      * Runs when the service cannot start, and reports this through the callback's onError.

@@ -8,7 +8,7 @@ import ru.sollazo.commons.receivers.AqsiDataResultReceiver
  *
  * @property callback AqsiCallback?
  */
-internal class NullableDataStartFailure(private val callback: AqsiDataResultReceiver.AqsiCallback?)
+internal class NullableDataStartFailure(private val callback: AqsiDataResultReceiver.AqsiCallback<*>?)
     : () -> Unit {
     /**
      * With no callback, the start failure is dropped without any report.

@@ -21,7 +21,7 @@ internal class CloseShiftTestOldCallback(private val context: Context):
         ).show()
     }
 
-    override fun onSuccess(paramsShiftClose: ParamsShiftClose?) {
+    override fun onSuccess(paramsShiftClose: ParamsShiftClose) {
         Log.e("AqsiRMKSamples", "onSuccess: $paramsShiftClose")
         Toast.makeText(context, "Смена закрыта успешно", Toast.LENGTH_LONG).show()
     }

@@ -19,8 +19,7 @@ internal class DevDataTestCallback(private val context: Context)
         ).show()
     }
 
-    override fun onSuccess(deviceData: DeviceData?) {
-        // Gson turns null deviceData into the text "null", so this line never throws on null.
+    override fun onSuccess(deviceData: DeviceData) {
         Log.e("AqsiRMKSamples", "onSuccess: ${Gson().toJson(deviceData)}")
         Toast.makeText(context, Gson().toJson(deviceData), Toast.LENGTH_LONG).show()
     }

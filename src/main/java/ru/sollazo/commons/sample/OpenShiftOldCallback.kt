@@ -17,8 +17,7 @@ class OpenShiftOldCallback(private val context: Context) : ShiftOpenResultReceiv
         Toast.makeText(context, "Ошибка при открытии смены: ${exception?.message}", Toast.LENGTH_LONG).show()
     }
 
-    override fun onSuccess(paramsShiftOpen: ParamsShiftOpen?) {
-        // A null paramsShiftOpen is logged as "null".
+    override fun onSuccess(paramsShiftOpen: ParamsShiftOpen) {
         Log.e("AqsiRMKSamples", "onSuccess: $paramsShiftOpen")
         Toast.makeText(context, "Смена открыта успешно", Toast.LENGTH_LONG).show()
     }

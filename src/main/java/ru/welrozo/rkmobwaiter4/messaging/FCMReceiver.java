@@ -218,7 +218,7 @@ public class FCMReceiver extends BroadcastReceiver {
 
 				try 
 				{
-					Command cmd = new Command( host, port, String.format("{ \"Query\":{\"what\": 325, \"who\": %s, \"devID\": \"%s\", \"token\": \"%s\", \"key\": \"%s\" }}", waiterCode, App.getDeviceID(), token, apiKey), 3000, false);
+					Command cmd = new Command( host, port, String.format("{\"Query\":{\"what\": 325, \"who\": %s, \"devID\": \"%s\", \"token\": \"%s\", \"key\": \"%s\" }}", waiterCode, App.getDeviceID(), token, apiKey), 3000, false);
 					cmd.process();
 				} 
 				catch ( IOException e1 ) 

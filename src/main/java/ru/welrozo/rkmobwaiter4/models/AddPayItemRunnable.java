@@ -46,7 +46,10 @@ public final class AddPayItemRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PayQueue._lambda$addPayItem$11(id, type, time1, time2, time3, amount, status, name, code,
-                text1, text2, text3, text4, text5, text6, text7);
+        PayQueue queue = PayQueue.getInstance();
+        synchronized (queue) {
+            queue.add(id, type, time1, time2, time3, amount, status, name, code,
+                    text1, text2, text3, text4, text5, text6, text7);
+        }
     }
 }

@@ -18,6 +18,11 @@ public class ItemStorage<T>
 {
 	protected String _FileName;
 	public int FormatVer = 0;// версия формата хранения данных
+
+	public boolean checkFormatVer() // проверка корректности версии формата данных в хранилище
+	{
+		return true;
+	}
 	
 	public boolean save(T Item) // сохранение объекта в файл
 	{
@@ -59,8 +64,8 @@ public class ItemStorage<T>
 			FormatVer = (int)objectIn.readObject();
 			ArrayList<T> array = (ArrayList<T>) objectIn.readObject();
 			T Item = null;
-			// Any other list size, or a null list, returns null.
-			if(array != null && array.size() == 1)
+			// Any other list size, a null list or another format version returns null.
+			if(array != null && array.size() == 1 && checkFormatVer())
 				Item = array.get(0);
 			objectIn.close();
 			fileIn.close();

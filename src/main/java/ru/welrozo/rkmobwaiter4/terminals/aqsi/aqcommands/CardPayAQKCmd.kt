@@ -42,11 +42,11 @@ class CardPayAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
             val position = ChequePosition(
                 quantity = item.quantity / 1000.0,
                 price = item.price / 100.0,
-                total = item.price / 100.0,
-                description = name,
-                nds = item.taxRate.id,
-                paymentType = PaymentType.FULL_PAYMENT.id,
-                paymentSubject = BargainSubject.GOODS.id
+                priceBrutto = item.price / 100.0,
+                text = name,
+                tax = item.taxRate.id,
+                paymentMethodType = PaymentType.FULL_PAYMENT.id,
+                paymentSubjectType = BargainSubject.GOODS.id
             )
             products.add(position)
         }
@@ -88,7 +88,7 @@ class CardPayAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
         // Every callback path sets OK before Finished, so the result is already in place when
         // completion is seen.
         AqsiRMK.processCheque(_context, products, object :
-            AqsiDataResultReceiver.AqsiCallback<Cheque>() {
+            AqsiDataResultReceiver.AqsiCallback<Cheque> {
             override fun onSuccess(result: Cheque?, errorList: java.util.ArrayList<Throwable>?) {
                 // A null cheque counts as a refused print, not an error, so _onError stays unset.
                 if (result != null) {

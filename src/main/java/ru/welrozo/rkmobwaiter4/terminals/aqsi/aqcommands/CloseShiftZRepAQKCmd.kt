@@ -13,7 +13,7 @@ class CloseShiftZRepAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
     fun call() {
         try {
             AqsiRMK.shiftClose(_context, object :
-                AqsiDataResultReceiver.AqsiCallback<ParamsShiftClose>() {
+                AqsiDataResultReceiver.AqsiCallback<ParamsShiftClose> {
                 // Success ignores both the result and errorList, so any successful reply counts as
                 // a closed shift.
                 override fun onSuccess(result: ParamsShiftClose?, errorList: java.util.ArrayList<Throwable>?) {

@@ -18,7 +18,7 @@ class DevStateAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
         _errMessage = ""
         AqsiRMK.getDeviceData(_context, object :
             DeviceDataResultReceiver.DeviceDataCallBack {
-            override fun onSuccess(deviceData: DeviceData?) {
+            override fun onSuccess(deviceData: DeviceData) {
                 // When deviceData is null, state keeps its previous values, yet the call still
                 // reports success.
                 if (deviceData != null) {

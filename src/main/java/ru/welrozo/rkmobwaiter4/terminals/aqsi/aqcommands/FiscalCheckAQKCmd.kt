@@ -84,12 +84,12 @@ class FiscalCheckAQKCmd(ctx: Context): BaseAQCommand(ctx) {
         // Without overpayment, no payment list is passed and withoutChange is set instead.
         if (pcs <= os) {
             val params = ChequeProcessingParams().apply {
-                setChequeType(ChequeType.INPUT.id)
-                setPaymentMethod(PaymentMethod.CASH.id)
-                setClientContactForElectroReceipt(order.getPhoneEmail())
-                setPrintingListBefore(printingList)
-                setPrintingListAfter(printingListAfter)
-                setWithoutChange(true)
+                chequeType = ChequeType.INPUT.id
+                paymentMethod = PaymentMethod.CASH.id
+                clientContactForElectroReceipt = order.getPhoneEmail()
+                printingListBefore = printingList
+                this.printingListAfter = printingListAfter
+                withoutChange = true
             }
             AqsiRMK.processCheque(
                 _context, products,
@@ -144,12 +144,12 @@ class FiscalCheckAQKCmd(ctx: Context): BaseAQCommand(ctx) {
             pays.add(Payment(PaymentMethod.CASH.id, os/100.0, (pcs-os)/100.0))
 
             val params = ChequeProcessingParams().apply {
-                setChequeType(ChequeType.INPUT.id)
-                setPaymentMethod(PaymentMethod.CASH.id)
-                setClientContactForElectroReceipt(order.getPhoneEmail())
-                setPrintingListBefore(printingList)
-                setPrintingListAfter(printingListAfter)
-                setPayments(pays)
+                chequeType = ChequeType.INPUT.id
+                paymentMethod = PaymentMethod.CASH.id
+                clientContactForElectroReceipt = order.getPhoneEmail()
+                printingListBefore = printingList
+                this.printingListAfter = printingListAfter
+                payments = pays
             }
             // Calls function to process cheque.
             AqsiRMK.processCheque(

@@ -25,7 +25,7 @@ internal class RefundAQHelper {
         val payment: Payment = cheque.content.checkClose?.payments!![0]
         // The amount goes to the terminal in kopecks, and the stored rrn string must parse as a
         // Long.
-        AqsiAcquiring.startAcquiringOperation(context, payment.amount.toLongPrice(), Transaction.REFUND.value, payment.acquiringData!!.rrn!!.toLong(), callback = object : AqsiDataResultReceiver.AqsiCallback<AcquiringData> {
+        AqsiAcquiring.startAcquiringOperation(context, payment.amount.toLongPrice(), Transaction.REFUND.value, payment.acquiringData!!.RRN!!.toLong(), resultReceiverCallback = object : AqsiDataResultReceiver.AqsiCallback<AcquiringData> {
             override fun onSuccess(result: AcquiringData?, errorList: ArrayList<Throwable>?) {
                 // The refund cheque carries the amount the terminal confirmed, not the original
                 // payment amount.
@@ -48,7 +48,7 @@ internal class RefundAQHelper {
 
     fun findCheque(context: Context, id: String, success: (cheque: Cheque?) -> Unit, failure: (error: Throwable) -> Unit) {
         AqsiRMK.findCheckFromBaseById(context, id, object : AqsiDataResultReceiver.AqsiCallback<Cheque> {
-            override fun onSuccess(result: Cheque?, errorList: ArrayList<java.lang.Throwable>?) {
+            override fun onSuccess(result: Cheque?, errorList: ArrayList<Throwable>?) {
                 // A null cheque is thrown inside the callback rather than passed to failure.
                 success(result ?: throw NullPointerException())
             }
@@ -62,14 +62,14 @@ internal class RefundAQHelper {
     fun operationWithoutUI(context: Context, type: ChequeType, payment: Payment, positions: ArrayList<ChequePosition>, success: (cheque: ParamsChequePrint?) -> Unit, failure: (error: Throwable) -> Unit) {
         // The refund cheque repeats the original positions with a single payment.
         AqsiRMK.processChequeNoUi(context, positions, object : AqsiDataResultReceiver.AqsiCallback<ParamsChequePrint> {
-            override fun onSuccess(result: ParamsChequePrint?, errorList: ArrayList<java.lang.Throwable>?) {
+            override fun onSuccess(result: ParamsChequePrint?, errorList: ArrayList<Throwable>?) {
                success(result)
             }
 
             override fun onError(exception: java.lang.Exception?) {
                 failure(exception ?: NullPointerException())
             }
-        }, type = type.id, payments = arrayListOf(payment))
+        }, chequeType = type.id, payments = arrayListOf(payment))
     }
 
 }

@@ -34,12 +34,12 @@ class RefundAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
                     val cheque = result
                     var rrn: Long? = null
                     if (payment.acquiringData != null) {
-                        rrn = payment.acquiringData!!.rrn!!.toLong()
+                        rrn = payment.acquiringData!!.RRN!!.toLong()
                     }
                     // A payment with an rrn is refunded on the acquiring terminal first. Without
                     // acquiring data, only the refund cheque is formed.
                     if (rrn != null) {
-                        AqsiAcquiring.startAcquiringOperation(_context, payment.amount.toLongPrice(), Transaction.REFUND.value, rrn, callback = object : AqsiDataResultReceiver.AqsiCallback<AcquiringData> {
+                        AqsiAcquiring.startAcquiringOperation(_context, payment.amount.toLongPrice(), Transaction.REFUND.value, rrn, resultReceiverCallback = object : AqsiDataResultReceiver.AqsiCallback<AcquiringData> {
                             override fun onSuccess(result: AcquiringData?, errorList: java.util.ArrayList<Throwable>?) {
                                 // The refund cheque is formed only after the terminal refund
                                 // succeeds, and it keeps the original payment.
@@ -72,7 +72,7 @@ class RefundAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
                                                 Finished(true)
                                             }
                                         },
-                                        type = ChequeType.REFUND.id,
+                                        chequeType = ChequeType.REFUND.id,
                                         payments = arrayListOf(payment))
                             }
 
@@ -107,7 +107,7 @@ class RefundAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
                                         Finished(true)
                                     }
                                 },
-                                type = ChequeType.REFUND.id,
+                                chequeType = ChequeType.REFUND.id,
                                 payments = arrayListOf(payment))
                     }
                 }

@@ -34,19 +34,19 @@ class RefundLastAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
         order.Items.forEach { item ->
             if (item.dish){
                 products.add(ChequePosition(
-                    amount = (item.quantity.toDouble() / 1000),
+                    quantity = (item.quantity.toDouble() / 1000),
                     price = (item.price.toDouble() / 100),
-                    presentPrice = (item.price.toDouble() / 100),
-                    title = item.name,
-                    vat = item.taxRate.id,
-                    paySubjectMethod = PaymentType.FULL_PAYMENT.id,
-                    bargainSubject = BargainSubject.GOODS.id
+                    priceBrutto = (item.price.toDouble() / 100),
+                    text = item.name,
+                    tax = item.taxRate.id,
+                    paymentMethodType = PaymentType.FULL_PAYMENT.id,
+                    paymentSubjectType = BargainSubject.GOODS.id
                 ))
             }
         }
 
         AqsiRMK.processChequeNoUi(_context, products,
-            callback = object : AqsiDataResultReceiver.AqsiCallback<ParamsChequePrint>() {
+            aqsiDataResultReceiverCallback = object : AqsiDataResultReceiver.AqsiCallback<ParamsChequePrint> {
                 // Both outcomes call Finished(true); OK carries the result.
                 override fun onSuccess(result: ParamsChequePrint?, errorList: ArrayList<Throwable>?) {
                     OK(true)

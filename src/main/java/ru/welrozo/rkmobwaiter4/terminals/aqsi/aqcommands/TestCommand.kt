@@ -20,25 +20,25 @@ class TestCommand(ctx: Context) : BaseAQCommand(ctx){
      * fields reach the cheque.
      */
     private val products = arrayListOf<ChequePosition>(ChequePosition(
-        amount = 1.237,
+        quantity = 1.237,
         price = 6.66,
-        presentPrice = 6.66,
-        title = "Тестовый т",
-        vat = TaxType.TAX_20.id,
-        paySubjectMethod = PaymentType.FULL_PAYMENT.id,
-        bargainSubject = BargainSubject.GOODS.id
+        priceBrutto = 6.66,
+        text = "Тестовый т",
+        tax = TaxType.TAX_20.id,
+        paymentMethodType = PaymentType.FULL_PAYMENT.id,
+        paymentSubjectType = BargainSubject.GOODS.id
     ))
 
     fun call(){
         // Every position is printed as one unit at 1.0, so 1.237 × 6.66 becomes 1.0 × 1.0. This
         // local shadows the field. Map yields a List, which is copied into an ArrayList for the
         // call.
-        val products = products.map { it.copy(amount = 1.0, price = 1.0, presentPrice = 1.0) }
+        val products = products.map { it.copy(quantity = 1.0, price = 1.0, priceBrutto = 1.0) }
 
 
         AqsiRMK.processCheque(_context,
-            products = ArrayList(products),
-            callback = object : AqsiDataResultReceiver.AqsiCallback<ParamsChequePrint>() {
+            chequePositions = ArrayList(products),
+            chequePrintCallBack = object : AqsiDataResultReceiver.AqsiCallback<ParamsChequePrint> {
                 // The result is only logged and shown; OK and Finished are never called here.
                 override fun onSuccess(
                     result: ParamsChequePrint?,
@@ -59,8 +59,7 @@ class TestCommand(ctx: Context) : BaseAQCommand(ctx){
 
             },
             chequeType = ChequeType.INPUT.id,
-            paymentMethod = PaymentMethod.CARD.id,
-            isPrint = true
+            paymentMethod = PaymentMethod.CARD.id
         )
     }
 

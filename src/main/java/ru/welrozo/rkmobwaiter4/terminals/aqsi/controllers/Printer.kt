@@ -9,6 +9,7 @@ import ru.sollazo.commons.models.ParamsChequePrint
 import ru.sollazo.commons.models.printingModels.FeedPaper
 import ru.sollazo.commons.receivers.AqsiResultReceiver
 import ru.sollazo.commons.rmk.AqsiRMK
+import ru.sollazo.commons.rmk.PrintCompose
 
 /**
  * Instances are made only through printSlip, and each one carries the callbacks for one print job.
@@ -46,7 +47,7 @@ class Printer
                 }
                 +FeedPaper(1)
                 +("Терминал" to slip.transactionID)
-                +slip.iin
+                +slip.IIN
                 +slip.maskPan
                 +"Имя держателя карты:"
                 +slip.cardholder
@@ -68,21 +69,21 @@ class Printer
 
                 +("Время транзакции" to formattedTime)
 
-                +("RRN:" to slip.rrn)
+                +("RRN:" to slip.RRN)
 
                 if (!slip.approvalCode.isNullOrBlank()) {
                     +("Код авторизации:\u00A0" to slip.approvalCode)
                 }
                 // Unlike the approval code and AID, TVR and TSI are skipped only when null, so an
                 // empty value still prints its label.
-                slip.tvr?.let {
+                slip.TVR?.let {
                     +("TVR:\u00A0" to it)
                 }
-                slip.tsi?.let {
+                slip.TSI?.let {
                     +("TSI:\u00A0" to it)
                 }
-                if (!slip.aid.isNullOrBlank()) {
-                    +("AID:\u00A0" to slip.aid)
+                if (!slip.AID.isNullOrBlank()) {
+                    +("AID:\u00A0" to slip.AID)
                 }
                 center {
                     +"\nОДОБРЕНО\n"

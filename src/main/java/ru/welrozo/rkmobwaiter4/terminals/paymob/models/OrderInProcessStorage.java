@@ -23,6 +23,11 @@ public class OrderInProcessStorage extends ItemsStorage<OrderInProcess> {
         return FormatVer==_ver;
     }
 
+    /**
+     * Number of the last fiscal sale document the cash box printed; 0 until the first sale.
+     */
+    public int ExtNumber = 0;
+
     public OrderInProcessStorage() {
         Items = new ArrayList<OrderInProcess>();
         _FileName="ordersinprocess.dat";
