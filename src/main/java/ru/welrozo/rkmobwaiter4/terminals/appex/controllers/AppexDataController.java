@@ -55,7 +55,7 @@ public class AppexDataController extends PaymentDataController {
      * storage is not touched here. Otherwise the order is paid directly, and the check number goes
      * into the stored entry for this visit and seat.
      */
-    public boolean fastcheckPayOffOrder(long who, long visit, int order, int seat, int orderSum, String currency,
+    public boolean fastcheckPayOffOrder(long who, long visit, long order, int seat, int orderSum, String currency,
                                         String owner, String cardnum, String accountident, String authcode, String authtype,
                                         String fiscnum, String rrn)
     {
