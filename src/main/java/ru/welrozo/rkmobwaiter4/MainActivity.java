@@ -316,6 +316,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
         registerReceiver(new ScreenReceiver(), filter);
 
         Utilities.setAppVer(this);
+        Config.setAppVersion(Utilities.getAppVer());
         Config.checkInstalled(this);
 
         // Set before the controllers are created, because the UI-thread lambdas reach the page

@@ -1,0 +1,158 @@
+package ru.welrozo.rkmobwaiter4;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The program's start under Robolectric (./run): launches MainActivity with the terminal apps of
+ * -Drun.terminal installed and plays the page's part from standard input, one line a call:
+ * "bridgeMethod [json args]", "click idName", "type idName text", "wait ms".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRecordingWebView.class)
+public class AppRun {
+    private MainActivity main;
+    private Activity front;
+    private int scripts, toasts, dialogs, notifications;
+
+    @Test
+    public void run() throws Exception {
+        main = AppHarness.start(System.getProperty("run.terminal", "none")).get();
+        front = main;
+        System.out.println("started: " + main.getFiscRegType());
+        report();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            System.out.println("> " + line);
+            try {
+                if (front.isFinishing())
+                    front = main;
+                step(line);
+            } catch (Exception e) {
+                System.out.println("error: " + (e.getCause() != null ? e.getCause() : e));
+            }
+            AppHarness.settle(1500);
+            report();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        switch (parts[0]) {
+            case "wait":
+                AppHarness.settle(Long.parseLong(parts[1]));
+                return;
+            case "click":
+                view(parts[1]).performClick();
+                return;
+            case "type":
+                EditText edit = (EditText) view(parts[1]);
+                edit.setText(parts.length > 2 ? parts[2] : "");
+                edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                return;
+        }
+        String args = line.substring(parts[0].length()).trim();
+        Object result = call(main.javaScriptIntarface, parts[0], args.isEmpty() ? new JsonArray() : JsonParser.parseString(args).getAsJsonArray());
+        System.out.println("returned: " + result);
+    }
+
+    private View view(String idName) {
+        Context c = front;
+        int id = c.getResources().getIdentifier(idName, "id", c.getPackageName());
+        View v = front.findViewById(id);
+        if (v == null)
+            throw new IllegalArgumentException("no view " + idName + " on " + front.getClass().getSimpleName());
+        return v;
+    }
+
+    static Object call(Object target, String name, JsonArray args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size())
+                continue;
+            Object[] values = new Object[args.size()];
+            Class<?>[] types = m.getParameterTypes();
+            for (int i = 0; i < values.length; i++)
+                values[i] = convert(args.get(i), types[i]);
+            return m.invoke(target, values);
+        }
+        throw new NoSuchMethodException(name + " with " + args.size() + " arguments");
+    }
+
+    private static Object convert(JsonElement e, Class<?> type) {
+        if (e.isJsonNull()) return null;
+        if (type == int.class || type == Integer.class) return e.getAsInt();
+        if (type == long.class || type == Long.class) return e.getAsLong();
+        if (type == boolean.class || type == Boolean.class) return e.getAsBoolean();
+        if (type == double.class || type == Double.class) return e.getAsDouble();
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** Prints what the app showed since the last report, and brings up activities it started. */
+    private void report() {
+        while (scripts < ShadowRecordingWebView.scripts.size())
+            System.out.println("page: " + ShadowRecordingWebView.scripts.get(scripts++));
+        java.util.List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        while (toasts < shown.size()) {
+            View v = shown.get(toasts++).getView();
+            TextView t = v == null ? null : v.findViewById(android.R.id.message);
+            System.out.println("toast: " + (t == null ? "" : t.getText()));
+        }
+        java.util.List<Dialog> ds = ShadowDialog.getShownDialogs();
+        while (dialogs < ds.size()) {
+            Dialog d = ds.get(dialogs++);
+            TextView msg = d.findViewById(android.R.id.message);
+            System.out.println("dialog: " + shadowOf(d).getTitle() + " | " + (msg == null ? "" : msg.getText()));
+        }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        java.util.List<Notification> ns = shadowOf(nm).getAllNotifications();
+        for (; notifications < ns.size(); notifications++)
+            System.out.println("notification: " + ns.get(notifications).extras.getCharSequence(Notification.EXTRA_TEXT));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("activity: " + started);
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(BuildConfig.APPLICATION_ID))
+                continue;
+            try {
+                Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+                if (cls == MainActivity.class)
+                    continue;
+                front = Robolectric.buildActivity(cls, started).setup().get();
+                AppHarness.settle(300);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+        }
+    }
+}
