@@ -4,10 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.google.firebase.iid.ShadowFirebaseInstanceId;
+
+import ru.welrozo.rkmobwaiter4.messaging.FCMInstanceIDService;
+import ru.welrozo.rkmobwaiter4.messaging.FCMListenerService;
+
+import standins.RestaurantServer;
 
 /** Starts the app as the device would, with the terminal apps of a choice installed. */
 public final class AppHarness {
@@ -17,6 +33,19 @@ public final class AppHarness {
     public static final String VTB = "org.lanter.hits";
 
     private AppHarness() {}
+
+    /** The restaurant server stand-in on these ports, with the orders of stubs/restaurant-orders.json. */
+    public static RestaurantServer restaurant(int cmd, int sds, int udp, int http) throws IOException {
+        RestaurantServer server = new RestaurantServer(Paths.get("stubs/restaurant-orders.json"), Paths.get("stubs/files"));
+        server.start(cmd, sds, udp, http);
+        return server;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
 
     public static String[] packagesOf(String terminal) {
         switch (terminal) {
@@ -29,6 +58,9 @@ public final class AppHarness {
     }
 
     public static ActivityController<MainActivity> start(String terminal) {
+        // the device's media framework: every sound source plays for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
         for (String name : packagesOf(terminal)) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
@@ -37,6 +69,29 @@ public final class AppHarness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(300);
         return controller;
+    }
+
+    /** The push service hands the app a new token, as Firebase's token service does. */
+    public static void refreshPushToken(String token) {
+        ShadowFirebaseInstanceId.token = token;
+        Robolectric.buildService(FCMInstanceIDService.class).create().get().onTokenRefresh();
+    }
+
+    /** The push service delivers a push with the count of unread messages. */
+    public static void push(String unread) {
+        Robolectric.buildService(FCMListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage.Builder("app@push").addData("unreadmsgnumber", unread).build());
+    }
+
+    /** Settles until the condition holds or the time is up; tells which. */
+    public static boolean await(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            settle(50);
+        }
+        return true;
     }
 
     /** Runs the main looper, letting the app's threads work, for about the given time. */

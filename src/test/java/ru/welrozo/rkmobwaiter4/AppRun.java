@@ -28,24 +28,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standins.RestaurantServer;
 
 /**
  * The program's start under Robolectric (./run): launches MainActivity with the terminal apps of
  * -Drun.terminal installed and plays the page's part from standard input, one line a call:
- * "bridgeMethod [json args]", "click idName", "type idName text", "wait ms".
+ * "bridgeMethod [json args]", "click idName", "type idName text", "wait ms", and for the
+ * restaurant server stand-in "shift n" (its common shift closed, the next one numbered n);
+ * "pause", "resume", "back" on the app; "token t" and "push n" from the push service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecordingWebView.class)
 public class AppRun {
+    static final int CMD_PORT = 7001, SDS_PORT = 7002, UDP_PORT = 7003, HTTP_PORT = 7080;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private RestaurantServer restaurant;
+    private int restaurantSeen;
     private Activity front;
-    private int scripts, toasts, dialogs, notifications;
+    private int scripts, toasts, dialogs;
+    private final java.util.Set<Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
-        main = AppHarness.start(System.getProperty("run.terminal", "none")).get();
+        restaurant = AppHarness.restaurant(CMD_PORT, SDS_PORT, UDP_PORT, HTTP_PORT);
+        System.out.println("restaurant server stand-in: 127.0.0.1 command " + CMD_PORT + ", stream " + SDS_PORT
+                + ", pinger " + UDP_PORT + ", http " + HTTP_PORT);
+        controller = AppHarness.start(System.getProperty("run.terminal", "none"));
+        main = controller.get();
         front = main;
         System.out.println("started: " + main.getFiscRegType());
         report();
@@ -71,6 +85,24 @@ public class AppRun {
     private void step(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
+            case "pause":
+                controller.pause();
+                return;
+            case "resume":
+                controller.resume();
+                return;
+            case "back":
+                front.onBackPressed();
+                return;
+            case "token":
+                AppHarness.refreshPushToken(parts[1]);
+                return;
+            case "push":
+                AppHarness.push(parts[1]);
+                return;
+            case "shift":
+                restaurant.setShift(Integer.parseInt(parts[1]));
+                return;
             case "wait":
                 AppHarness.settle(Long.parseLong(parts[1]));
                 return;
@@ -119,15 +151,28 @@ public class AppRun {
         return e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
+    /** The first text a view shows. */
+    static CharSequence text(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText();
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                CharSequence t = text(((android.view.ViewGroup) v).getChildAt(i));
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
     /** Prints what the app showed since the last report, and brings up activities it started. */
     private void report() {
+        while (restaurantSeen < restaurant.received.size())
+            System.out.println("restaurant server received: " + restaurant.received.get(restaurantSeen++));
         while (scripts < ShadowRecordingWebView.scripts.size())
             System.out.println("page: " + ShadowRecordingWebView.scripts.get(scripts++));
         java.util.List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         while (toasts < shown.size()) {
-            View v = shown.get(toasts++).getView();
-            TextView t = v == null ? null : v.findViewById(android.R.id.message);
-            System.out.println("toast: " + (t == null ? "" : t.getText()));
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts++)), "text"));
         }
         java.util.List<Dialog> ds = ShadowDialog.getShownDialogs();
         while (dialogs < ds.size()) {
@@ -137,8 +182,9 @@ public class AppRun {
         }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         java.util.List<Notification> ns = shadowOf(nm).getAllNotifications();
-        for (; notifications < ns.size(); notifications++)
-            System.out.println("notification: " + ns.get(notifications).extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : ns)
+            if (notified.add(n))
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("activity: " + started);

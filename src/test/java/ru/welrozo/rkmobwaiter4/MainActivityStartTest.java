@@ -9,12 +9,10 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ru.welrozo.rkmobwaiter4.interfaces.IFiscRegComproller.enControllerType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecordingWebView.class)
 public class MainActivityStartTest {
 
     private MainActivity startWith(String terminal) {

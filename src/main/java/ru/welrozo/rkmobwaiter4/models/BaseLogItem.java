@@ -1,5 +1,6 @@
 package ru.welrozo.rkmobwaiter4.models;
 
+import java.io.Serializable;
 import java.util.Calendar;
 
 import ru.welrozo.rkmobwaiter4.utilities.ThreadSaveSimpleDateFormat;
@@ -8,7 +9,7 @@ import ru.welrozo.rkmobwaiter4.utilities.ThreadSaveSimpleDateFormat;
  * Base for log entries. Subclasses call init() to stamp the creation time; until then time is
  * empty.
  */
-public class BaseLogItem {
+public class BaseLogItem implements Serializable {
 
     /**
      * Stores the current local time as "yy-MM-dd HH:mm:ss", a 17-character string with a two-digit

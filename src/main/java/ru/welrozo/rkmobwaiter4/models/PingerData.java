@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import ru.welrozo.rkmobwaiter4.net.RemoteLog;
+import ru.welrozo.rkmobwaiter4.seconddatastream.controllers.DataController;
 import ru.welrozo.rkmobwaiter4.utilities.ThreadSaveSimpleDateFormat;
 import ru.welrozo.rkmobwaiter4.utilities.Utilities;
 
@@ -50,8 +51,10 @@ public class PingerData
                 shiftOpened = jdata.opened > 1;
                 ShiftNumber = jdata.csno;
             }
-            if (jdata.tmsver != null && jdata.tmsver.length() > 0)
+            if (jdata.tmsver != null && jdata.tmsver.length() > 0) {
                 _TMSVer = jdata.tmsver;
+                DataController.getInstance().setTMSVersion(_TMSVer);
+            }
         }
         catch ( Exception ignored)
         {

@@ -258,7 +258,7 @@ public class VoidQueue
 	/**
 	 * These fields are saved in the queue file.
 	 */
-	private class ItemToVoid implements Serializable
+	private static class ItemToVoid implements Serializable
 	{
 		long _visit = 0;
 		int _order = 0;

@@ -131,6 +131,8 @@ public class Command {
         } catch (NetClient.WrongEncryptionException ex) {
             errtext = netclient.getErrorText();
             throw new NetClient.WrongEncryptionException();
+        } catch (ReceiveException ex) {
+            throw ex;
         } catch (Exception ex) {
             errtext = netclient.getErrorText();
             throw new ConnectException();

@@ -74,7 +74,7 @@ public class NetClient {
 	}
 
 	private boolean connectToServer() {
-		if (_socket == null) {
+		if (_socket == null || !_socket.isConnected()) {
 			int connect_tm = readTimeout;
             int socket_tm = (_timeout < 0) ? connect_tm : _timeout;
             try {

@@ -28,8 +28,8 @@ public class CalcOrder2Cmd extends QueryCommand {
     }
 
     /**
-     * Any doQuery failure ends as NoTMSConnection, replacing the code doQuery set. A reply without
-     * an Error object throws inside the try and is reported as RK7WrongJSON.
+     * A doQuery failure keeps the code doQuery set; a null response ends as NoTMSConnection. A reply
+     * without an Error object throws inside the try and is reported as RK7WrongJSON.
      */
     @Override
     public boolean call() {
@@ -61,7 +61,7 @@ public class CalcOrder2Cmd extends QueryCommand {
                 this._errorQC = enQCError.RK7WrongJSON;
             }
 
-        } else this._errorQC = enQCError.NoTMSConnection;
+        } else if (r) this._errorQC = enQCError.NoTMSConnection;
         return false;
     }
 

@@ -32,8 +32,8 @@ public class CheckVisitExistsCmd extends QueryCommand {
         String qstring = query.toJSON();
 
         boolean r=this.doQuery(qstring);
-        // A failed doQuery or a null response is reported as NoTMSConnection, whatever code
-        // doQuery set.
+        // A failed doQuery keeps the code doQuery set; a null response is reported as
+        // NoTMSConnection.
         if (r && this.cmdResponse!=null) {
 
             Gson gson = new Gson();
@@ -66,7 +66,7 @@ public class CheckVisitExistsCmd extends QueryCommand {
                 Log.e(TAG,"call", e);
             }
 
-        } else this._errorQC = enQCError.NoTMSConnection;
+        } else if (r) this._errorQC = enQCError.NoTMSConnection;
         return false;
     }
 

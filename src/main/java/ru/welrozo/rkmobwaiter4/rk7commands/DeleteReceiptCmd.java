@@ -38,8 +38,8 @@ public class DeleteReceiptCmd extends QueryCommand {
         String qstring = query.toJSON();
 
         boolean r=this.doQuery(qstring);
-        // A doQuery failure or a null response ends as NoTMSConnection, overriding the code
-        // doQuery set.
+        // A doQuery failure keeps the code doQuery set; a null response ends as
+        // NoTMSConnection.
         if (r && this.cmdResponse!=null) {
 
             Gson gson = new Gson();
@@ -70,7 +70,7 @@ public class DeleteReceiptCmd extends QueryCommand {
                 Log.e(TAG,"call", e);
             }
 
-        } else this._errorQC = enQCError.NoTMSConnection;
+        } else if (r) this._errorQC = enQCError.NoTMSConnection;
         return false;
     }
 

@@ -101,7 +101,7 @@ public class PayOffCmd extends QueryCommand {
                 this._errorQC=enQCError.RK7WrongJSON;
             }
 
-        }	else this._errorQC=enQCError.NoTMSConnection;
+        }	else if (r) this._errorQC=enQCError.NoTMSConnection;
 
         return false;
     }

@@ -48,8 +48,7 @@ public class VoidOrderCmd extends QueryCommand {
         String qstring = query.toJSON();
 
         boolean r=this.doQuery(qstring);
-        // A doQuery failure or a null response ends as NoTMSConnection, replacing the code doQuery
-        // set.
+        // A doQuery failure keeps the code doQuery set; a null response ends as NoTMSConnection.
         if (r && this.cmdResponse!=null) {
 
             Gson gson = new Gson();
@@ -75,7 +74,7 @@ public class VoidOrderCmd extends QueryCommand {
                 e.printStackTrace();
             }
 
-        } else this._errorQC = enQCError.NoTMSConnection;
+        } else if (r) this._errorQC = enQCError.NoTMSConnection;
 
         return false;
     }

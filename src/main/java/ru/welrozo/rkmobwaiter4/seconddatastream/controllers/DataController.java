@@ -325,27 +325,7 @@ public class DataController {
 
                 }
 
-                if (rd.Response.Error.tmsver != null) {
-                    // compare tms versions
-                    TMSVer itm = getTMSVer(rd.Response.Error.tmsver);
-                    // A version whose first part is 0 leaves the stored version unchanged.
-                    if (itm != null && itm.ver0 > 0) {
-                        long _crVerLong = itm.ver0 * -1 + itm.ver1 * 16777215 + itm.ver2 * 65535 + itm.ver3;
-                        // The number and name are updated together, and only when the computed
-                        // number changes.
-                        if (getTMSVer() != _crVerLong) {
-                            setTMSVer(_crVerLong);
-                            setTMSVerName(rd.Response.Error.tmsver);
-                        }
-                    }
-                } else {
-                    // A response without tmsver falls back to the minimum version constants.
-                    long _cur_ver = DataController.getTMSMinVer();
-                    if (getTMSVer() != _cur_ver) {
-                        setTMSVer(_cur_ver);
-                        setTMSVerName(DataController.getTMSMinVerName());
-                    }
-                }
+                setTMSVersion(rd.Response.Error.tmsver);
             }
 
             // doData reads StoreData's ShiftNumber, so the response is stored before doData
@@ -365,6 +345,34 @@ public class DataController {
 
     }
 
+
+    /**
+     * Keeps the server version the restaurant server reports, from the second stream or the
+     * pinger; null falls back to the minimum version.
+     */
+    public void setTMSVersion(final String tmsver) {
+        if (tmsver != null) {
+            // compare tms versions
+            TMSVer itm = getTMSVer(tmsver);
+            // A version whose first part is 0 leaves the stored version unchanged.
+            if (itm != null && itm.ver0 > 0) {
+                long _crVerLong = itm.ver0 * -1 + itm.ver1 * 16777215 + itm.ver2 * 65535 + itm.ver3;
+                // The number and name are updated together, and only when the computed
+                // number changes.
+                if (getTMSVer() != _crVerLong) {
+                    setTMSVer(_crVerLong);
+                    setTMSVerName(tmsver);
+                }
+            }
+        } else {
+            // A response without tmsver falls back to the minimum version constants.
+            long _cur_ver = DataController.getTMSMinVer();
+            if (getTMSVer() != _cur_ver) {
+                setTMSVer(_cur_ver);
+                setTMSVerName(DataController.getTMSMinVerName());
+            }
+        }
+    }
 
     public static long getTMSMinVer() {
         return _minver;
