@@ -1,0 +1,230 @@
+package ru.welrozo.rkmobwaiter4;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.welrozo.rkmobwaiter4.models.LoginInfo;
+import ru.welrozo.rkmobwaiter4.net.Command;
+import ru.welrozo.rkmobwaiter4.net.NetClient;
+import ru.welrozo.rkmobwaiter4.seconddatastream.controllers.DataController;
+import standins.RestaurantServer;
+
+/** The jobs that run against the restaurant server, through MainActivity's bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class RestaurantServerJobsTest {
+    private static final String SESSION = "{\"sessionGUID\":\"{1234-5678}\",\"devID\":\"42\",\"mode\":\"Restaurant\","
+            + "\"waiter\":{\"id\":5,\"code\":7,\"name\":\"Anna\"}";
+    private RestaurantServer server;
+    private int cmd, sds, udp, http;
+    private ActivityController<MainActivity> app;
+    private JavaScriptInterface jsi;
+
+    @Before
+    public void setUp() throws Exception {
+        cmd = AppHarness.freePort();
+        sds = AppHarness.freePort();
+        udp = AppHarness.freePort();
+        http = AppHarness.freePort();
+        server = AppHarness.restaurant(cmd, sds, udp, http);
+    }
+
+    @After
+    public void tearDown() {
+        if (app != null)
+            app.pause().stop().destroy();
+        server.stop();
+    }
+
+    private void start(String terminal) {
+        LoginInfo.setInstance(null);
+        app = AppHarness.start(terminal);
+        jsi = app.get().javaScriptIntarface;
+    }
+
+    /** The second stream connects; the server's version then lets commands through. */
+    private void connectStream() {
+        jsi.startServiceThread("127.0.0.1", String.valueOf(cmd), String.valueOf(sds), "3", "5000", 1, 300);
+        assertTrue(AppHarness.await(() -> jsi.isTMSConnected() == 1 && DataController.getTMSVer() > 0, 15000));
+    }
+
+    private static String pageCall(String start) {
+        for (String s : ShadowRecordingWebView.scripts)
+            if (s.contains(start))
+                return s;
+        return null;
+    }
+
+    private String awaitPage(String start) {
+        assertTrue(start, AppHarness.await(() -> pageCall(start) != null, 15000));
+        return pageCall(start);
+    }
+
+    private boolean received(String prefix) {
+        for (String s : server.received)
+            if (s.startsWith(prefix))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void commandsAreAnsweredOverTheStreamConnection() {
+        start("none");
+        connectStream();
+        jsi.setLoginInfo(SESSION + "}");
+        jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "11", "{\"Query\":{\"what\":326,\"visit\":1001,\"order\":1}}", "5000");
+        assertTrue(awaitPage("dataRetrieveSuccess('11'").contains("\\\"unpaidSum\\\":59000"));
+
+        // PayOff comes back enciphered with the session's key and is read
+        jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "12", "{\"Query\":{\"what\":310,\"who\":7,\"visit\":1001,\"order\":1,"
+                + "\"amount\":9000,\"devID\":\"42\",\"sessionGUID\":\"{1234-5678}\"}}", "5000");
+        assertTrue(awaitPage("dataRetrieveSuccess('12'").contains("\\\"sumtopay\\\":50000"));
+        // a reply enciphered under another session cannot be read: the page gets code 54321
+        jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "13", "{\"Query\":{\"what\":301,\"who\":7}}", "5000");
+        assertTrue(awaitPage("dataRetrieveFail('13'").contains("'54321'"));
+
+        jsi.retrieveData("http://127.0.0.1", String.valueOf(http), "14", "{\"Query\":{\"what\":328,\"visit\":1001,\"order\":1}}", "5000");
+        assertTrue(awaitPage("dataRetrieveSuccess('14'").contains("\\\"rate\\\":2000"));
+
+        server.stop();
+        jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "15", "{\"Query\":{\"what\":326,\"visit\":1001}}", "5000");
+        assertTrue(awaitPage("dataRetrieveFail('15'").contains("R_UnexpectedConnectError"));
+    }
+
+    @Test
+    public void commandsWaitForTheServersVersion() throws Exception {
+        start("none");
+        DataController.setTMSVer(0);
+        String reply = new Command("127.0.0.1", cmd, "{\"Query\":{\"what\":326,\"visit\":1001}}", 5000, false).process().Response;
+        assertTrue(reply, reply.contains("\"no\":102"));
+        assertFalse(received("command"));
+    }
+
+    @Test
+    public void aReplyCutShortIsAReceiveError() throws Exception {
+        start("none");
+        connectStream();
+        try (ServerSocket mute = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try (Socket s = mute.accept()) {
+                    s.getInputStream().read(new byte[64]);
+                } catch (Exception ignored) { }
+            });
+            t.start();
+            jsi.retrieveData("127.0.0.1", String.valueOf(mute.getLocalPort()), "31", "{\"Query\":{\"what\":1}}", "5000");
+            assertTrue(awaitPage("dataRetrieveFail('31'").contains("R_ReceiveError"));
+        }
+    }
+
+    @Test
+    public void aClientRetriesAfterAFailedConnect() throws Exception {
+        start("none");
+        int port = AppHarness.freePort();
+        NetClient client = new NetClient("127.0.0.1", port);
+        try {
+            client.sendDataWithString("{\"Query\":{\"what\":1}}");
+        } catch (Exception expected) {
+        }
+        try (ServerSocket later = new ServerSocket(port)) {
+            client.sendDataWithString("{\"Query\":{\"what\":1}}");
+            try (Socket s = later.accept()) {
+                byte[] len = new byte[4];
+                assertEquals(4, s.getInputStream().read(len));
+            }
+        }
+    }
+
+    @Test
+    public void thePingersShiftChangeClosesTheCommonShift() {
+        start("aqsi");
+        jsi.setLoginInfo(SESSION + ",\"settings\":{\"AQSI\":{\"Use\":true}}}");
+        AppHarness.settle(300);
+        DataController.setTMSVer(0);
+        jsi.startServiceThread("127.0.0.1", String.valueOf(udp), null, "3", "5000", 1, 300);
+        assertTrue(AppHarness.await(() -> jsi.isTMSConnected() == 1 && received("ping"), 15000));
+        // the pinger's server version opens the command gate
+        jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "51", "{\"Query\":{\"what\":326,\"visit\":1001}}", "5000");
+        assertTrue(awaitPage("dataRetrieveSuccess('51'").contains("\\\"no\\\":0"));
+        server.setShift(2);
+        assertEquals("javascript: MW.Controllers.orderController.closeCommonShift({ShiftNumber:2});",
+                awaitPage("closeCommonShift"));
+    }
+
+    @Test
+    public void aDownloadedFileIsSavedAndPlayed() throws Exception {
+        start("none");
+        connectStream();
+        jsi.LoadAndSaveFile("127.0.0.1", String.valueOf(cmd), "41", "{\"Query\":{\"what\":40,\"file\":\"bell.wav\"}}", "5000", "bell.wav");
+        assertTrue(awaitPage("dataRetrieveSuccess('41'").contains("OK"));
+        File saved = new File(App.getAppDirectory(), "bell.wav");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/bell.wav")), Files.readAllBytes(saved.toPath()));
+        jsi.playSoundFile("bell.wav", "notify");
+
+        jsi.LoadAndSaveFile("127.0.0.1", String.valueOf(cmd), "42", "{\"Query\":{\"what\":40,\"file\":\"none.wav\"}}", "5000", "none.wav");
+        assertTrue(awaitPage("dataRetrieveSuccess('42'").contains("LOAD_FILE_ERROR"));
+    }
+
+    @Test
+    public void theLoginIsKeptAndItsLogPageUploaded() {
+        start("none");
+        connectStream();
+        jsi.setLoginInfo(SESSION + "}");
+        assertTrue(AppHarness.await(() -> jsi.getLoginExtInfo().contains("LLOG_START_SESSION"), 5000));
+        // the second stream's third tick takes the log page to the server (what 20)
+        assertTrue(AppHarness.await(() -> received("stream 20 logPage"), 20000));
+    }
+
+    @Test
+    public void thePushAlarmRegistersTheTokenAndNotifiesInTheBackground() {
+        start("none");
+        connectStream();
+        jsi.activateAlarm("127.0.0.1", cmd, "7", "key1", false, true, "Непрочитано", "");
+        AppHarness.refreshPushToken("tok-1");
+        assertTrue(AppHarness.await(() -> received("command 325"), 5000));
+        assertEquals("tok-1", jsi.fcmToken());
+        assertEquals(1, jsi.isTokenChanged());
+
+        app.pause();
+        AppHarness.push("3");
+        AppHarness.settle(1500);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Непрочитано: 3", String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text")));
+        Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BringToFront.class.getName(), front.getComponent().getClassName());
+    }
+
+    @Test
+    public void theFastFoodPayQueueSendsItsPayments() {
+        start("none");
+        connectStream();
+        jsi.setLoginInfo(SESSION.replace("Restaurant", "Fastfood") + ",\"settings\":{\"MOBCASSA\":{\"PayQueueSize\":5}}}");
+        AppHarness.settle(500);
+        assertTrue(jsi.checkPayQueueIsEmpty());
+        // the queue sends to the server of the page's last command
+        jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "61", "{\"Query\":{\"what\":1}}", "5000");
+        awaitPage("dataRetrieveSuccess('61'");
+        ru.welrozo.rkmobwaiter4.models.PayQueue.addPayItem(1003, 3, 7, 5, 5, 0, 29000, "CASH", 1, "", "", "", "", "2", "77", "");
+        assertTrue(AppHarness.await(() -> received("command 310"), 10000));
+        assertTrue(AppHarness.await(jsi::checkPayQueueIsEmpty, 5000));
+    }
+}
