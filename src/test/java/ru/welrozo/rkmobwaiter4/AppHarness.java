@@ -2,6 +2,7 @@ package ru.welrozo.rkmobwaiter4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -11,11 +12,19 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.google.firebase.iid.ShadowFirebaseInstanceId;
@@ -23,6 +32,8 @@ import com.google.firebase.iid.ShadowFirebaseInstanceId;
 import ru.welrozo.rkmobwaiter4.messaging.FCMInstanceIDService;
 import ru.welrozo.rkmobwaiter4.messaging.FCMListenerService;
 
+import standins.CashierApp;
+import standins.CashierAppProvider;
 import standins.RestaurantServer;
 
 /** Starts the app as the device would, with the terminal apps of a choice installed. */
@@ -31,6 +42,11 @@ public final class AppHarness {
     public static final String PAYMOB = "ru.armax.cachboxtoucha90paymob";
     public static final String SBER = "ru.sberbank.uposdroidclient";
     public static final String VTB = "org.lanter.hits";
+
+    /** The cashier-app stand-in, when the aQsi cashier app is installed. */
+    public static CashierApp cashier;
+    /** Activities the app started for itself (the stand-ins take theirs). */
+    public static final List<Intent> started = new CopyOnWriteArrayList<>();
 
     private AppHarness() {}
 
@@ -61,7 +77,14 @@ public final class AppHarness {
         // the device's media framework: every sound source plays for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
+        started.clear();
+        cashier = null;
         for (String name : packagesOf(terminal)) {
+            if (name.equals(AQSI)) {
+                cashier = new CashierApp();
+                ShadowContentResolver.registerProviderInternal("shtrihChiefCashier", new CashierAppProvider(cashier));
+                ShadowContentResolver.registerProviderInternal("shtrihUsersBase", new CashierAppProvider(cashier));
+            }
             PackageInfo info = new PackageInfo();
             info.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
@@ -83,6 +106,23 @@ public final class AppHarness {
                 .onMessageReceived(new RemoteMessage.Builder("app@push").addData("unreadmsgnumber", unread).build());
     }
 
+    /**
+     * Runs a page call as the WebView does, on a bridge thread, while the main looper runs;
+     * returns what the call returned.
+     */
+    public static <T> T onBridge(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "JavaBridge").start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!task.isDone() && System.currentTimeMillis() < end)
+            settle(20);
+        try {
+            return task.get(1, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
     /** Settles until the condition holds or the time is up; tells which. */
     public static boolean await(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
@@ -94,13 +134,30 @@ public final class AppHarness {
         return true;
     }
 
-    /** Runs the main looper, letting the app's threads work, for about the given time. */
+    /**
+     * Runs the main looper, letting the app's threads work, for about the given time; the intents
+     * the app starts go to the stand-in that owns them.
+     */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            pump();
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pump() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null)
+            if (cashier != null && cashier.handles(i))
+                cashier.handle(i);
+        while ((i = app.getNextStartedActivity()) != null)
+            if (cashier != null && cashier.handles(i))
+                cashier.handle(i);
+            else
+                started.add(i);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standins.CashierApp;
 import standins.RestaurantServer;
 
 /**
@@ -40,7 +41,8 @@ import standins.RestaurantServer;
  * -Drun.terminal installed and plays the page's part from standard input, one line a call:
  * "bridgeMethod [json args]", "click idName", "type idName text", "wait ms", and for the
  * restaurant server stand-in "shift n" (its common shift closed, the next one numbered n);
- * "pause", "resume", "back" on the app; "token t" and "push n" from the push service.
+ * "pause", "resume", "back" on the app; "token t" and "push n" from the push service; "cashier
+ * in|out" at the aQsi register.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -48,7 +50,8 @@ public class AppRun {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RestaurantServer restaurant;
-    private int restaurantSeen;
+    private int restaurantSeen, cashierSeen, startedSeen;
+    private String lastScreen = "";
     private Activity front;
     private int scripts, toasts, dialogs;
     private final java.util.Set<Notification> notified = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
@@ -79,6 +82,10 @@ public class AppRun {
             }
             AppHarness.settle(1500);
             report();
+            String shown = screen(front);
+            if (front != main && !shown.equals(lastScreen))
+                System.out.println("screen " + front.getClass().getSimpleName() + ": " + shown);
+            lastScreen = shown;
         }
     }
 
@@ -100,6 +107,9 @@ public class AppRun {
             case "push":
                 AppHarness.push(parts[1]);
                 return;
+            case "cashier":
+                AppHarness.cashier.setActiveCashier(parts[1].equals("in") ? CashierApp.CASHIER_ID : null);
+                return;
             case "shift":
                 restaurant.setShift(Integer.parseInt(parts[1]));
                 return;
@@ -116,7 +126,8 @@ public class AppRun {
                 return;
         }
         String args = line.substring(parts[0].length()).trim();
-        Object result = call(main.javaScriptIntarface, parts[0], args.isEmpty() ? new JsonArray() : JsonParser.parseString(args).getAsJsonArray());
+        JsonArray values = args.isEmpty() ? new JsonArray() : JsonParser.parseString(args).getAsJsonArray();
+        Object result = AppHarness.onBridge(() -> call(main.javaScriptIntarface, parts[0], values));
         System.out.println("returned: " + result);
     }
 
@@ -151,17 +162,25 @@ public class AppRun {
         return e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
-    /** The first text a view shows. */
-    static CharSequence text(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                CharSequence t = text(((android.view.ViewGroup) v).getChildAt(i));
-                if (t != null)
-                    return t;
-            }
-        return null;
+    /** The texts an activity shows, list rows included, "|" between them. */
+    static String screen(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        texts(a.findViewById(android.R.id.content), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        if (v instanceof android.widget.AdapterView) {
+            android.widget.Adapter adapter = ((android.widget.AdapterView<?>) v).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+                texts(adapter.getView(i, null, (android.view.ViewGroup) v), sb);
+        } else if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                texts(((android.view.ViewGroup) v).getChildAt(i), sb);
     }
 
     /** Prints what the app showed since the last report, and brings up activities it started. */
@@ -185,8 +204,10 @@ public class AppRun {
         for (Notification n : ns)
             if (notified.add(n))
                 System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while (cashierSeen < (AppHarness.cashier == null ? 0 : AppHarness.cashier.getReceived().size()))
+            System.out.println("cashier app received: " + AppHarness.cashier.getReceived().get(cashierSeen++));
+        while (startedSeen < AppHarness.started.size()) {
+            Intent started = AppHarness.started.get(startedSeen++);
             System.out.println("activity: " + started);
             if (started.getComponent() == null || !started.getComponent().getPackageName().equals(BuildConfig.APPLICATION_ID))
                 continue;

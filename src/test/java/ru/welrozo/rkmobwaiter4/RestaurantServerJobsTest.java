@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -209,8 +208,7 @@ public class RestaurantServerJobsTest {
         AppHarness.settle(1500);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Непрочитано: 3", String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence("android.text")));
-        Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BringToFront.class.getName(), front.getComponent().getClassName());
+        assertEquals(BringToFront.class.getName(), AppHarness.started.get(AppHarness.started.size() - 1).getComponent().getClassName());
     }
 
     @Test

@@ -402,12 +402,13 @@ public class PayQueue {
     }
 
     /**
-     * Call only after getInstance, since synchronizing on a null _instance throws
-     * NullPointerException. Returns null on an empty queue, otherwise the item the worker sends
-     * next.
+     * Returns null before the queue has been created and on an empty queue, otherwise the item the
+     * worker sends next.
      */
     public static ShowItemToPayInfo getShowItemToPayInfo()
     {
+        if (_instance == null)
+            return null;
         synchronized(_instance) {
             ShowItemToPayInfo info = null;
             if (_instance._saved.Items.size() > 0)

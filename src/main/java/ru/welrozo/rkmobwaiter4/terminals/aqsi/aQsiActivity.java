@@ -168,7 +168,7 @@ public class aQsiActivity extends AppCompatActivity implements IShowInformation,
 
     /**
      * Reuses the stored order of this visit and seat, else loads it from the restaurant server (a
-     * fast check arrives already set), and shows its sum; the sum stays "..." on failure.
+     * fast check from the data it came with), and shows its sum; the sum stays "..." on failure.
      */
     private void loadOrder() {
         new Thread(() -> {
@@ -179,10 +179,18 @@ public class aQsiActivity extends AppCompatActivity implements IShowInformation,
             if (oip != null && oip.state != TerminalOrderInProcess.enOrderState.NONE && oip.CalcOrder2 != null && oip.Bindings != null) {
                 dc.setCalcOrder2AndBindings(_seat, oip.CalcOrder2, oip.Bindings);
                 loaded = true;
-            } else if (dc.getMode() == PaymentDataController.enWorkMode.Restaurant)
-                loaded = dc.loadRK7OrderInfo(_who, _visit, _order, _seat);
-            else
-                loaded = dc.getCalcOrder2() != null;
+            } else {
+                loaded = dc.getMode() == PaymentDataController.enWorkMode.Restaurant
+                        ? dc.loadRK7OrderInfo(_who, _visit, _order, _seat)
+                        : dc.setRK7OrderInfoFromFastCheckData(aQsiController.getInstance().getRK7OrderInfo_FastCheckData());
+                // the record of the order in process keeps what was loaded
+                if (loaded && oip != null) {
+                    oip.CalcOrder2 = dc.getCalcOrder2();
+                    oip.CalcOrder2.seat = _seat;
+                    oip.Bindings = dc.getBindings();
+                    oips.update();
+                }
+            }
             aQsiOrder order = loaded ? dc.getaQsiOrder() : null;
             runOnUiThread(() -> {
                 findViewById(R.id.loadDataProgressBar).setVisibility(View.INVISIBLE);
@@ -248,7 +256,7 @@ public class aQsiActivity extends AppCompatActivity implements IShowInformation,
 
     /**
      * Bit 0 of the rights blocks payment (message 63). The terminal work runs off the UI thread,
-     * and the form closes back to the page.
+     * the form closes back to the page, and a refused payment is told to the user.
      */
     private void pay(boolean bCash) {
         if ((_checkRights & 1) > 0) {
@@ -264,14 +272,17 @@ public class aQsiActivity extends AppCompatActivity implements IShowInformation,
         aQsiController ctl = aQsiController.getInstance();
         order.setPayCash(bCash);
         new Thread(() -> {
+            boolean done;
             if (bCash) {
                 ctl.setPayCurTitle("CASH");
                 orderInProcess(order, "CASH", TerminalOrderInProcess.enOrderState.CASH_RECEIVED);
-                ctl.printFiscCheck(order, this);
+                done = ctl.printFiscCheck(order, this);
             } else {
                 orderInProcess(order, "", null);
-                ctl.payWithCard();
+                done = ctl.payWithCard();
             }
+            if (!done)
+                MainActivity.mainactivity.showInformation(ctl.getErrorText());
         }).start();
         close(RESULT_CANCELED);
         MainActivity.mainactivity.showActivity();

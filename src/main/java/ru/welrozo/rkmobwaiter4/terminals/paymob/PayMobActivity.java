@@ -180,7 +180,7 @@ public class PayMobActivity extends AppCompatActivity implements IShowInformatio
 
     /**
      * Reuses the stored order of this visit and seat, else loads it from the restaurant server (a
-     * fast check arrives already set), and shows its sum; the sum stays "..." on failure.
+     * fast check from the data it came with), and shows its sum; the sum stays "..." on failure.
      */
     private void loadOrder() {
         new Thread(() -> {
@@ -191,10 +191,18 @@ public class PayMobActivity extends AppCompatActivity implements IShowInformatio
             if (oip != null && oip.state != TerminalOrderInProcess.enOrderState.NONE && oip.CalcOrder2 != null && oip.Bindings != null) {
                 dc.setCalcOrder2AndBindings(_seat, oip.CalcOrder2, oip.Bindings);
                 loaded = true;
-            } else if (dc.getMode() == PaymentDataController.enWorkMode.Restaurant)
-                loaded = dc.loadRK7OrderInfo(_who, _visit, _order, _seat);
-            else
-                loaded = dc.getCalcOrder2() != null;
+            } else {
+                loaded = dc.getMode() == PaymentDataController.enWorkMode.Restaurant
+                        ? dc.loadRK7OrderInfo(_who, _visit, _order, _seat)
+                        : dc.setRK7OrderInfoFromFastCheckData(PayMobController.getInstance().getRK7OrderInfo_FastCheckData());
+                // the record of the order in process keeps what was loaded
+                if (loaded && oip != null) {
+                    oip.CalcOrder2 = dc.getCalcOrder2();
+                    oip.CalcOrder2.seat = _seat;
+                    oip.Bindings = dc.getBindings();
+                    oips.update();
+                }
+            }
             PMOrder order = loaded ? dc.getPMOrder() : null;
             runOnUiThread(() -> {
                 findViewById(R.id.loadDataProgressBar).setVisibility(View.INVISIBLE);
