@@ -58,13 +58,15 @@ class CashierApp {
     /** The cashier logged in at the register; null when nobody is. */
     @Volatile var activeCashier: String? = CASHIER_ID
     private var shiftOpen = false
-    private var shiftOpenedAt = 0L
+    /** When the shift was opened, by the register's clock. */
+    @Volatile var shiftOpenedAt = 0L
     private var shiftNumber = 0
     private var lastFd = 0
     private var checksInShift = 0
     private var cash = 0.0
     private var fnClosed = false
-    private val cheques = LinkedHashMap<Int, Cheque>()
+    /** The receipts made, by FD number. */
+    val cheques = LinkedHashMap<Int, Cheque>()
     private val tables = HashMap<String, String>()
     private val gson = Gson()
 

@@ -15,82 +15,33 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import ru.welrozo.rkmobwaiter4.models.LoginInfo;
 import ru.welrozo.rkmobwaiter4.net.Command;
 import ru.welrozo.rkmobwaiter4.net.NetClient;
 import ru.welrozo.rkmobwaiter4.seconddatastream.controllers.DataController;
-import standins.RestaurantServer;
 
 /** The jobs that run against the restaurant server, through MainActivity's bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class RestaurantServerJobsTest {
-    private static final String SESSION = "{\"sessionGUID\":\"{1234-5678}\",\"devID\":\"42\",\"mode\":\"Restaurant\","
-            + "\"waiter\":{\"id\":5,\"code\":7,\"name\":\"Anna\"}";
-    private RestaurantServer server;
-    private int cmd, sds, udp, http;
-    private ActivityController<MainActivity> app;
-    private JavaScriptInterface jsi;
-
-    @Before
-    public void setUp() throws Exception {
-        cmd = AppHarness.freePort();
-        sds = AppHarness.freePort();
-        udp = AppHarness.freePort();
-        http = AppHarness.freePort();
-        server = AppHarness.restaurant(cmd, sds, udp, http);
-    }
-
-    @After
-    public void tearDown() {
-        if (app != null)
-            app.pause().stop().destroy();
-        server.stop();
-    }
-
-    private void start(String terminal) {
-        LoginInfo.setInstance(null);
-        app = AppHarness.start(terminal);
-        jsi = app.get().javaScriptIntarface;
-    }
-
+public class RestaurantServerJobsTest extends JobsTestBase {
     /** The second stream connects; the server's version then lets commands through. */
     private void connectStream() {
         jsi.startServiceThread("127.0.0.1", String.valueOf(cmd), String.valueOf(sds), "3", "5000", 1, 300);
         assertTrue(AppHarness.await(() -> jsi.isTMSConnected() == 1 && DataController.getTMSVer() > 0, 15000));
     }
 
-    private static String pageCall(String start) {
-        for (String s : ShadowRecordingWebView.scripts)
-            if (s.contains(start))
-                return s;
-        return null;
-    }
 
-    private String awaitPage(String start) {
-        assertTrue(start, AppHarness.await(() -> pageCall(start) != null, 15000));
-        return pageCall(start);
-    }
 
-    private boolean received(String prefix) {
-        for (String s : server.received)
-            if (s.startsWith(prefix))
-                return true;
-        return false;
-    }
 
     @Test
     public void commandsAreAnsweredOverTheStreamConnection() {
         start("none");
         connectStream();
-        jsi.setLoginInfo(SESSION + "}");
+        jsi.setLoginInfo(SESSION + ",\"mode\":\"Restaurant\"}");
         jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "11", "{\"Query\":{\"what\":326,\"visit\":1001,\"order\":1}}", "5000");
         assertTrue(awaitPage("dataRetrieveSuccess('11'").contains("\\\"unpaidSum\\\":59000"));
 
@@ -156,7 +107,7 @@ public class RestaurantServerJobsTest {
     @Test
     public void thePingersShiftChangeClosesTheCommonShift() {
         start("aqsi");
-        jsi.setLoginInfo(SESSION + ",\"settings\":{\"AQSI\":{\"Use\":true}}}");
+        jsi.setLoginInfo(SESSION + ",\"mode\":\"Restaurant\",\"settings\":{\"AQSI\":{\"Use\":true}}}");
         AppHarness.settle(300);
         DataController.setTMSVer(0);
         jsi.startServiceThread("127.0.0.1", String.valueOf(udp), null, "3", "5000", 1, 300);
@@ -187,7 +138,7 @@ public class RestaurantServerJobsTest {
     public void theLoginIsKeptAndItsLogPageUploaded() {
         start("none");
         connectStream();
-        jsi.setLoginInfo(SESSION + "}");
+        jsi.setLoginInfo(SESSION + ",\"mode\":\"Restaurant\"}");
         assertTrue(AppHarness.await(() -> jsi.getLoginExtInfo().contains("LLOG_START_SESSION"), 5000));
         // the second stream's third tick takes the log page to the server (what 20)
         assertTrue(AppHarness.await(() -> received("stream 20 logPage"), 20000));
@@ -215,7 +166,7 @@ public class RestaurantServerJobsTest {
     public void theFastFoodPayQueueSendsItsPayments() {
         start("none");
         connectStream();
-        jsi.setLoginInfo(SESSION.replace("Restaurant", "Fastfood") + ",\"settings\":{\"MOBCASSA\":{\"PayQueueSize\":5}}}");
+        jsi.setLoginInfo(SESSION + ",\"mode\":\"Fastfood\",\"settings\":{\"MOBCASSA\":{\"PayQueueSize\":5}}}");
         AppHarness.settle(500);
         assertTrue(jsi.checkPayQueueIsEmpty());
         // the queue sends to the server of the page's last command

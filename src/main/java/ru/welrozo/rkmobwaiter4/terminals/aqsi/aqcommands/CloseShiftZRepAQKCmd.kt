@@ -30,6 +30,10 @@ class CloseShiftZRepAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
             }, true)
 
         } catch (ex: java.lang.Exception) {
+            _onError = true
+            _errMessage = "Ошибка при закрытии смены: ${ex.message}"
+            OK(false)
+            Finished(true)
         }
     }
 }

@@ -30,14 +30,14 @@ class FindByIdAQKCmd(ctx: Context): BaseAQCommand(ctx) {
                     doc.companyName = it.companyName
                     doc.deviceRN = it.deviceRN
                     doc.deviceSN = it.deviceSN
-                    doc.documentIndex = it.deviceRN
+                    doc.documentIndex = it.documentIndex.toString()
                     doc.documentNumber = it.documentNumber
                     doc.fiscalizationError = it.fiscalizationError
                     doc.fiscalizationStatus = it.fiscalizationStatus
                     doc.fnsWebsite  = it.fnsWebsite
                     doc.fp = it.fp
                     doc.fsNumber = it.fsNumber
-                    doc.id = it.cashierId
+                    doc.id = it.id
                     doc.ofdInn = it.ofdInn
                     doc.ofdName = it.ofdName
                     doc.ofdWebsite = it.ofdWebsite

@@ -8,16 +8,18 @@ import ru.sollazo.commons.rmk.AqsiRMK
 
 class XReportAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
     fun call() {
-        // Success is ignored, and only an error is kept, in _errMessage. OK and Finished are never
-        // called.
+        // An error is kept in _errMessage; both outcomes end with OK and Finished.
         AqsiRMK.printXReport(_context, object : AqsiResultReceiver.ResultReceiverCallBack {
             override fun onSuccess(data: String?) {
-
+                OK(true)
+                Finished(true)
             }
 
             override fun onError(exception: Exception?) {
                 Log.d("RkMobWaiter", "onError: ${exception?.message}")
                 _errMessage = exception?.message
+                OK(false)
+                Finished(true)
             }
         })
     }

@@ -1430,7 +1430,7 @@ public class aQsiController implements IFiscRegComproller,ISber {
                     }
                 }
             }
-        });
+        }).start();
     }
 
     /**

@@ -1,0 +1,77 @@
+package ru.welrozo.rkmobwaiter4;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.welrozo.rkmobwaiter4.models.LoginInfo;
+import ru.welrozo.rkmobwaiter4.net.Command;
+import ru.welrozo.rkmobwaiter4.seconddatastream.controllers.DataController;
+import standins.RestaurantServer;
+
+/** The restaurant server stand-in on free ports and the app started as the device would. */
+public abstract class JobsTestBase {
+    protected static final String SESSION = "{\"sessionGUID\":\"{1234-5678}\",\"devID\":\"42\","
+            + "\"waiter\":{\"id\":5,\"code\":7,\"name\":\"Anna\"},\"cando\":{\"closecommonshift\":1,\"tobeorderwaiter\":1}";
+    protected RestaurantServer server;
+    protected int cmd, sds, udp, http;
+    protected ActivityController<MainActivity> app;
+    protected JavaScriptInterface jsi;
+
+    @Before
+    public void startServer() throws Exception {
+        cmd = AppHarness.freePort();
+        sds = AppHarness.freePort();
+        udp = AppHarness.freePort();
+        http = AppHarness.freePort();
+        server = AppHarness.restaurant(cmd, sds, udp, http);
+    }
+
+    @After
+    public void stopAll() {
+        if (app != null)
+            app.pause().stop().destroy();
+        server.stop();
+    }
+
+    protected void start(String terminal) {
+        LoginInfo.setInstance(null);
+        ShadowRecordingWebView.scripts.clear();
+        app = AppHarness.start(terminal);
+        jsi = app.get().javaScriptIntarface;
+    }
+
+    /** The page has logged in and talked to the server, whose version the app knows. */
+    protected void loggedIn(String mode, String settings) throws Exception {
+        DataController.getInstance().setTMSVersion(RestaurantServer.TMS_VERSION);
+        new Command("127.0.0.1", cmd, "{\"Query\":{\"what\":0}}", 5000, false);
+        bridge(() -> { jsi.setLoginInfo(SESSION + ",\"mode\":\"" + mode + "\",\"settings\":" + settings + "}"); return null; });
+        assertTrue(AppHarness.await(() -> LoginInfo.getInstance().waiter != null, 5000));
+        AppHarness.settle(300);
+    }
+
+    protected static <T> T bridge(java.util.concurrent.Callable<T> call) throws Exception {
+        return AppHarness.onBridge(call);
+    }
+
+    protected static String pageCall(String part) {
+        for (String s : ShadowRecordingWebView.scripts)
+            if (s.contains(part))
+                return s;
+        return null;
+    }
+
+    protected String awaitPage(String part) {
+        assertTrue(part, AppHarness.await(() -> pageCall(part) != null, 15000));
+        return pageCall(part);
+    }
+
+    protected boolean received(String prefix) {
+        for (String s : server.received)
+            if (s.startsWith(prefix))
+                return true;
+        return false;
+    }
+}
