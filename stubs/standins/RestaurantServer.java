@@ -3,7 +3,7 @@
  * port (int32 LE length + JSON, reply then close; replies to what 300/301/302/310/320/330/331
  * enciphered with the app's Encryption and the key the app's Command builds), the same commands over
  * HTTP (POST /api/v1/cmd), the second data stream (raw JSON, what 10/202/20) and the UDP pinger.
- * It keeps the orders of a small data file and answers 310 PayOff, 326 CalcOrder2, 328
+ * It keeps the orders of a small data file (with the payments the waiter chose) and answers 310 PayOff, 326 CalcOrder2, 328
  * OrderBindings, 330 VoidOrder, 333 DeleteReceipt, 342 CheckVisitExists and 325 (push token) from
  * them; any other what is answered with what it received. A query naming a "file" gets that file's
  * bytes. Start: java standins.RestaurantServer data.json filesDir cmdPort sdsPort udpPort httpPort
@@ -285,7 +285,7 @@ public class RestaurantServer {
             items.add(item);
         }
         c.add("items", items);
-        c.add("payments", new JsonArray());
+        c.add("payments", order.has("payments") ? order.get("payments") : new JsonArray());
         c.add("discounts", new JsonArray());
         return c;
     }

@@ -2,6 +2,7 @@ package ru.welrozo.rkmobwaiter4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -32,9 +33,12 @@ import com.google.firebase.iid.ShadowFirebaseInstanceId;
 import ru.welrozo.rkmobwaiter4.messaging.FCMInstanceIDService;
 import ru.welrozo.rkmobwaiter4.messaging.FCMListenerService;
 
+import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.BasePMCommand;
 import standins.CashierApp;
 import standins.CashierAppProvider;
+import standins.PayMobBox;
 import standins.RestaurantServer;
+import standins.SberUpos;
 
 /** Starts the app as the device would, with the terminal apps of a choice installed. */
 public final class AppHarness {
@@ -45,6 +49,11 @@ public final class AppHarness {
 
     /** The cashier-app stand-in, when the aQsi cashier app is installed. */
     public static CashierApp cashier;
+    /** The PayMob box stand-in and its port (0: a free one), when the PayMob app is installed. */
+    public static PayMobBox payMob;
+    public static int payMobPort = 0;
+    /** The Sber UPOS stand-in, bound when the Sber app is installed. */
+    public static SberUpos sber;
     /** Activities the app started for itself (the stand-ins take theirs). */
     public static final List<Intent> started = new CopyOnWriteArrayList<>();
 
@@ -79,11 +88,30 @@ public final class AppHarness {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
         started.clear();
         cashier = null;
+        sber = null;
+        if (payMob != null)
+            payMob.stop();
+        payMob = null;
         for (String name : packagesOf(terminal)) {
             if (name.equals(AQSI)) {
                 cashier = new CashierApp();
                 ShadowContentResolver.registerProviderInternal("shtrihChiefCashier", new CashierAppProvider(cashier));
                 ShadowContentResolver.registerProviderInternal("shtrihUsersBase", new CashierAppProvider(cashier));
+            }
+            if (name.equals(PAYMOB)) {
+                payMob = new PayMobBox();
+                try {
+                    int port = payMobPort > 0 ? payMobPort : freePort();
+                    payMob.start(port);
+                    BasePMCommand.setAddr("http://localhost:" + port + "/");
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (name.equals(SBER)) {
+                sber = new SberUpos();
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                        new ComponentName(SBER, SBER + ".aidl.UposClientAidlService"), sber);
             }
             PackageInfo info = new PackageInfo();
             info.packageName = name;

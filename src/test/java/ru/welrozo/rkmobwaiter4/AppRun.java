@@ -7,9 +7,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,10 +41,12 @@ import standins.RestaurantServer;
 /**
  * The program's start under Robolectric (./run): launches MainActivity with the terminal apps of
  * -Drun.terminal installed and plays the page's part from standard input, one line a call:
- * "bridgeMethod [json args]", "click idName", "type idName text", "wait ms", and for the
+ * "bridgeMethod [json args]", "click idName" (or a shown dialog's button text), "type idName text",
+ * "wait ms", and for the
  * restaurant server stand-in "shift n" (its common shift closed, the next one numbered n);
  * "pause", "resume", "back" on the app; "token t" and "push n" from the push service; "cashier
- * in|out" at the aQsi register.
+ * in|out" at the aQsi register; "card decline" at the Sber terminal; "paymob stop" and "paymob h"
+ * (its shift opened h hours ago) at the PayMob box.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -50,7 +54,7 @@ public class AppRun {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RestaurantServer restaurant;
-    private int restaurantSeen, cashierSeen, startedSeen;
+    private int restaurantSeen, cashierSeen, payMobSeen, sberSeen, startedSeen;
     private String lastScreen = "";
     private Activity front;
     private int scripts, toasts, dialogs;
@@ -61,8 +65,11 @@ public class AppRun {
         restaurant = AppHarness.restaurant(CMD_PORT, SDS_PORT, UDP_PORT, HTTP_PORT);
         System.out.println("restaurant server stand-in: 127.0.0.1 command " + CMD_PORT + ", stream " + SDS_PORT
                 + ", pinger " + UDP_PORT + ", http " + HTTP_PORT);
+        AppHarness.payMobPort = 8088;
         controller = AppHarness.start(System.getProperty("run.terminal", "none"));
         main = controller.get();
+        if (AppHarness.payMob != null)
+            System.out.println("PayMob box stand-in: http://localhost:" + AppHarness.payMobPort + "/");
         front = main;
         System.out.println("started: " + main.getFiscRegType());
         report();
@@ -107,6 +114,15 @@ public class AppRun {
             case "push":
                 AppHarness.push(parts[1]);
                 return;
+            case "card":
+                AppHarness.sber.declineNext = parts[1].equals("decline");
+                return;
+            case "paymob":
+                if (parts[1].equals("stop"))
+                    AppHarness.payMob.stop();
+                else
+                    AppHarness.payMob.ageShift(Long.parseLong(parts[1]) * 3600 * 1000);
+                return;
             case "cashier":
                 AppHarness.cashier.setActiveCashier(parts[1].equals("in") ? CashierApp.CASHIER_ID : null);
                 return;
@@ -117,6 +133,17 @@ public class AppRun {
                 AppHarness.settle(Long.parseLong(parts[1]));
                 return;
             case "click":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog instanceof android.app.AlertDialog || dialog instanceof androidx.appcompat.app.AlertDialog) {
+                    for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+                        Button b = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+                        if (dialog.isShowing() && b != null && b.getText().toString().equals(line.substring(6))) {
+                            b.performClick();
+                            return;
+                        }
+                    }
+                }
                 view(parts[1]).performClick();
                 return;
             case "type":
@@ -206,6 +233,10 @@ public class AppRun {
                 System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         while (cashierSeen < (AppHarness.cashier == null ? 0 : AppHarness.cashier.getReceived().size()))
             System.out.println("cashier app received: " + AppHarness.cashier.getReceived().get(cashierSeen++));
+        while (payMobSeen < (AppHarness.payMob == null ? 0 : AppHarness.payMob.received.size()))
+            System.out.println("PayMob box received: " + AppHarness.payMob.received.get(payMobSeen++));
+        while (sberSeen < (AppHarness.sber == null ? 0 : AppHarness.sber.received.size()))
+            System.out.println("Sber app received: " + AppHarness.sber.received.get(sberSeen++));
         while (startedSeen < AppHarness.started.size()) {
             Intent started = AppHarness.started.get(startedSeen++);
             System.out.println("activity: " + started);

@@ -27,7 +27,6 @@ import ru.welrozo.rkmobwaiter4.terminals.paymob.controllers.PayMobDataExecutor;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.models.OrderInProcess;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.models.OrderInProcessStorage;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.models.PMOrder;
-import ru.welrozo.rkmobwaiter4.terminals.sber.CheckRes;
 
 /**
  * The PayMob payment form, on AppexActivity's layout: shows the sum due, takes cash with change or
@@ -214,24 +213,6 @@ public class PayMobActivity extends AppCompatActivity implements IShowInformatio
         }).start();
     }
 
-    /**
-     * The record of the order in process, made when missing, with the payment's title and, when
-     * given, its state.
-     */
-    private OrderInProcess orderInProcess(PMOrder order, String title, TerminalOrderInProcess.enOrderState state) {
-        PayMobDataExecutor dc = PayMobDataExecutor.getInstance();
-        OrderInProcessStorage oips = PayMobController.getInstance().getOrderInProcessStorage();
-        if (oips.getInfo(order.getVisit(), order.getSeat()) == null)
-            oips.add(order.getVisit(), order.getOrder(), 0, order.getSeat(), order.getWaiter(),
-                    Integer.parseInt(order.getSeqNum()), null, new CheckRes(), dc.getCalcOrder2(), dc.getBindings());
-        OrderInProcess oip = oips.getInfo(order.getVisit(), order.getSeat());
-        oip.curTitle = title;
-        if (state != null)
-            oip.state = state;
-        oips.update();
-        return oip;
-    }
-
     private void close(int result) {
         setResult(result);
         finish();
@@ -268,7 +249,7 @@ public class PayMobActivity extends AppCompatActivity implements IShowInformatio
 
     /**
      * Bit 0 of the rights blocks payment (message 63). The terminal work runs off the UI thread,
-     * and the form closes back to the page.
+     * and the form closes back to the page; the controller tells the user of a refused payment.
      */
     private void pay(boolean bCash) {
         if ((_checkRights & 1) > 0) {
@@ -281,21 +262,13 @@ public class PayMobActivity extends AppCompatActivity implements IShowInformatio
             return;
         }
         _paymentstarted = true;
-        PayMobController ctl = PayMobController.getInstance();
         order.setPayCash(bCash);
-        new Thread(() -> {
-            if (bCash) {
-                ctl.setPayCurTitle("CASH");
-                orderInProcess(order, "CASH", TerminalOrderInProcess.enOrderState.CASH_RECEIVED);
-                ctl.printFiscCheck(order, false);
-            } else if (Config.checkVTBInstalled()) {
-                orderInProcess(order, "", null);
-                ctl.printVTBFiscCheck(order, false);
-            } else {
-                orderInProcess(order, "", null);
-                MainActivity.mainactivity.payWithCard();
-            }
-        }).start();
+        // cash, and a VTB card paid through the box, go straight to the fiscal check; a Sber card
+        // is paid at the bank app first, whose slip then starts the fiscal check
+        if (bCash || Config.checkVTBInstalled())
+            PayMobController.getInstance().callPrintFiscCheck();
+        else
+            new Thread(() -> MainActivity.mainactivity.payWithCard()).start();
         close(RESULT_CANCELED);
         MainActivity.mainactivity.showActivity();
     }

@@ -832,7 +832,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
      * added if missing, then set to CARD_USED or CASH_RECEIVED with the slip number, then to
      * FISC_CHECK_PRINTED once the check is out.
      */
-    private void callPrintFiscCheck() {
+    public void callPrintFiscCheck() {
 
         new Thread(() -> {
             PayMobDataExecutor dataexecutor = PayMobDataExecutor.getInstance();
@@ -1583,7 +1583,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                     return;
 
                 opis.add("CASH", rk7visit,
-                        0, Integer.parseInt(Order),
+                        Integer.parseInt(Order), 0,
                         seat,Integer.parseInt(waiter),
                         0,null, null,  null, null);
             }
@@ -1957,7 +1957,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
         if (dataexecutor.getMode() == PaymentDataController.enWorkMode.Restaurant) {
 
-            OrderInProcess opInfo = opis.getInfo(getRK7OrderInfo_Visit(), 0);
+            OrderInProcess opInfo = opis.getInfo(getRK7OrderInfo_Visit(), getRK7OrderInfo_Seat());
 
             if (opInfo == null) {
                 _activity.showInformation(PayTermMessages.getInscance().getString(31, getRK7OrderInfo_Visit()));
@@ -2870,7 +2870,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
             new Thread(() -> {
                 OrderInProcessStorage opis = getOrderInProcessStorage();
-                OrderInProcess opInfo = opis.getInfo(visit, 0);
+                OrderInProcess opInfo = opis.getInfo(visit, getRK7OrderInfo_Seat());
                 if (opInfo != null) {
                     opInfo.state = TerminalOrderInProcess.enOrderState.RK7_PAYD;
                     opis.update();
@@ -3701,11 +3701,11 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
         OrderInProcess opInfo = null;
         if (dataexecutor.getVisit() != 0) {
-            opInfo = opis.getInfo(dataexecutor.getVisit(), 0);
+            opInfo = opis.getInfo(dataexecutor.getVisit(), getRK7OrderInfo_Seat());
         }
 
         if (opInfo == null) {
-            opInfo = opis.getInfo(_VisitID, 0);
+            opInfo = opis.getInfo(_VisitID, getRK7OrderInfo_Seat());
             if (opInfo == null) {
                 return;
             }

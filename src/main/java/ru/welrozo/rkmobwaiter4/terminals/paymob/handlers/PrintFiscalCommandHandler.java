@@ -86,12 +86,11 @@ public class PrintFiscalCommandHandler implements DoPMAction {
             // Last document number reported by the cash box. It is later compared with ExtNumber
             // and used as the base for fiscStatusDocNumber.
             int lastCheckNumber;
-            if (cmdStat.OK()) {
-                lastCheckNumber = cmdStat.getLastDocNumbrer();
-                if (lastCheckNumber < 0)
-                    return;
-            } else{
+            lastCheckNumber = cmdStat.getLastDocNumbrer();
+            if (!cmdStat.OK() || lastCheckNumber < 0) {
                 //нет соединения с сервером
+                _action.actionResult = PMAction.enActionResult.COMMAND_HTTP_NOTCONNECTED;
+                _action.Done();
                 return;
             }
 

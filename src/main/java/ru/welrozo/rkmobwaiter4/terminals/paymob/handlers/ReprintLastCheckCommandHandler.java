@@ -42,13 +42,14 @@ public class ReprintLastCheckCommandHandler implements DoPMAction {
             // call do not carry over.
             _action.Clear();
             CashBoxStatusPMCmd status = new CashBoxStatusPMCmd();
-            if (!status.OK())  return;
-
-            // The last document number is read before the reprint. A negative value stops the
-            // handler at this point.
+            // The last document number is read before the reprint. A box that does not answer, or
+            // a negative number, ends the action as not connected.
             final int lastDocN = status.getLastDocNumbrer();
-            if(lastDocN < 0)
+            if (!status.OK() || lastDocN < 0) {
+                _action.actionResult = PMAction.enActionResult.COMMAND_HTTP_NOTCONNECTED;
+                _action.Done();
                 return;
+            }
 
             // The order comes from PayMobDataExecutor, not from the one passed to setOrder().
             PMOrder order = PayMobDataExecutor.getInstance().getPMOrder();

@@ -207,14 +207,14 @@ public class CashBoxStatusPMCmd extends BasePMCommand {
         return _res.cashboxStatus.fsStatus.lastDocNumber;
     }
     /**
-     * Returns 0 when the number is unknown. cycleNumber is returned as is only when cycleOpened
-     * reads "true" or "TREU". Otherwise the next number, cycleNumber + 1, is returned.
+     * Returns 0 when the number is unknown. cycleNumber is returned as is while the shift is open.
+     * Otherwise the next number, cycleNumber + 1, is returned.
      */
     public int getShiftNumbrer()
     {
         if (_res==null||_res.cashboxStatus==null
             ||_res.cashboxStatus.cycleNumber<=0) return 0;
-        if (_res.cashboxStatus.cycleOpened!=null && (_res.cashboxStatus.cycleOpened.equals("true") || _res.cashboxStatus.cycleOpened.equals("TREU"))) {
+        if (getShiftOpened()) {
             return _res.cashboxStatus.cycleNumber;
         }
         return _res.cashboxStatus.cycleNumber+1;

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import ru.welrozo.rkmobwaiter4.models.BaseLogItem;
 import ru.welrozo.rkmobwaiter4.models.LocalLog;
@@ -250,7 +251,7 @@ public class FiscalCheckPMCmd extends FiscalBasePMCmd {
                 sb.append(getStr(PRICE, Math.round((float) ci.amount / ((float)ci.quantity/1000.0)))).append(",");
             }
 
-            sb.append(getStr(QUANTITY, String.format("%." + ci.exponent + "f", (float)ci.quantity/1000.0))).append(",");
+            sb.append(getStr(QUANTITY, String.format(Locale.US, "%." + ci.exponent + "f", (float)ci.quantity/1000.0))).append(",");
             if (ci.comment.length() > 0) {
                 sb.append(getStr(COMMENT, "доп.: " + ci.comment)).append(",");
             }
