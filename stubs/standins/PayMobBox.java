@@ -3,7 +3,7 @@
  * localhost:8088, the address the app names (cashboxstatus, printtext, fiscalcheck, fiscaldoc,
  * reprintlastcheck, cycleclose, cyclereport, xreport, cleancashbox). It keeps the shift and the
  * fiscal documents in memory and computes its answers from the requests: a check is refused when
- * the cash does not cover it, when a quantity is not a number, or when the shift is over 24 hours
+ * the cash taken does not cover it, when a quantity is not a number, or when the shift is over 24 hours
  * old (136). A VTB card payment (moneyType 50) is paid by the box's bank with an RRN.
  */
 package standins;
@@ -149,7 +149,8 @@ public class PayMobBox {
         if (cycleOpen && System.currentTimeMillis() - cycleOpened > DAY)
             return result(136, "Необходимо закрыть смену");
         long sum = data.get("sum").getAsLong();
-        if (moneyType == 1 && type == 1 && sum < total)
+        // the cash taken, 0 when it is the exact sum
+        if (moneyType == 1 && type == 1 && sum > 0 && sum < total)
             return result(1, "Внесённой суммы " + sum + " не хватает на чек " + total);
         if (!cycleOpen) {
             cycleOpen = true;

@@ -2,11 +2,13 @@ package ru.welrozo.rkmobwaiter4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Button;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -149,6 +151,15 @@ public final class AppHarness {
         } catch (ExecutionException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /** A button of a shown alert dialog of either kind, or null. */
+    public static Button dialogButton(Dialog d, int which) {
+        if (d instanceof androidx.appcompat.app.AlertDialog)
+            return ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+        if (d instanceof android.app.AlertDialog)
+            return ((android.app.AlertDialog) d).getButton(which);
+        return null;
     }
 
     /** Settles until the condition holds or the time is up; tells which. */

@@ -134,14 +134,11 @@ public class AppRun {
                 return;
             case "click":
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog instanceof android.app.AlertDialog || dialog instanceof androidx.appcompat.app.AlertDialog) {
-                    for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-                        Button b = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
-                                : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
-                        if (dialog.isShowing() && b != null && b.getText().toString().equals(line.substring(6))) {
-                            b.performClick();
-                            return;
-                        }
+                for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                    Button b = AppHarness.dialogButton(dialog, which);
+                    if (dialog != null && dialog.isShowing() && b != null && b.getText().toString().equals(line.substring(6))) {
+                        b.performClick();
+                        return;
                     }
                 }
                 view(parts[1]).performClick();
@@ -224,7 +221,13 @@ public class AppRun {
         while (dialogs < ds.size()) {
             Dialog d = ds.get(dialogs++);
             TextView msg = d.findViewById(android.R.id.message);
-            System.out.println("dialog: " + shadowOf(d).getTitle() + " | " + (msg == null ? "" : msg.getText()));
+            StringBuilder buttons = new StringBuilder();
+            for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+                Button button = AppHarness.dialogButton(d, which);
+                if (button != null && button.getText().length() > 0)
+                    buttons.append(" [").append(button.getText()).append("]");
+            }
+            System.out.println("dialog: " + shadowOf(d).getTitle() + " | " + (msg == null ? "" : msg.getText()) + buttons);
         }
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         java.util.List<Notification> ns = shadowOf(nm).getAllNotifications();

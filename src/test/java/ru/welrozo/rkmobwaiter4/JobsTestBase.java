@@ -31,6 +31,8 @@ public abstract class JobsTestBase {
 
     @After
     public void stopAll() {
+        // the app's threads of this test finish before the next test starts another app
+        AppHarness.settle(1000);
         if (app != null)
             app.pause().stop().destroy();
         server.stop();
@@ -38,6 +40,7 @@ public abstract class JobsTestBase {
 
     protected void start(String terminal) {
         LoginInfo.setInstance(null);
+        Config.setDevID("");
         ShadowRecordingWebView.scripts.clear();
         app = AppHarness.start(terminal);
         jsi = app.get().javaScriptIntarface;
