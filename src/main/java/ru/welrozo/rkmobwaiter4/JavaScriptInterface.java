@@ -1628,7 +1628,7 @@ public class JavaScriptInterface implements ITaskCompleted, IWifiStateHandler {
 
     @JavascriptInterface
     public void showMessage(final String title, final String msg){
-        Utilities.showInfoDialog(MainActivity.mainactivity, title, msg);
+        mainActivity.runOnUiThread(() -> Utilities.showInfoDialog(MainActivity.mainactivity, title, msg));
     }
 
     @JavascriptInterface

@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
         _WebView = (WebView) findViewById(R.id.mw_webview);
         javaScriptIntarface = new JavaScriptInterface(_WebView, this);
         wifiStateChangedReceiver = new WifiStateChangedReceiver(App.getAppContext(), javaScriptIntarface);
-        wifiStateChangedReceiver.startListen();
+        checkLocationPermission();
         // Page scripts reach the JavaScriptInterface under the name "androidInterface".
         _WebView.addJavascriptInterface(javaScriptIntarface, "androidInterface");
         _WebView.setWebViewClient(new MWWebViewClient());

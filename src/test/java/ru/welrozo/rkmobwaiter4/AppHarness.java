@@ -2,15 +2,21 @@ package ru.welrozo.rkmobwaiter4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -29,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.google.firebase.iid.ShadowFirebaseInstanceId;
 
@@ -88,6 +95,8 @@ public final class AppHarness {
         // the device's media framework: every sound source plays for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
+        // the user allowed the app location (for the Wi-Fi name) and the camera
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         started.clear();
         cashier = null;
         sber = null;
@@ -151,6 +160,31 @@ public final class AppHarness {
         } catch (ExecutionException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+    }
+
+    /** The device joins a Wi-Fi network. */
+    public static void joinWifi(String ssid, String ip) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        try {
+            shadowOf(info).setInetAddress(java.net.InetAddress.getByName(ip));
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalArgumentException(ip);
+        }
+        shadowOf(info).setRssi(-50);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        settle(100);
+    }
+
+    /** The scanner hands the app what it read, or nothing when the user cancels. */
+    public static void scan(MainActivity main, String text) {
+        Intent data = new Intent();
+        if (text != null)
+            data.putExtra("SCAN_RESULT", text);
+        main.onActivityResult(IntentIntegrator.REQUEST_CODE, text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        settle(100);
     }
 
     /** A button of a shown alert dialog of either kind, or null. */

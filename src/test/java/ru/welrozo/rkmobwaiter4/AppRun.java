@@ -46,7 +46,8 @@ import standins.RestaurantServer;
  * restaurant server stand-in "shift n" (its common shift closed, the next one numbered n);
  * "pause", "resume", "back" on the app; "token t" and "push n" from the push service; "cashier
  * in|out" at the aQsi register; "card decline" at the Sber terminal; "paymob stop" and "paymob h"
- * (its shift opened h hours ago) at the PayMob box.
+ * (its shift opened h hours ago) at the PayMob box; "scan text|cancel" at the QR scanner; "wifi ssid ip"
+ * for the network the device joins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -113,6 +114,14 @@ public class AppRun {
                 return;
             case "push":
                 AppHarness.push(parts[1]);
+                return;
+            case "scan":
+                if (front != main)
+                    front.finish();
+                AppHarness.scan(main, parts[1].equals("cancel") ? null : line.substring(5));
+                return;
+            case "wifi":
+                AppHarness.joinWifi(parts[1], parts[2]);
                 return;
             case "card":
                 AppHarness.sber.declineNext = parts[1].equals("decline");
