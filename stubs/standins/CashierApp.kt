@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import ru.sollazo.commons.exception.ActiveCashierNotFoundException
 import ru.sollazo.commons.exception.AqsiException
 import ru.sollazo.commons.exception.DocumentNotFoundException
+import ru.sollazo.commons.exception.NoPaperException
 import ru.sollazo.commons.exception.ShiftAlreadyClosedException
 import ru.sollazo.commons.exception.ShiftAlreadyOpenException
 import ru.sollazo.commons.models.AcquiringData
@@ -40,6 +41,7 @@ import ru.sollazo.commons.models.ParamsChequePrint
 import ru.sollazo.commons.models.ParamsShiftClose
 import ru.sollazo.commons.models.ParamsShiftOpen
 import ru.sollazo.commons.models.Payment
+import ru.sollazo.commons.market.AqsiMarket
 import ru.sollazo.commons.models.shifts.Reconciliation
 import ru.sollazo.commons.receivers.AqsiResultReceiver
 import ru.sollazo.commons.receivers.ChequePrintResultReceiver
@@ -57,6 +59,8 @@ class CashierApp {
     val received: MutableList<String> = CopyOnWriteArrayList()
     /** The cashier logged in at the register; null when nobody is. */
     @Volatile var activeCashier: String? = CASHIER_ID
+    /** The printer has run out of paper. */
+    @Volatile var paperOut = false
     private var shiftOpen = false
     /** When the shift was opened, by the register's clock. */
     @Volatile var shiftOpenedAt = 0L
@@ -65,6 +69,7 @@ class CashierApp {
     private var checksInShift = 0
     private var cash = 0.0
     private var fnClosed = false
+    private var updates = true
     /** The receipts made, by FD number. */
     val cheques = LinkedHashMap<Int, Cheque>()
     private val tables = HashMap<String, String>()
@@ -80,7 +85,11 @@ class CashierApp {
         received.add(action.substringAfterLast('.'))
         try {
             val result = answer(action, intent, receiver)
-            receiver?.send(RESULT_OBJECT.RESULT_CODE_OK, bundle(receiver, result))
+            val reply = bundle(receiver ?: return, result)
+            // a receipt made while the paper is out is fiscalized, with the print failure as a warning
+            if (paperOut && (result is Cheque || result is ParamsChequePrint))
+                reply.putSerializable(RESULT_OBJECT.ERRORS_LIST, arrayListOf<Throwable>(NoPaperException()))
+            receiver.send(RESULT_OBJECT.RESULT_CODE_OK, reply)
         } catch (e: Exception) {
             received.add("refused: ${e.javaClass.simpleName} ${e.message ?: ""}".trim())
             receiver?.send(RESULT_OBJECT.RESULT_CODE_ERROR, Bundle().apply { putSerializable(RESULT_OBJECT.PARAM_EXCEPTION, e) })
@@ -122,12 +131,17 @@ class CashierApp {
             else ParamsChequePrint("$shiftNumber", "${cheque.documentNumber}", cheque.fp, null, cheque.processedAt,
                 cheque.id, cheque.content.checkClose?.payments)
         }
-        AqsiRMK.ACTION_PRINT_RECEIPT_REFUND, AqsiRMK.ACTION_PRINT_RECEIPT_REFUND_GOODS -> {
+        AqsiRMK.ACTION_PRINT_RECEIPT_REFUND -> {
             val original = intent.getStringExtra(AqsiRMK.ARG_CHEQUE)?.let { gson.fromJson(it, Cheque::class.java) }
-                ?: cheque(intent.getStringExtra(AqsiRMK.ARG_CHECK_ID) ?: intent.getStringExtra(AqsiRMK.ARG_CHEQUE_ID))
+                ?: cheque(intent.getStringExtra(AqsiRMK.ARG_CHEQUE_ID))
             val refund = fiscalize(ChequeType.REFUND.id, original.content.positions ?: arrayListOf(),
                 original.content.checkClose?.payments ?: arrayListOf(), null)
             if (receiver is AqsiResultReceiver) refund.id else refund
+        }
+        AqsiRMK.ACTION_PRINT_RECEIPT_REFUND_GOODS -> receipt(intent).id
+        AqsiMarket.UPDATES_SWITCH -> {
+            updates = intent.getBooleanExtra(AqsiMarket.ARG_UPDATES_SWITCH_ON, false)
+            "обновления " + if (updates) "включены" else "выключены"
         }
         AqsiRMK.ACTION_FIND_FD_FROM_CHECK_BASE_BY_FD -> byFd(intent)
         AqsiRMK.ACTION_FIND_FD_FROM_CHECK_BASE_BY_ID -> cheque(intent.getStringExtra(AqsiRMK.ARG_CHECK_ID))
@@ -205,10 +219,12 @@ class CashierApp {
     /** The receipt of the positions and payments sent; a card without payments is paid here. */
     private fun receipt(intent: Intent): Cheque {
         if (activeCashier == null) throw ActiveCashierNotFoundException()
-        val positions: ArrayList<ChequePosition> = gson.fromJson(intent.getStringExtra(AqsiRMK.ARG_GOODS),
-            object : TypeToken<ArrayList<ChequePosition>>() {}.type)
+        // fiscalizeCheque sends the positions under ARG_CHEQUE and the payments in ARG_CHEQUE_CLOSE
+        val positions: ArrayList<ChequePosition> = gson.fromJson(intent.getStringExtra(AqsiRMK.ARG_GOODS)
+            ?: intent.getStringExtra(AqsiRMK.ARG_CHEQUE), object : TypeToken<ArrayList<ChequePosition>>() {}.type)
         val paymentsJson = intent.getStringExtra(AqsiRMK.ARG_PAYMENTS_ARRAY) ?: intent.getStringExtra(AqsiRMK.ARG_PAYMENTS)
         var payments: ArrayList<Payment>? = paymentsJson?.let { gson.fromJson(it, object : TypeToken<ArrayList<Payment>>() {}.type) }
+            ?: intent.getStringExtra(AqsiRMK.ARG_CHEQUE_CLOSE)?.let { gson.fromJson(it, ChequeClose::class.java).payments }
         val total = positions.sumOf { it.quantity * (it.price ?: 0.0) }
         if (payments.isNullOrEmpty()) {
             val method = intent.getIntExtra(AqsiRMK.ARG_PAYMENT_METHOD, PaymentMethod.CASH.id)

@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import ru.sollazo.commons.sample.AqsiRMKSamples;
 import standins.CashierApp;
 import standins.RestaurantServer;
 
@@ -132,6 +133,12 @@ public class AppRun {
                 else
                     AppHarness.payMob.ageShift(Long.parseLong(parts[1]) * 3600 * 1000);
                 return;
+            case "paper":
+                AppHarness.cashier.setPaperOut(parts[1].equals("out"));
+                return;
+            case "sample":
+                sample(parts[1]);
+                return;
             case "cashier":
                 AppHarness.cashier.setActiveCashier(parts[1].equals("in") ? CashierApp.CASHIER_ID : null);
                 return;
@@ -162,6 +169,28 @@ public class AppRun {
         JsonArray values = args.isEmpty() ? new JsonArray() : JsonParser.parseString(args).getAsJsonArray();
         Object result = AppHarness.onBridge(() -> call(main.javaScriptIntarface, parts[0], values));
         System.out.println("returned: " + result);
+    }
+
+    /** A sample of the commons library called from the activity, its other arguments left at their defaults. */
+    private void sample(String name) throws Exception {
+        for (Method m : AqsiRMKSamples.class.getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == 1) {
+                m.invoke(new AqsiRMKSamples(), main);
+                return;
+            }
+        for (Method m : AqsiRMKSamples.class.getDeclaredMethods())
+            if (m.getName().equals(name + "$default")) {
+                Class<?>[] types = m.getParameterTypes();
+                Object[] values = new Object[types.length];
+                values[0] = new AqsiRMKSamples();
+                values[1] = main;
+                for (int i = 2; i < types.length - 2; i++)
+                    values[i] = types[i] == boolean.class ? false : null;
+                values[types.length - 2] = ((1 << (types.length - 3)) - 1) & ~1;
+                m.invoke(null, values);
+                return;
+            }
+        throw new NoSuchMethodException(name);
     }
 
     private View view(String idName) {
