@@ -90,18 +90,22 @@ public class RestaurantServerJobsTest extends JobsTestBase {
     public void aClientRetriesAfterAFailedConnect() throws Exception {
         start("none");
         int port = AppHarness.freePort();
-        NetClient client = new NetClient("127.0.0.1", port);
-        try {
-            client.sendDataWithString("{\"Query\":{\"what\":1}}");
-        } catch (Exception expected) {
-        }
-        try (ServerSocket later = new ServerSocket(port)) {
-            client.sendDataWithString("{\"Query\":{\"what\":1}}");
-            try (Socket s = later.accept()) {
-                byte[] len = new byte[4];
-                assertEquals(4, s.getInputStream().read(len));
+        // the server comes up while the client is waiting to try again
+        NetClient.setTryConnectNumber(5);
+        NetClient.setNextTryConnectWait(200);
+        java.util.concurrent.CompletableFuture<Integer> read = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                Thread.sleep(300);
+                try (ServerSocket later = new ServerSocket(port); Socket s = later.accept()) {
+                    return s.getInputStream().read(new byte[4]);
+                }
+            } catch (Exception e) {
+                return -1;
             }
-        }
+        });
+        new NetClient("127.0.0.1", port).sendDataWithString("{\"Query\":{\"what\":1}}");
+        assertEquals(4, (int) read.get());
+        NetClient.setTryConnectNumber(1);
     }
 
     @Test
