@@ -4,7 +4,8 @@
  * reprintlastcheck, cycleclose, cyclereport, xreport, cleancashbox). It keeps the shift and the
  * fiscal documents in memory and computes its answers from the requests: a check is refused when
  * the cash taken does not cover it, when a quantity is not a number, or when the shift is over 24 hours
- * old (136). A VTB card payment (moneyType 50) is paid by the box's bank with an RRN.
+ * old (136). A VTB card payment (moneyType 50) is paid by the box's bank with an RRN. No OFD can be
+ * reached from here, so its documents wait to be sent.
  */
 package standins;
 
@@ -42,6 +43,7 @@ public class PayMobBox {
     private long cycleClosed = 0;
     private boolean cycleOpen = false;
     private long cash = 0;
+    private long firstDocTime = 0;
 
     public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -152,6 +154,8 @@ public class PayMobBox {
         // the cash taken, 0 when it is the exact sum
         if (moneyType == 1 && type == 1 && sum > 0 && sum < total)
             return result(1, "Внесённой суммы " + sum + " не хватает на чек " + total);
+        if (documents.isEmpty())
+            firstDocTime = System.currentTimeMillis();
         if (!cycleOpen) {
             cycleOpen = true;
             cycleOpened = System.currentTimeMillis();
@@ -216,9 +220,14 @@ public class PayMobBox {
         fs.addProperty("cycleIsOpen", cycleOpen ? 1 : 0);
         fs.addProperty("lastDocNumber", lastDoc);
         fs.addProperty("fsNumber", "9999078900005678");
+        // no OFD can be reached from here: every fiscal document waits to be sent
         JsonObject transport = new JsonObject();
-        transport.addProperty("offlineDocsCount", 0);
-        transport.addProperty("state", 0);
+        transport.addProperty("offlineDocsCount", documents.size());
+        transport.addProperty("state", documents.isEmpty() ? 0 : 1);
+        if (!documents.isEmpty()) {
+            transport.addProperty("firstDocNumber", documents.keySet().iterator().next());
+            transport.addProperty("firstDocDt", f.format(new Date(firstDocTime)));
+        }
         fs.add("transport", transport);
         JsonObject s = new JsonObject();
         s.addProperty("serial", SERIAL);

@@ -3543,7 +3543,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                 return;
 
             OrderInProcessStorage opis = getOrderInProcessStorage();
-            OrderInProcess opInfo = opis.getInfo(dataexecutor.getVisit(), 0);
+            OrderInProcess opInfo = opis.getInfo(dataexecutor.getVisit(), getRK7OrderInfo_Seat());
 
             ArrayList<String> strings = new ArrayList<String>();
             LoginInfo li = LoginInfo.getInstance();
