@@ -155,6 +155,8 @@ public final class AppHarness {
         long end = System.currentTimeMillis() + 120000;
         while (!task.isDone() && System.currentTimeMillis() < end)
             settle(20);
+        // what the call posted to the main thread runs too
+        settle(50);
         try {
             return task.get(1, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
