@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import ru.sollazo.commons.models.CashlessType;
 import ru.sollazo.commons.rmk.enums.TaxType;
+import ru.welrozo.rkmobwaiter4.interfaces.IPaymentOrder;
 import ru.welrozo.rkmobwaiter4.models.CalcOrder2Data;
 import ru.welrozo.rkmobwaiter4.models.OrderBindingsData;
 import ru.welrozo.rkmobwaiter4.terminals.aqsi.controllers.aQsiDataController;
@@ -13,7 +14,7 @@ import ru.welrozo.rkmobwaiter4.utilities.ItemsCollection;
  * Check lines for the terminal plus card payment fields; the lines are built by
  * useCalcOrder2AndBindings.
  */
-public class aQsiOrder extends ItemsCollection<aQsiOrderItem>
+public class aQsiOrder extends ItemsCollection<aQsiOrderItem> implements IPaymentOrder
 {
     private long _visit;
     private int _order;

@@ -2,6 +2,7 @@ package ru.welrozo.rkmobwaiter4.terminals.paymob.models;
 
 import java.util.ArrayList;
 
+import ru.welrozo.rkmobwaiter4.interfaces.IPaymentOrder;
 import ru.welrozo.rkmobwaiter4.models.CalcOrder2Data;
 import ru.welrozo.rkmobwaiter4.models.OrderBindingsData;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.PMAction;
@@ -12,7 +13,7 @@ import ru.welrozo.rkmobwaiter4.utilities.ItemsCollection;
  * Payable lines for one order, optionally limited to one seat. The object serves as its own action
  * payload.
  */
-public class PMOrder extends ItemsCollection<PMOrderItem> implements PMAction.PMActionData {
+public class PMOrder extends ItemsCollection<PMOrderItem> implements PMAction.PMActionData, IPaymentOrder {
     private long _visit;
     private int _order;
     private String _seqnum;
