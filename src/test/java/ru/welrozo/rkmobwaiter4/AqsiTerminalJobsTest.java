@@ -57,7 +57,11 @@ public class AqsiTerminalJobsTest extends JobsTestBase {
     }
 
     private aQsiActivity payForm(String visit, String order) throws Exception {
-        bridge(() -> { jsi.callPayOffForm(visit, order, "7", 0); return null; });
+        return payForm(visit, order, 0);
+    }
+
+    private aQsiActivity payForm(String visit, String order, int seat) throws Exception {
+        bridge(() -> { jsi.callPayOffForm(visit, order, "7", seat); return null; });
         aQsiActivity form = (aQsiActivity) form(aQsiActivity.class);
         assertTrue(AppHarness.await(() -> !((TextView) form.findViewById(R.id.sumEdit)).getText().toString().equals("..."), 5000));
         return form;
@@ -111,6 +115,30 @@ public class AqsiTerminalJobsTest extends JobsTestBase {
         assertEquals(TaxType.TAX_20.getId(), cheque.getContent().getPositions().get(1).getTax());
         aQsiOrderInProcess oip = aQsiOrderInProcessStorage.getInstance().getInfo(1002, 0);
         assertEquals(String.valueOf(cheque.getDocumentNumber()), oip.A_fd);
+        String slip = cheque.getContent().getCheckClose().getPayments().get(0).getAcquiringData().getSlipNumber();
+        assertEquals(slip, oip.A_slipNumber);
+
+        // the page's PayOff at the server, then the card payment is refunded by its slip number
+        new Command("127.0.0.1", cmd, "{\"Query\":{\"what\":310,\"who\":7,\"visit\":1002,\"order\":2,\"amount\":51000,"
+                + "\"devID\":\"42\",\"sessionGUID\":\"{1234-5678}\"}}", 5000, false).process();
+        bridge(() -> { jsi.orderPayedOff("1002", "2"); return null; });
+        AppHarness.settle(300);
+        bridge(() -> { jsi.refundOrder(1, slip, "1234"); return null; });
+        assertTrue(AppHarness.await(() -> aQsiOrderInProcessStorage.getInstance().getInfo(1002, 0).state == enOrderState.FINISHED, 10000));
+        assertEquals(ChequeType.REFUND.getId(), (int) lastCheque().getContent().getType());
+        assertTrue(cashier.getReceived().toString(), cashier.getReceived().stream().filter("START_ACQUIRING_OPERATION"::equals).count() == 1);
+    }
+
+    @Test
+    public void aSeatIsPaidByItsOwnSum() throws Exception {
+        loggedIn("Restaurant", AQSI);
+        aQsiActivity form = payForm("1001", "1", 2);
+        assertEquals("240.00", ((TextView) form.findViewById(R.id.sumEdit)).getText().toString());
+        form.findViewById(R.id.cashbutton).performClick();
+        assertEquals("javascript: if(MW) MW.Controllers.orderController.payOffSeat(2, '24000');", awaitPage("payOffSeat("));
+        Cheque cheque = lastCheque();
+        assertEquals(1, cheque.getContent().getPositions().size());
+        assertEquals("Чай", cheque.getContent().getPositions().get(0).getText());
     }
 
     @Test

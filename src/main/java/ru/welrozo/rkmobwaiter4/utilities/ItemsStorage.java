@@ -61,8 +61,10 @@ public class ItemsStorage<T> extends ItemsCollection<T>
 		FormatVer = current;
 	}
 
+	/** Empties the store: its records and its file. */
 	public boolean delete()
 	{
+		Items.clear();
 		File file = new File(App.getAppDirectory(), _FileName);
 		return !file.exists() || file.delete();
 	}

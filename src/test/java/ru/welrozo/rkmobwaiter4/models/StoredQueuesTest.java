@@ -9,12 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.welrozo.rkmobwaiter4.AppHarness;
 
-/** What the app keeps in its files survives a restart: the log events and the void queue. */
+/** What the app keeps in its files survives a restart until it is deleted: the log events and the void queue. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredQueuesTest {
 
     @Test
-    public void logEventsKeepTheirTimeTextAndType() {
+    public void logEventsKeepTheirTimeTextAndTypeUntilDeleted() {
         AppHarness.start("none");
         LogItems saved = new LogItems();
         LogItem event = new LogItem(BaseLogItem.enEventType.TMS_QUERYERROR, 7, "нет ответа");
@@ -24,6 +24,13 @@ public class StoredQueuesTest {
         loaded.load();
         assertEquals(1, loaded.Items.size());
         assertEquals(event.toString(), loaded.get().toString());
+
+        // a deleted store is empty: the next save does not write its records back
+        loaded.delete();
+        loaded.save();
+        LogItems after = new LogItems();
+        after.load();
+        assertEquals(0, after.Items.size());
     }
 
     @Test

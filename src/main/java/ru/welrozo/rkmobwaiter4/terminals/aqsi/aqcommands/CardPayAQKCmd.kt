@@ -113,6 +113,21 @@ class CardPayAQKCmd(ctx: Context) : BaseAQCommand(ctx) {
                     order.cardholder = result.content.customer
                     order.terminalId = result.deviceRN
                     order.cashierId = result.cashierId
+                    // The acquiring data of the receipt's card payment: the slip number, RRN etc.
+                    result.content.checkClose?.payments?.firstOrNull { it.acquiringData != null }?.acquiringData?.let {
+                        order.slipNumber = it.slipNumber
+                        order.RRN = it.RRN
+                        order.approvalCode = it.approvalCode
+                        order.AID = it.AID
+                        order.APN = it.APN
+                        order.IIN = it.IIN
+                        order.TSI = it.TSI
+                        order.TVR = it.TVR
+                        order.maskPan = it.maskPan
+                        order.date = it.date
+                        order.acquirerBankName = it.acquirerBankName
+                        order.acquirerAgentName = it.acquirerAgentName
+                    }
 
                     // Print errors still leave OK true because the cheque exists. Only papercopyOK
                     // stays unset, and the message lists the collected errors.

@@ -593,9 +593,8 @@ public class aQsiController implements IFiscRegComproller,ISber {
         }
 
         if (dataController.getMode()== PaymentDataController.enWorkMode.Restaurant){
-            // Restaurant payments look up the seat-0 record of the stored RK7 visit whatever the
-            // paid seat was.
-            aQsiOrderInProcess oip=oips.getInfo(getRK7OrderInfo_Visit(),0);
+            // Restaurant payments look up the record of the stored RK7 visit under the paid seat.
+            aQsiOrderInProcess oip=oips.getInfo(getRK7OrderInfo_Visit(),_seat);
             if (oip==null){
                 _activity.showInformation(PayTermMessages.getInscance().getString(31,getRK7OrderInfo_Visit()));
                 return;
@@ -1069,9 +1068,8 @@ public class aQsiController implements IFiscRegComproller,ISber {
                 oips.add(Long.parseLong(Visit), Integer.parseInt(Order),0, seat, Integer.parseInt(waiter),0,"",null,null);
                 setRK7OrderInfo(Long.parseLong(Visit), Integer.parseInt(Order), Integer.parseInt(waiter),seat);
             }
-            // The form gets seat 0 even when a seat was given. The seat is kept in _seat and in
-            // the RK7 order info.
-            openPayForm(new CallPayData(getRK7OrderInfo_Waiter(), getRK7OrderInfo_Visit(), getRK7OrderInfo_Order(), 0), 0);
+            // The form gets the seat kept in the RK7 order info (0 for the whole order).
+            openPayForm(new CallPayData(getRK7OrderInfo_Waiter(), getRK7OrderInfo_Visit(), getRK7OrderInfo_Order(), getRK7OrderInfo_Seat()), 0);
         }
         else{
             _activity.showInformation(PayTermMessages.getInscance().getString(32));
