@@ -44,7 +44,11 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
     }
 
     private PayMobActivity payForm(String visit, String order) throws Exception {
-        bridge(() -> { jsi.callPayOffForm(visit, order, "7", 0); return null; });
+        return payForm(visit, order, 0);
+    }
+
+    private PayMobActivity payForm(String visit, String order, int seat) throws Exception {
+        bridge(() -> { jsi.callPayOffForm(visit, order, "7", seat); return null; });
         assertTrue(AppHarness.await(() -> !AppHarness.started.isEmpty() && AppHarness.started.get(AppHarness.started.size() - 1)
                 .getComponent().getClassName().equals(PayMobActivity.class.getName()), 5000));
         Intent intent = AppHarness.started.get(AppHarness.started.size() - 1);
@@ -99,6 +103,8 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
         OrderInProcess oip = PayMobController.getInstance().getOrderInProcessStorage().getInfo(1002, 0);
         assertEquals("E): ****1234", oip.cardTail);
         assertEquals("****1234", oip.cardnum);
+        // the slip's number is read from its first line
+        assertEquals(1, oip.slipNum);
         assertTrue(boxReceived("fiscalcheck.json"));
     }
 
@@ -124,17 +130,53 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
     }
 
     @Test
-    public void aCardPaymentIsRefundedToTheSameCard() throws Exception {
+    public void anEarlierCardPaymentIsRefundedToItsCard() throws Exception {
         startWith("paymob-sber");
         payByCard("1002", "2", "51000");
         new ru.welrozo.rkmobwaiter4.net.Command("127.0.0.1", cmd, "{\"Query\":{\"what\":310,\"who\":7,\"visit\":1002,\"order\":2,"
                 + "\"amount\":51000,\"devID\":\"42\",\"sessionGUID\":\"{1234-5678}\"}}", 5000, false).process();
         bridge(() -> { jsi.orderPayedOff("1002", "2"); return null; });
         AppHarness.settle(300);
+        ShadowDialog.reset();
+        ShadowRecordingWebView.scripts.clear();
+        payByCard("1004", "4", "37000");
+        OrderInProcess refunded = PayMobController.getInstance().getOrderInProcessStorage().getInfo(1002, 0);
+        OrderInProcess later = PayMobController.getInstance().getOrderInProcessStorage().getInfo(1004, 0);
         int checks = (int) AppHarness.payMob.received.stream().filter("fiscalcheck.json"::equals).count();
         bridge(() -> { jsi.callRefund("1002", "2", "7", 0); return null; });
-        assertTrue(AppHarness.await(() -> AppHarness.sber.received.stream().anyMatch(r -> r.startsWith("startRefund 51000")), 10000));
+        assertTrue(AppHarness.await(() -> AppHarness.sber.received.contains("startRefund 51000 rrn " + refunded.rrn), 10000));
+        // the return check is the refunded order's own
         assertTrue(AppHarness.await(() -> AppHarness.payMob.received.stream().filter("fiscalcheck.json"::equals).count() == checks + 1, 10000));
+        assertTrue(AppHarness.await(() -> refunded.retDocNumber > 0, 5000));
+        assertEquals(0, later.retDocNumber);
+    }
+
+    @Test
+    public void aFastFoodCheckAfterASeatPaymentIsConfirmed() throws Exception {
+        startWith("paymob-sber");
+        Activity seat = payForm("1001", "1", 2);
+        assertEquals("240.00", ((TextView) seat.findViewById(R.id.sumEdit)).getText().toString());
+        seat.findViewById(R.id.cashbutton).performClick();
+        answerCheckPrinted(DialogInterface.BUTTON_POSITIVE);
+        awaitPage("payOffSeat(2, '24000')");
+        bridge(() -> { jsi.finishPayMobPayment("1001", "2"); return null; });
+
+        ShadowDialog.reset();
+        loggedIn("Fastfood", PAYMOB);
+        String ff = "{\"orders\":[{\"visit\":1003,\"order\":3,\"waiter\":7,\"CalcOrder2\":{\"seqnum\":\"19\",\"visit\":1003,\"order\":3,"
+                + "\"orderSum\":29000,\"unpaidSum\":29000,\"items\":[{\"id\":105,\"code\":105,\"name\":\"Бургер\",\"price\":29000,"
+                + "\"qnt\":1000,\"amount\":29000,\"cnt\":1,\"dignum\":3,\"what\":1,\"line_guid\":\"1003-0\",\"items\":[]}]},"
+                + "\"Bindings\":{\"visit\":1003,\"order\":3,\"items\":[{\"line_guid\":\"1003-0\",\"amount\":29000,\"quantity\":1000,"
+                + "\"taxes\":[{\"rate\":2000,\"amount\":4833}]}]}}]}";
+        int forms = AppHarness.started.size();
+        bridge(() -> { jsi.callFFPayOffForm(ff, 0); return null; });
+        assertTrue(AppHarness.await(() -> AppHarness.started.size() > forms, 5000));
+        PayMobActivity form = Robolectric.buildActivity(PayMobActivity.class, AppHarness.started.get(AppHarness.started.size() - 1)).setup().get();
+        AppHarness.settle(300);
+        form.findViewById(R.id.cashbutton).performClick();
+        answerCheckPrinted(DialogInterface.BUTTON_POSITIVE);
+        awaitPage("orderController.newOrder()");
+        assertTrue(received("command 310"));
     }
 
     @Test

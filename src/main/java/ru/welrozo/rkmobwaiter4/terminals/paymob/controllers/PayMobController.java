@@ -328,9 +328,8 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
         if (i >= 0) {
             // отступаем к началу строки
-            while ((check.charAt(i) != '\n') && (i > 0))
+            while ((i > 0) && (check.charAt(i - 1) != '\n'))
                 i--;
-            i++;
 
             String doc = check.substring(i);
 
@@ -908,11 +907,10 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                         showShiftCloseDialog();
                         return;
                     } else {
-                        if (result == PMAction.enActionResult.COMMAND_HTTP_NOTCONNECTED) {
-                            if (errorText.length() == 0)
-                                showErrorWarningDialog(PayTermMessages.getInscance().getString(9));
-                        }
-                        showErrorWarningDialog(errorText);
+                        if ((result == PMAction.enActionResult.COMMAND_HTTP_NOTCONNECTED) && (errorText.length() == 0))
+                            showErrorWarningDialog(PayTermMessages.getInscance().getString(9));
+                        else
+                            showErrorWarningDialog(errorText);
                         // Clearing opInfo leaves the state untouched, so the next attempt retries
                         // printing.
                         opInfo = null;
@@ -927,11 +925,10 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                         showShiftCloseDialog();
                         return;
                     } else {
-                        if (result == PMAction.enActionResult.COMMAND_HTTP_NOTCONNECTED) {
-                            if (errorText.length() == 0)
-                                showErrorWarningDialog(PayTermMessages.getInscance().getString(9));
-                        }
-                        showErrorWarningDialog(errorText);
+                        if ((result == PMAction.enActionResult.COMMAND_HTTP_NOTCONNECTED) && (errorText.length() == 0))
+                            showErrorWarningDialog(PayTermMessages.getInscance().getString(9));
+                        else
+                            showErrorWarningDialog(errorText);
                         opInfo = null;
                     }
                 }
@@ -2013,13 +2010,6 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
             if (dataexecutor.getMode() == PaymentDataController.enWorkMode.Restaurant) {
 
-                PMOrder order = dataexecutor.getPMOrder();
-
-                if (order == null) {
-                    _activity.showInformation(PayTermMessages.getInscance().getString(29));
-                    return;
-                }
-
                 long rk7visit = Long.parseLong(visitID);
 
                 OrderInProcess opInfo = opis.getInfo(rk7visit, Integer.parseInt(seat));
@@ -2027,6 +2017,18 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                     _activity.showInformation(PayTermMessages.getInscance().getString(31, visitID));
                     return;
                 }
+
+                // The refunded record's own order is loaded, as refundOrder does, not the last paid.
+                dataexecutor.Clear();
+                dataexecutor.setMode(PaymentDataController.enWorkMode.Restaurant);
+                dataexecutor.setCalcOrder2AndBindings(opInfo.seat, opInfo.CalcOrder2, opInfo.Bindings);
+                PMOrder order = dataexecutor.getPMOrder();
+
+                if (order == null) {
+                    _activity.showInformation(PayTermMessages.getInscance().getString(29));
+                    return;
+                }
+                order.setPayCash(opInfo.curTitle.equals("CASH"));
 
                 // VTB-only device: no bank refund is made here, only the fiscal return.
                 if (Config.checkVTBInstalled() && !Config.checkSberInstalled()) {
@@ -3033,6 +3035,8 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
     private FastCheckData.CMDData _FastCheckData = null;
     public void setRK7OrderInfo(final FastCheckData.CMDData FastCheckData) {
         _FastCheckData = FastCheckData;
+        // a fast check is stored and looked up under seat 0
+        _RK7OrderInfo.Seat = 0;
     }
     public FastCheckData.CMDData getRK7OrderInfo_FastCheckData(){
         return _FastCheckData;

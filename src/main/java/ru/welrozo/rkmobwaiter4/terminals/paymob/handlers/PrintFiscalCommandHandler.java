@@ -395,8 +395,10 @@ public class PrintFiscalCommandHandler implements DoPMAction {
                                 }
 
                                 tag = cmdResult.getTag(enTAGType.BANK_CARD_PAYMENT_SYSTEM_TYPE.getValue());
-                                if (tag != null && tag.value != null)
+                                if (tag != null && tag.value != null) {
                                     orderInProcess.curTitle = tag.value;
+                                    PayMobController.getInstance().setPayCurTitle(tag.value);
+                                }
                             }
                         }
 
