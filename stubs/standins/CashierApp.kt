@@ -3,7 +3,11 @@
  * register, which can't be had here. It answers the intents that AqsiRMK and AqsiAcquiring send to
  * its service and activities through the ResultReceiver they carry (1100 with "result", 666 with
  * "exception"), keeps the shift, the document numbers, the cash, the tables and the receipts it
- * made, building each Cheque from the positions it is sent. CashierAppProvider serves its
+ * made, building each Cheque from the positions it is sent. A cash payment's amount is the sum due
+ * (its change is given back). The registers it keeps: cash register 0 (the till's cash), 193 (the
+ * shift's sales), 197 (the shift's refunds); operation register 144 (the shift's receipts), 145
+ * (the last FD). Out of paper, receipts are made with a print warning and nothing else prints.
+ * CashierAppProvider serves its
  * content://shtrihChiefCashier and content://shtrihUsersBase. Whoever hosts the app under test
  * hands it the intents the app starts (handle).
  */
@@ -84,6 +88,7 @@ class CashierApp {
         val receiver = intent.getParcelableExtra<ResultReceiver>(AqsiRMK.ARG_RESULT_RECEIVER)
         received.add(action.substringAfterLast('.'))
         try {
+            if (paperOut && action in PRINTS) throw NoPaperException()
             val result = answer(action, intent, receiver)
             val reply = bundle(receiver ?: return, result)
             // a receipt made while the paper is out is fiscalized, with the print failure as a warning
@@ -153,7 +158,7 @@ class CashierApp {
             val cheque = intent.getStringExtra(AqsiRMK.ARG_CHECK_ID)?.let { cheque(it) } ?: byFd(intent)
             "напечатан чек ФД ${cheque.documentNumber}" + if (intent.getBooleanExtra(AqsiRMK.ARG_COPY_OF_CHECK, false)) " (копия)" else ""
         }
-        AqsiRMK.ACTION_GET_MONEY_AMOUNT -> money(cash)
+        AqsiRMK.ACTION_GET_MONEY_AMOUNT -> Math.round(cash * 100).toString()
         AqsiRMK.ACTION_MONEY_INJECT -> {
             cash += amount(intent) / 100.0
             money(cash)
@@ -165,7 +170,7 @@ class CashierApp {
             money(cash)
         }
         AqsiRMK.ACTION_READ_REGISTERS -> ArrayList(intent.getIntegerArrayListExtra(AqsiRMK.ARG_REGISTERS_NUMBERS).orEmpty()
-            .map { if (it == 0) money(cash) else money(cheques.values.filter { c -> c.shiftNumber == "$shiftNumber" }.sumOf { c -> c.amount }) })
+            .map { register(intent.getIntExtra(AqsiRMK.ARG_REGISTERS_TYPE, AqsiRMK.CASH_REGISTER), it) })
         AqsiRMK.ACTION_READ_TABLE -> tables[cell(intent)] ?: throw AqsiException("Поле таблицы не задано: ${cell(intent)}")
         AqsiRMK.ACTION_WRITE_TABLE -> {
             tables[cell(intent)] = intent.getStringExtra(AqsiRMK.DATA) ?: ""
@@ -184,6 +189,19 @@ class CashierApp {
         AqsiAcquiring.ACTION_ACQUIRING_RECONCILIATION -> Reconciliation(slip = "Сверка итогов\nИтоги совпали", errorCode = 0,
             responseCode = "00", dateTime = Date().toString(), tid = TERMINAL_ID)
         else -> throw AqsiException("Операция не поддерживается: $action")
+    }
+
+    private fun register(type: Int, number: Int): String {
+        val shift = cheques.values.filter { it.shiftNumber == "$shiftNumber" }
+        val cashRegister = type == AqsiRMK.CASH_REGISTER
+        return when (cashRegister to number) {
+            true to 0 -> money(cash)
+            true to 193 -> money(shift.filter { it.content.type == ChequeType.INPUT.id }.sumOf { it.amount })
+            true to 197 -> money(shift.filter { it.content.type == ChequeType.REFUND.id }.sumOf { it.amount })
+            false to 144 -> "${shift.size}"
+            false to 145 -> "$lastFd"
+            else -> throw AqsiException("Регистр $number не поддерживается")
+        }
     }
 
     private fun cell(intent: Intent) = "${intent.getIntExtra(AqsiRMK.TABLE_NUMBER, 0)}.${intent.getIntExtra(AqsiRMK.ROW_NUMBER, 0)}." +
@@ -241,7 +259,7 @@ class CashierApp {
         if (!shiftOpen) openShift()
         val total = positions.sumOf { it.quantity * (it.price ?: 0.0) }
         val sign = if (type == ChequeType.REFUND.id || type == ChequeType.BUY.id) -1 else 1
-        payments.filter { it.type == PaymentMethod.CASH.id }.forEach { cash += sign * (it.amount - (it.change ?: 0.0)) }
+        payments.filter { it.type == PaymentMethod.CASH.id }.forEach { cash += sign * it.amount }
         val fd = ++lastFd
         checksInShift++
         val now = Date()
@@ -256,7 +274,11 @@ class CashierApp {
         return cheque
     }
 
-    private fun cardPayment(amount: Double, type: String) = AcquiringData(
+    private fun cardPayment(amount: Double, type: String) = acquiringData(amount, type).also {
+        received.add("card $type ${money(amount)}: slip ${it.slipNumber}, RRN ${it.RRN}")
+    }
+
+    private fun acquiringData(amount: Double, type: String) = AcquiringData(
         acquirerBankName = "Банк", transactionID = "${System.nanoTime() % 1000000}", slipNumber = "${lastFd + 1}",
         approvalCode = "A${lastFd + 1}", terminalId = TERMINAL_ID, maskPan = "************1234", AID = "A0000000031010",
         TVR = "0000000000", IIN = "VISA", RRN = String.format(Locale.US, "%012d", 400000000000L + lastFd + 1),
@@ -266,9 +288,9 @@ class CashierApp {
         val type = intent.getStringExtra(AqsiAcquiring.ARG_TRANSACTION_TYPE) ?: Transaction.PURCHASE.value
         val price = intent.extras?.get(AqsiAcquiring.ARG_PRICE)?.toString()?.toLong() ?: 0L
         if (type != Transaction.PURCHASE.value) {
-            val rrn = intent.getStringExtra(AqsiAcquiring.ARG_RRN)?.toLong()
+            val rrn = intent.getStringExtra(AqsiAcquiring.ARG_RRN)?.toLongOrNull()
             cheques.values.flatMap { it.content.checkClose?.payments.orEmpty() }
-                .find { it.acquiringData?.RRN?.toLongOrNull() == rrn } ?: throw AqsiException("Операция с RRN $rrn не найдена")
+                .find { rrn != null && it.acquiringData?.RRN?.toLongOrNull() == rrn } ?: throw AqsiException("Операция с RRN $rrn не найдена")
         }
         val data = cardPayment(price / 100.0, type)
         return if (receiver is AqsiResultReceiver) gson.toJson(data) else data
@@ -285,6 +307,8 @@ class CashierApp {
         const val FN_NUMBER = "9999078900001234"
         const val TERMINAL_ID = "10000001"
         const val DAY_MILLIS = 24 * 3600 * 1000L
+        private val PRINTS = setOf(AqsiRMK.ACTION_PRINT_NON_FISCAL_DATA, AqsiRMK.ACTION_PRINT_X_REPORT,
+            AqsiRMK.ACTION_PRINT_CHECK_FROM_BASE, AqsiRMK.ACTION_PRINT_REPORT_CURRENT_STATUS_OF_SETTLEMENTS)
     }
 }
 

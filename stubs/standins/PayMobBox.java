@@ -4,8 +4,10 @@
  * reprintlastcheck, cycleclose, cyclereport, xreport, cleancashbox). It keeps the shift and the
  * fiscal documents in memory and computes its answers from the requests: a check is refused when
  * the cash taken does not cover it, when a quantity is not a number, or when the shift is over 24 hours
- * old (136). A VTB card payment (moneyType 50) is paid by the box's bank with an RRN. No OFD can be
- * reached from here, so its documents wait to be sent.
+ * old (136, the X report too). A VTB card payment (moneyType 50) must pay the check's total and is
+ * paid by the box's bank with an RRN. Out of paper, a check is registered but not printed (103) and
+ * nothing else prints. No OFD can be reached from here, so its documents wait to be sent, and the
+ * shift close reports that (1053) with the FN's own problems (1050-1052).
  */
 package standins;
 
@@ -32,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PayMobBox {
     public static final String SERIAL = "PM0000123456";
     private static final long DAY = 24 * 3600 * 1000L;
+    private static final long FN_LIFE = 470 * DAY;
+    private static final int FN_DOCUMENTS = 250000;
 
     /** What the box was asked, one line a request, for whoever watches it. */
     public final List<String> received = new CopyOnWriteArrayList<>();
@@ -44,6 +48,9 @@ public class PayMobBox {
     private boolean cycleOpen = false;
     private long cash = 0;
     private long firstDocTime = 0;
+    private final long fnStarted = System.currentTimeMillis();
+    /** The paper has run out: checks are registered but not printed, and nothing else prints. */
+    public volatile boolean paperOut = false;
 
     public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -85,6 +92,11 @@ public class PayMobBox {
             case "printtext.json":
             case "xreport.json":
             case "cyclereport.json":
+                if (paperOut)
+                    return result(103, "Нет бумаги");
+                if (path.equals("xreport.json") && cycleOpen && System.currentTimeMillis() - cycleOpened > DAY)
+                    return result(136, "Необходимо закрыть смену");
+                return result(0, null);
             case "cleancashbox.json":
                 return result(0, null);
             case "fiscalcheck.json": return check(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("document"));
@@ -93,6 +105,8 @@ public class PayMobBox {
                 return doc != null ? wrap(doc) : result(105, "Документ не найден");
             }
             case "reprintlastcheck.json":
+                if (paperOut)
+                    return result(103, "Нет бумаги");
                 return documents.isEmpty() ? result(105, "Нет чека для повтора") : wrap(documents.get(lastCheck()));
             case "cycleclose.json": {
                 if (!cycleOpen)
@@ -101,8 +115,12 @@ public class PayMobBox {
                 cycleClosed = System.currentTimeMillis();
                 JsonObject doc = document(++lastDoc, 5);
                 JsonArray props = doc.getAsJsonObject("data").getAsJsonArray("fiscprops");
-                for (int tag = 1050; tag <= 1053; tag++)
-                    props.add(tag(tag, "false"));
+                long fnLeft = FN_LIFE - (System.currentTimeMillis() - fnStarted);
+                problem(props, 1050, "Исчерпание ресурса ФН", fnLeft < 30 * DAY);
+                problem(props, 1051, "Необходима срочная замена ФН", fnLeft < 3 * DAY);
+                problem(props, 1052, "Переполнение памяти ФН", lastDoc >= FN_DOCUMENTS * 99 / 100);
+                // every document waits for the OFD, which can't be reached
+                problem(props, 1053, "Превышено время ожидания ответа ОФД", !documents.isEmpty());
                 documents.put(lastDoc, doc);
                 return wrap(doc);
             }
@@ -154,6 +172,8 @@ public class PayMobBox {
         // the cash taken, 0 when it is the exact sum
         if (moneyType == 1 && type == 1 && sum > 0 && sum < total)
             return result(1, "Внесённой суммы " + sum + " не хватает на чек " + total);
+        if (moneyType == 50 && sum != total)
+            return result(1, "Сумма по карте " + sum + " не равна сумме чека " + total);
         if (documents.isEmpty())
             firstDocTime = System.currentTimeMillis();
         if (!cycleOpen) {
@@ -174,7 +194,19 @@ public class PayMobBox {
             out.add(tag(40905, "VISA"));
         }
         documents.put(lastDoc, doc);
+        if (paperOut) {
+            JsonObject unprinted = result(103, "Нет бумаги");
+            unprinted.getAsJsonObject("document").add("data", doc.get("data"));
+            unprinted.getAsJsonObject("document").add("sessionId", doc.get("sessionId"));
+            return unprinted;
+        }
         return wrap(doc);
+    }
+
+    private static void problem(JsonArray props, int tag, String caption, boolean set) {
+        JsonObject t = tag(tag, String.valueOf(set));
+        t.addProperty("caption", caption);
+        props.add(t);
     }
 
     private static JsonObject tag(int tag, String value) {

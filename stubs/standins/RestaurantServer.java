@@ -4,9 +4,11 @@
  * enciphered with the app's Encryption and the key the app's Command builds), the same commands over
  * HTTP (POST /api/v1/cmd), the second data stream (raw JSON, what 10/202/20) and the UDP pinger.
  * It keeps the orders of a small data file (with the payments the waiter chose) and answers 310 PayOff, 326 CalcOrder2, 328
- * OrderBindings, 330 VoidOrder, 333 DeleteReceipt, 342 CheckVisitExists and 325 (push token) from
- * them; any other what is answered with what it received. A query naming a "file" gets that file's
- * bytes. Start: java standins.RestaurantServer data.json filesDir cmdPort sdsPort udpPort httpPort
+ * OrderBindings (a seatno > 0: that seat's items alone), 330 VoidOrder, 333 DeleteReceipt (with the
+ * file's managerPassword), 342 CheckVisitExists and 325 (push token) from them; any other what is
+ * answered with what it received. The stream sends the file's messages (each once), limits and
+ * reftoread. A query naming a "file" gets that file's bytes; one that is not JSON gets an error.
+ * Start: java standins.RestaurantServer data.json filesDir cmdPort sdsPort udpPort httpPort
  */
 package standins;
 
@@ -44,15 +46,17 @@ public class RestaurantServer {
 
     /** What the server was sent, one line an exchange, for whoever watches it. */
     public final List<String> received = new CopyOnWriteArrayList<>();
+    private final JsonObject data;
     private final JsonArray orders;
+    private int messagesSent;
     private final Path files;
     private final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
     private volatile int shift = 1;
     private int nextCheck = 1;
 
     public RestaurantServer(Path dataFile, Path filesDir) throws IOException {
-        orders = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("orders");
+        data = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
+        orders = data.getAsJsonArray("orders");
         files = filesDir;
     }
 
@@ -110,8 +114,17 @@ public class RestaurantServer {
         in.readFully(len);
         byte[] body = new byte[ByteBuffer.wrap(len).order(ByteOrder.LITTLE_ENDIAN).getInt()];
         in.readFully(body);
-        JsonObject query = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("Query");
         OutputStream out = s.getOutputStream();
+        JsonObject query;
+        try {
+            query = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("Query");
+            query.get("what").getAsInt();
+        } catch (RuntimeException e) {
+            received.add("command not understood");
+            out.write(reply(0, 1, "Неверный запрос", null).getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            return;
+        }
         if (query.has("file")) {
             out.write(file(query.get("file").getAsString()));
         } else {
@@ -162,6 +175,7 @@ public class RestaurantServer {
         received.add("command " + what + " " + q);
         JsonObject order = find(q);
         JsonObject data = new JsonObject();
+        int seat = q.has("seatno") ? q.get("seatno").getAsInt() : 0;
         switch (what) {
             case 326:
             case 328:
@@ -173,16 +187,17 @@ public class RestaurantServer {
                     return reply(what, 5, "Визит не найден", null);
         }
         switch (what) {
-            case 326: return reply(what, 0, "", calcOrder2(order));
-            case 328: return reply(what, 0, "", bindings(order));
+            case 326: return reply(what, 0, "", calcOrder2(order, seat));
+            case 328: return reply(what, 0, "", bindings(order, seat));
             case 310: {
                 int amount = q.has("payment") ? q.getAsJsonObject("payment").get("amount").getAsInt() : q.get("amount").getAsInt();
                 JsonObject receipt = new JsonObject();
                 receipt.addProperty("receipt", nextCheck++);
                 receipt.addProperty("sum", amount);
+                receipt.addProperty("seat", seat);
                 receipts(order).add(receipt);
                 data.addProperty("checknum", receipt.get("receipt").getAsInt());
-                data.addProperty("sumtopay", unpaid(order));
+                data.addProperty("sumtopay", unpaid(order, seat));
                 return reply(what, 0, "", data);
             }
             case 330:
@@ -191,6 +206,8 @@ public class RestaurantServer {
                 data.add("order", order.get("order"));
                 return reply(what, 0, "", data);
             case 333:
+                if (!text(q, "pwd").equals(text(this.data, "managerPassword")))
+                    return reply(what, 7, "Неверный пароль менеджера", null);
             case 342: {
                 JsonArray receipts = receipts(order);
                 data.add("visit", order.get("visit"));
@@ -240,18 +257,25 @@ public class RestaurantServer {
         return order.getAsJsonArray("receipts");
     }
 
-    private static int sum(JsonObject order) {
+    /** Seat 0 is the whole order; another seat holds only the items served to it. */
+    private static boolean onSeat(JsonObject item, int seat) {
+        return seat == 0 || (item.has("seat") && item.get("seat").getAsInt() == seat);
+    }
+
+    private static int sum(JsonObject order, int seat) {
         int s = 0;
         for (JsonElement e : order.getAsJsonArray("items"))
-            s += amount(e.getAsJsonObject());
+            if (onSeat(e.getAsJsonObject(), seat))
+                s += amount(e.getAsJsonObject());
         return s;
     }
 
-    private static int unpaid(JsonObject order) {
+    private static int unpaid(JsonObject order, int seat) {
         int paid = 0;
         for (JsonElement e : receipts(order))
-            paid += e.getAsJsonObject().get("sum").getAsInt();
-        return sum(order) - paid;
+            if (onSeat(e.getAsJsonObject(), seat))
+                paid += e.getAsJsonObject().get("sum").getAsInt();
+        return sum(order, seat) - paid;
     }
 
     // price in kopecks, qnt in thousandths
@@ -263,17 +287,19 @@ public class RestaurantServer {
         return order.get("visit").getAsString() + "-" + i;
     }
 
-    private static JsonObject calcOrder2(JsonObject order) {
+    private static JsonObject calcOrder2(JsonObject order, int seat) {
         JsonObject c = new JsonObject();
         for (String k : new String[]{"seqnum", "visit", "order"})
             c.add(k, order.get(k));
-        c.addProperty("seat", 0);
-        c.addProperty("orderSum", sum(order));
-        c.addProperty("unpaidSum", unpaid(order));
+        c.addProperty("seat", seat);
+        c.addProperty("orderSum", sum(order, seat));
+        c.addProperty("unpaidSum", unpaid(order, seat));
         JsonArray items = new JsonArray();
         JsonArray src = order.getAsJsonArray("items");
         for (int i = 0; i < src.size(); i++) {
             JsonObject s = src.get(i).getAsJsonObject(), item = new JsonObject();
+            if (!onSeat(s, seat))
+                continue;
             for (String k : new String[]{"code", "name", "price", "qnt", "seat"})
                 item.add(k, s.get(k));
             item.addProperty("id", s.get("code").getAsInt());
@@ -282,6 +308,8 @@ public class RestaurantServer {
             item.addProperty("dignum", 3);
             item.addProperty("what", 1);
             item.addProperty("line_guid", guid(order, i));
+            item.add("discounts", new JsonArray());
+            item.add("items", new JsonArray());
             items.add(item);
         }
         c.add("items", items);
@@ -290,7 +318,7 @@ public class RestaurantServer {
         return c;
     }
 
-    private static JsonObject bindings(JsonObject order) {
+    private static JsonObject bindings(JsonObject order, int seat) {
         JsonObject b = new JsonObject();
         b.add("visit", order.get("visit"));
         b.add("order", order.get("order"));
@@ -298,6 +326,8 @@ public class RestaurantServer {
         JsonArray src = order.getAsJsonArray("items");
         for (int i = 0; i < src.size(); i++) {
             JsonObject s = src.get(i).getAsJsonObject(), item = new JsonObject(), tax = new JsonObject();
+            if (!onSeat(s, seat))
+                continue;
             item.addProperty("line_guid", guid(order, i));
             item.addProperty("amount", amount(s));
             item.add("quantity", s.get("qnt"));
@@ -322,7 +352,7 @@ public class RestaurantServer {
         out.flush();
     }
 
-    private String streamReply(JsonObject request) {
+    private synchronized String streamReply(JsonObject request) {
         JsonObject q = request.getAsJsonObject("Query");
         int what = q.get("what").getAsInt();
         received.add("stream " + what + (request.has("logPage") && !request.get("logPage").isJsonNull() ? " logPage " + request.get("logPage") : ""));
@@ -334,8 +364,13 @@ public class RestaurantServer {
         error.addProperty("time", String.valueOf(System.currentTimeMillis() / 1000));
         JsonObject data = new JsonObject();
         data.addProperty("shftno", shift);
-        data.add("messages", new JsonArray());
-        data.add("limits", new JsonArray());
+        JsonArray messages = new JsonArray(), all = this.data.has("messages") ? this.data.getAsJsonArray("messages") : new JsonArray();
+        for (; messagesSent < all.size(); messagesSent++)
+            messages.add(all.get(messagesSent));
+        data.add("messages", messages);
+        data.add("limits", this.data.has("limits") ? this.data.get("limits") : new JsonArray());
+        if (this.data.has("reftoread"))
+            data.add("reftoread", this.data.get("reftoread"));
         JsonObject r = new JsonObject();
         r.add("Error", error);
         r.add("Data", data);

@@ -2,7 +2,8 @@
  * Stand-in for the Sber UPOS app's bound service (ru.sberbank.uposdroidclient/.aidl.UposClientAidlService),
  * a bank terminal that can't be had here. On startPayment or startRefund it prints a slip through
  * onPrintCheck, waits for printCompleted and, when the app accepts the slip, reports
- * onTransactionCompleted with the RRN; a declined card gives an "ОТКАЗ" slip. On
+ * onTransactionCompleted with the RRN; a declined card gives an "ОТКАЗ" slip. It keeps its payments
+ * and declines a refund of an RRN it doesn't hold or over that payment's amount. On
  * startReconciliation it prints a "Сверка итогов" slip and reports onReconciliationCompleted.
  */
 package standins;
@@ -10,6 +11,8 @@ package standins;
 import android.os.RemoteException;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,6 +28,8 @@ public class SberUpos extends UposClientAidlInterface.Stub {
     private volatile UposClientCallbackListener listener;
     private Boolean printed;
     private int operation = 0;
+    /** The approved payments: RRN to the amount not yet refunded, in kopecks. */
+    private final Map<String, Long> payments = new ConcurrentHashMap<>();
 
     @Override
     public void registerUposClientCallbackListener(UposClientCallbackListener l) {
@@ -34,13 +39,14 @@ public class SberUpos extends UposClientAidlInterface.Stub {
     @Override
     public void startPayment(String amount, String currency, boolean printSlip) {
         received.add("startPayment " + amount);
-        transaction("Оплата", amount, null);
+        transaction("Оплата", amount, null, false);
     }
 
     @Override
     public void startRefund(String amount, String currency, boolean printSlip, String rrn) {
         received.add("startRefund " + amount + " rrn " + rrn);
-        transaction("Возврат", amount, rrn);
+        Long paid = rrn == null ? null : payments.get(rrn);
+        transaction("Возврат", amount, rrn, paid == null || Long.parseLong(amount) > paid);
     }
 
     @Override
@@ -69,8 +75,8 @@ public class SberUpos extends UposClientAidlInterface.Stub {
         return Boolean.TRUE.equals(printed);
     }
 
-    private void transaction(String kind, String amount, String rrn) {
-        boolean declined = declineNext;
+    private void transaction(String kind, String amount, String rrn, boolean refused) {
+        boolean declined = declineNext || refused;
         declineNext = false;
         int number;
         synchronized (this) {
@@ -86,8 +92,10 @@ public class SberUpos extends UposClientAidlInterface.Stub {
                 listener.onPrintCheck(slip, 1);
                 if (declined)
                     listener.onTransactionError(4, "Отказ банка");
-                else if (awaitPrinted())
+                else if (awaitPrinted()) {
+                    payments.merge(newRrn, rrn == null ? Long.parseLong(amount) : -Long.parseLong(amount), Long::sum);
                     listener.onTransactionCompleted(newRrn);
+                }
             } catch (RemoteException | InterruptedException ignored) {
             }
         }).start();

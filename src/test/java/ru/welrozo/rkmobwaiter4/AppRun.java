@@ -46,8 +46,9 @@ import standins.RestaurantServer;
  * "wait ms", and for the
  * restaurant server stand-in "shift n" (its common shift closed, the next one numbered n);
  * "pause", "resume", "back" on the app; "token t" and "push n" from the push service; "cashier
- * in|out" at the aQsi register; "card decline" at the Sber terminal; "paymob stop" and "paymob h"
- * (its shift opened h hours ago) at the PayMob box; "scan text|cancel" at the QR scanner; "wifi ssid ip"
+ * in|out" at the aQsi register; "paper out|in" at the aQsi register or the PayMob box; "card
+ * decline" at the Sber terminal; "paymob stop" and "paymob h" (its shift opened h hours ago) at the
+ * PayMob box; "scan text|cancel" at the QR scanner; "wifi ssid ip"
  * for the network the device joins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +135,10 @@ public class AppRun {
                     AppHarness.payMob.ageShift(Long.parseLong(parts[1]) * 3600 * 1000);
                 return;
             case "paper":
-                AppHarness.cashier.setPaperOut(parts[1].equals("out"));
+                if (AppHarness.cashier != null)
+                    AppHarness.cashier.setPaperOut(parts[1].equals("out"));
+                if (AppHarness.payMob != null)
+                    AppHarness.payMob.paperOut = parts[1].equals("out");
                 return;
             case "sample":
                 sample(parts[1]);

@@ -41,6 +41,10 @@ public class RestaurantServerJobsTest extends JobsTestBase {
     public void commandsAreAnsweredOverTheStreamConnection() {
         start("none");
         connectStream();
+        // the stream brings the server's messages, each once, and the tables to read again
+        assertTrue(AppHarness.await(() -> jsi.getMessages().contains("Стол 5 просит счёт"), 5000));
+        assertFalse(jsi.getMessages().contains("Стол 5 просит счёт"));
+        assertEquals("{\"refrtoread\":[3,7]}", jsi.getRefrToRead());
         jsi.setLoginInfo(SESSION + ",\"mode\":\"Restaurant\"}");
         jsi.retrieveData("127.0.0.1", String.valueOf(cmd), "11", "{\"Query\":{\"what\":326,\"visit\":1001,\"order\":1}}", "5000");
         assertTrue(awaitPage("dataRetrieveSuccess('11'").contains("\\\"unpaidSum\\\":59000"));
