@@ -274,15 +274,13 @@ class CashierApp {
         return cheque
     }
 
-    private fun cardPayment(amount: Double, type: String) = acquiringData(amount, type).also {
-        received.add("card $type ${money(amount)}: slip ${it.slipNumber}, RRN ${it.RRN}")
-    }
-
-    private fun acquiringData(amount: Double, type: String) = AcquiringData(
+    private fun cardPayment(amount: Double, type: String) = AcquiringData(
         acquirerBankName = "Банк", transactionID = "${System.nanoTime() % 1000000}", slipNumber = "${lastFd + 1}",
         approvalCode = "A${lastFd + 1}", terminalId = TERMINAL_ID, maskPan = "************1234", AID = "A0000000031010",
         TVR = "0000000000", IIN = "VISA", RRN = String.format(Locale.US, "%012d", 400000000000L + lastFd + 1),
-        date = Date().toString(), TSI = "E800", type = type, amount = amount)
+        date = Date().toString(), TSI = "E800", type = type, amount = amount).also {
+        received.add("card $type ${money(amount)}: slip ${it.slipNumber}, RRN ${it.RRN}")
+    }
 
     private fun acquiring(intent: Intent, receiver: ResultReceiver?): Any {
         val type = intent.getStringExtra(AqsiAcquiring.ARG_TRANSACTION_TYPE) ?: Transaction.PURCHASE.value

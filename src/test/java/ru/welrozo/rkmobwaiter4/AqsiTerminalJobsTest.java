@@ -144,12 +144,7 @@ public class AqsiTerminalJobsTest extends JobsTestBase {
     @Test
     public void aFastFoodCheckIsPaidOffAtTheServer() throws Exception {
         loggedIn("Fastfood", AQSI);
-        String ff = "{\"orders\":[{\"visit\":1003,\"order\":3,\"waiter\":7,\"CalcOrder2\":{\"seqnum\":\"19\",\"visit\":1003,\"order\":3,"
-                + "\"orderSum\":29000,\"unpaidSum\":29000,\"items\":[{\"id\":105,\"code\":105,\"name\":\"Бургер\",\"price\":29000,"
-                + "\"qnt\":1000,\"amount\":29000,\"cnt\":1,\"dignum\":3,\"what\":1,\"line_guid\":\"1003-0\"}]},"
-                + "\"Bindings\":{\"visit\":1003,\"order\":3,\"items\":[{\"line_guid\":\"1003-0\",\"amount\":29000,\"quantity\":1000,"
-                + "\"taxes\":[{\"rate\":2000,\"amount\":4833}]}]}}]}";
-        bridge(() -> { jsi.callFFPayOffForm(ff, 0); return null; });
+        bridge(() -> { jsi.callFFPayOffForm(FAST_CHECK, 0); return null; });
         aQsiActivity form = (aQsiActivity) form(aQsiActivity.class);
         assertEquals("290.00", ((TextView) form.findViewById(R.id.sumEdit)).getText().toString());
         form.findViewById(R.id.cashbutton).performClick();

@@ -15,6 +15,12 @@ import standins.RestaurantServer;
 public abstract class JobsTestBase {
     protected static final String SESSION = "{\"sessionGUID\":\"{1234-5678}\",\"devID\":\"42\","
             + "\"waiter\":{\"id\":5,\"code\":7,\"name\":\"Anna\"},\"cando\":{\"closecommonshift\":1,\"tobeorderwaiter\":1}";
+    /** The page's fast-food check for visit 1003 (a burger), with its CalcOrder2 and bindings. */
+    protected static final String FAST_CHECK = "{\"orders\":[{\"visit\":1003,\"order\":3,\"waiter\":7,\"CalcOrder2\":{\"seqnum\":\"19\","
+            + "\"visit\":1003,\"order\":3,\"orderSum\":29000,\"unpaidSum\":29000,\"items\":[{\"id\":105,\"code\":105,\"name\":\"Бургер\","
+            + "\"price\":29000,\"qnt\":1000,\"amount\":29000,\"cnt\":1,\"dignum\":3,\"what\":1,\"line_guid\":\"1003-0\",\"items\":[]}]},"
+            + "\"Bindings\":{\"visit\":1003,\"order\":3,\"items\":[{\"line_guid\":\"1003-0\",\"amount\":29000,\"quantity\":1000,"
+            + "\"taxes\":[{\"rate\":2000,\"amount\":4833}]}]}}]}";
     protected RestaurantServer server;
     protected int cmd, sds, udp, http;
     protected ActivityController<MainActivity> app;

@@ -163,13 +163,8 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
 
         ShadowDialog.reset();
         loggedIn("Fastfood", PAYMOB);
-        String ff = "{\"orders\":[{\"visit\":1003,\"order\":3,\"waiter\":7,\"CalcOrder2\":{\"seqnum\":\"19\",\"visit\":1003,\"order\":3,"
-                + "\"orderSum\":29000,\"unpaidSum\":29000,\"items\":[{\"id\":105,\"code\":105,\"name\":\"Бургер\",\"price\":29000,"
-                + "\"qnt\":1000,\"amount\":29000,\"cnt\":1,\"dignum\":3,\"what\":1,\"line_guid\":\"1003-0\",\"items\":[]}]},"
-                + "\"Bindings\":{\"visit\":1003,\"order\":3,\"items\":[{\"line_guid\":\"1003-0\",\"amount\":29000,\"quantity\":1000,"
-                + "\"taxes\":[{\"rate\":2000,\"amount\":4833}]}]}}]}";
         int forms = AppHarness.started.size();
-        bridge(() -> { jsi.callFFPayOffForm(ff, 0); return null; });
+        bridge(() -> { jsi.callFFPayOffForm(FAST_CHECK, 0); return null; });
         assertTrue(AppHarness.await(() -> AppHarness.started.size() > forms, 5000));
         PayMobActivity form = Robolectric.buildActivity(PayMobActivity.class, AppHarness.started.get(AppHarness.started.size() - 1)).setup().get();
         AppHarness.settle(300);
