@@ -26,7 +26,7 @@ data class Cashier @JvmOverloads constructor(
      * with pin "1234" gives "071234", and ordinal 123 gives "123" untouched.
      */
     val cashcorePassword : String
-        get() = "%02d".format(ordinalId) + pin
+        get() = (ordinalId?.let { "%02d".format(it) } ?: "") + (pin ?: "")
 
     /**
      * A new formatter is built on every read. Input needs an offset like "+0300", or parse throws
