@@ -177,7 +177,7 @@ object CashiersDB {
                 val createdAt = res.getString(res.getColumnIndex(CREATED_AT))
                 val updatedAt = res.getString(res.getColumnIndex(UPDATED_AT))
                 val deletedAt = res.getString(res.getColumnIndex(DELETED_AT))
-                val inn = res.getString(res.getColumnIndex(INN))
+                val inn = if (res.getColumnIndex(INN) != -1) res.getString(res.getColumnIndex(INN)) else null
                 res.close()
                 // The returned cashier carries the ordinalId argument rather than a value read
                 // from the row.
@@ -222,7 +222,7 @@ object CashiersDB {
                 val createdAt = res.getString(res.getColumnIndex(CREATED_AT))
                 val updatedAt = res.getString(res.getColumnIndex(UPDATED_AT))
                 val deletedAt = res.getString(res.getColumnIndex(DELETED_AT))
-                val inn = res.getString(res.getColumnIndex(INN))
+                val inn = if (res.getColumnIndex(INN) != -1) res.getString(res.getColumnIndex(INN)) else null
                 res.close()
                 return Cashier(
                     username,
