@@ -22,31 +22,35 @@ class PrintCompose() {
     }
 
     /**
-     * After the block the size is reset to SMALL, not to the previous size. Nesting it inside
-     * mediumSize therefore leaves the rest of the outer block small.
+     * After the block the previous size is restored. Nesting it inside
+     * mediumSize therefore leaves the rest of the outer block medium.
      */
     fun largeSize(block: PrintCompose.() -> Unit) {
+        val previous = textSize
         textSize = BasePrintingModel.LARGE_TEXT_SIZE
         apply(block)
-        textSize = BasePrintingModel.SMALL_TEXT_SIZE
+        textSize = previous
     }
 
     fun mediumSize(block: PrintCompose.() -> Unit) {
+        val previous = textSize
         textSize = BasePrintingModel.MEDIUM_TEXT_SIZE
         apply(block)
-        textSize = BasePrintingModel.SMALL_TEXT_SIZE
+        textSize = previous
     }
 
     fun center(block: PrintCompose.() -> Unit) {
+        val previous = alignment
         alignment = BasePrintingModel.ALIGNMENT_CENTER
         apply(block)
-        alignment = BasePrintingModel.ALIGNMENT_LEFT
+        alignment = previous
     }
 
     fun right(block: PrintCompose.() -> Unit) {
+        val previous = alignment
         alignment = BasePrintingModel.ALIGNMENT_RIGHT
         apply(block)
-        alignment = BasePrintingModel.ALIGNMENT_LEFT
+        alignment = previous
     }
 
     operator fun Any?.unaryPlus() {
