@@ -22,7 +22,7 @@ enum class TaxType(val id: Int, val description: String) {
         // Extracts the VAT included in the price: 120 × 1 × 0.20/1.20 = 20.
         TAX_18, TAX_18_118, TAX_20, TAX_20_120 -> 0.20 / 1.20;
         TAX_10, TAX_10_110 -> 0.10 / 1.10;
-        TAX_0, TAX_NO_NDS -> 1.0;
+        TAX_0, TAX_NO_NDS -> 0.0;
     }
 
     companion object {
