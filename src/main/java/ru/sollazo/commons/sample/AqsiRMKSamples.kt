@@ -347,7 +347,7 @@ class AqsiRMKSamples {
         val close = ChequeClose(
             TaxSystem.USN_DOHOD.id, arrayListOf(
                 Payment(
-                    PaymentMethod.CASH.id,
+                    PaymentMethod.CARD.id,
                     8.24,
                     acquiringData = AcquiringData(
                         acquirerBankName = "Банк Трёхлитровый",
@@ -658,7 +658,7 @@ class AqsiRMKSamples {
         // The payment is split into two card entries. Both are passed through params.payments
         // alongside the CASH paymentMethod set above.
         params.payments = arrayListOf(
-            Payment(PaymentMethod.CARD.id, 22.0),
+            Payment(PaymentMethod.CARD.id, 30.0),
             Payment(PaymentMethod.CARD.id, 70.0)
         )
         AqsiRMK.processCheque(context, arrayListOf(testPosition(100.0, "Тест")), showing(context), params)
