@@ -104,7 +104,16 @@ object AqsiCryptoService {
             putExtra(AqsiCryptoService.EXTRA_RESULT_RECEIVER, aqsiResultReceiver)
         }
 
-        context.startService(intent)
+        val aqsiCryptoServiceClassName =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(intent)
+                } else {
+                    context.startService(intent)
+                }
+
+        if (aqsiCryptoServiceClassName == null) {
+            aqsiResultReceiverCallback.onError(PackageManager.NameNotFoundException("aQsi CryptoService application was not found"))
+        }
     }
 
     @Deprecated("Use getCassPublicKey instead", ReplaceWith("AqsiCryptoService.getCassPublicKey(context, aqsiResultReceiverCallback)"))
