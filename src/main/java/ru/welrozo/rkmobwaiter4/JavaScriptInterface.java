@@ -405,7 +405,7 @@ public class JavaScriptInterface implements ITaskCompleted, IWifiStateHandler {
                 }
 
                 if(loginInfo.mode.equals("Fastfood")){
-                    if((loginInfo.settings != null) && (loginInfo.settings.MOBCASSA.PayQueueSize > 0)){
+                    if((loginInfo.settings != null) && (loginInfo.settings.MOBCASSA != null) && (loginInfo.settings.MOBCASSA.PayQueueSize > 0)){
                         PayQueue.startPayQueue();
                         VoidQueue.startVoidQueue();
                     }
@@ -444,7 +444,7 @@ public class JavaScriptInterface implements ITaskCompleted, IWifiStateHandler {
                     // not on PAYMOB.Use.
                     if(Config.getUseQueueForReturn()){
                         ArrayList<PayMobDataExecutor.DelReceiteVoidOrder> delReceiteVoidOrderArrayList = PayMobController.getInstance().getOrderInProcessStorage().getDelReceitesVoidOrdersGo();
-                        if(delReceiteVoidOrderArrayList != null){
+                        if(delReceiteVoidOrderArrayList != null && loginInfo.waiter != null){
                             PayMobDataExecutor.getInstance().DelReceitesVoidOrders(delReceiteVoidOrderArrayList, loginInfo.waiter.id,"");
                         }
                     }
@@ -1568,7 +1568,7 @@ public class JavaScriptInterface implements ITaskCompleted, IWifiStateHandler {
     @JavascriptInterface
     public boolean checkPayQueueIsEmpty(){
         LoginInfo loginInfo = LoginInfo.getInstance();
-        if(loginInfo.settings.MOBCASSA == null){
+        if(loginInfo.settings == null || loginInfo.settings.MOBCASSA == null){
             return true;
         }
         if(loginInfo.settings.MOBCASSA.PayQueueSize <= 0){
@@ -1838,7 +1838,7 @@ public class JavaScriptInterface implements ITaskCompleted, IWifiStateHandler {
         }
 
         for(int i = nStart; i < partLst.size(); i++){
-            if(partLst.get(i).length() + rLst.get(rLst.size()-1).length() < charMax){
+            if(!rLst.isEmpty() && partLst.get(i).length() + rLst.get(rLst.size()-1).length() < charMax){
                 String s = rLst.get(rLst.size()-1) + partLst.get(i);
                 rLst.set(rLst.size()-1,s);
                 continue;

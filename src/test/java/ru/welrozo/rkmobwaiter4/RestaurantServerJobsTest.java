@@ -174,6 +174,8 @@ public class RestaurantServerJobsTest extends JobsTestBase {
     public void theFastFoodPayQueueSendsItsPayments() {
         start("none");
         connectStream();
+        // before the login there is no queue to wait for
+        assertTrue(jsi.checkPayQueueIsEmpty());
         jsi.setLoginInfo(SESSION + ",\"mode\":\"Fastfood\",\"settings\":{\"MOBCASSA\":{\"PayQueueSize\":5}}}");
         AppHarness.settle(500);
         assertTrue(jsi.checkPayQueueIsEmpty());

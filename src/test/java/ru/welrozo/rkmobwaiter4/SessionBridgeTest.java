@@ -38,6 +38,7 @@ public class SessionBridgeTest {
         assertEquals("один два три", split.replace("<br>", ""));
         for (String line : split.split("<br>"))
             assertTrue(split, line.length() > 0 && line.length() <= 8);
+        assertEquals(" один два три", jsi.splitMsg(" один два три", 8, null, null).replace("<br>", ""));
 
         MainActivity again = AppHarness.start("none").get();
         WebView web = again.findViewById(R.id.mw_webview);
