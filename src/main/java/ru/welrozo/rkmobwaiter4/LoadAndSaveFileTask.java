@@ -50,8 +50,11 @@ public class LoadAndSaveFileTask extends RetrieveDataTask {
                     file.delete();
                 try {
                     FileOutputStream fos = new FileOutputStream(file.getPath());
-                    fos.write(responseBuf, 4, responseBuf.length-4);
-                    fos.close();
+                    try {
+                        fos.write(responseBuf, 4, responseBuf.length-4);
+                    } finally {
+                        fos.close();
+                    }
                     taskCompleted.onTaskCompletedSuccess(this, jsonSuccess());
                 }
                 catch (IOException ex) {
