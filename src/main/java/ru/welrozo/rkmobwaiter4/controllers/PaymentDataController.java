@@ -372,8 +372,9 @@ public class PaymentDataController {
                 RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.TMS_WRONGJSON, "PayOff RK7WrongJSON"));
             }).start();
         } else {
+            final String errorMsg = getErrorMsg();
             new Thread(() -> {
-                RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.TMS_QUERYERROR, getErrorMsg()));
+                RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.TMS_QUERYERROR, errorMsg));
             }).start();
         }
 
