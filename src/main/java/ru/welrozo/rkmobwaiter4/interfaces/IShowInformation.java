@@ -12,7 +12,7 @@ public interface IShowInformation {
     }
     default void showLongInformation(final String msg)
     {
-        Utilities.ShowToast(msg);
+        Utilities.ShowLongToast(msg);
     }
 
     default void showInformation(int resID)
