@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ru.welrozo.rkmobwaiter4.rk7commands.QueryCommand;
 import ru.welrozo.rkmobwaiter4.utilities.Utilities;
@@ -129,7 +130,7 @@ public class FastCheckData implements Serializable {
 
         StringBuilder sb = new StringBuilder();
         CMDOrder o = _data.orders[0];
-        // Idents already printed, holding up to 100 distinct ones. Two items with the same ident
+        // Idents already printed; the array grows when full. Two items with the same ident
         // print only the first item's instruction.
         long[] _idents = new long[100];
         int _idents_idx = 0;
@@ -143,6 +144,8 @@ public class FastCheckData implements Serializable {
                         find = true;
 
                 if (!find) {
+                    if (_idents_idx == _idents.length)
+                        _idents = Arrays.copyOf(_idents, _idents.length * 2);
                     _idents[_idents_idx ++] = i.ident;
                     // The leading newline is written only before the first instruction.
                     if (_idents_idx == 1)
@@ -167,6 +170,8 @@ public class FastCheckData implements Serializable {
                                 find = true;
 
                         if (!find) {
+                            if (_idents_idx == _idents.length)
+                                _idents = Arrays.copyOf(_idents, _idents.length * 2);
                             _idents[_idents_idx++] = ii.ident;
                             if (_idents_idx == 1)
                                 sb.append("\n");
@@ -232,6 +237,8 @@ public class FastCheckData implements Serializable {
                         find = true;
 
                 if (!find) {
+                    if (_idents_idx == _idents.length)
+                        _idents = Arrays.copyOf(_idents, _idents.length * 2);
                     _idents[_idents_idx ++] = i.ident;
 
                     if (Utilities.checkReplaceBeforePrint(i.instr)) {
@@ -249,6 +256,8 @@ public class FastCheckData implements Serializable {
                                 find = true;
 
                         if (!find) {
+                            if (_idents_idx == _idents.length)
+                                _idents = Arrays.copyOf(_idents, _idents.length * 2);
                             _idents[_idents_idx++] = ii.ident;
 
                             if (Utilities.checkReplaceBeforePrint(ii.instr)) {
