@@ -136,6 +136,7 @@ public class LocalLogItem implements Serializable {
     public LocalLogItem(final BaseLogItem.enEventType type, final Options options) {
         init();
         this.EventType = type.name();
+        this.EventTypeID = type.getActionTypeCode();
         this.options = options.options;
     }
 
