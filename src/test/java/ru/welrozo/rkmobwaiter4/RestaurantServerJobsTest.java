@@ -148,7 +148,9 @@ public class RestaurantServerJobsTest extends JobsTestBase {
         connectStream();
         jsi.setLoginInfo(SESSION + ",\"mode\":\"Restaurant\"}");
         assertTrue(AppHarness.await(() -> jsi.getLoginExtInfo().contains("LLOG_START_SESSION"), 5000));
-        // the second stream's third tick takes the log page to the server (what 20)
+        // the page took that log page; the next session's start is left for the second stream,
+        // whose third tick takes it to the server (what 20)
+        jsi.setLoginInfo(SESSION + ",\"mode\":\"Restaurant\"}");
         assertTrue(AppHarness.await(() -> received("stream 20 logPage"), 20000));
     }
 

@@ -172,7 +172,7 @@ public class LocalLogItems extends ItemsStorage<LocalLogPageTitle> {
     public boolean checkLogIsEmpty() {
         boolean logEmpty = true;
         for(LocalLogPageTitle item:Items) {
-            if (!item.sent) {
+            if (!item.sent && item.id != _curPage._id) {
                 logEmpty = false;
                 break;
             }
