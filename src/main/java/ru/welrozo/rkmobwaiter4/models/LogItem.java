@@ -26,7 +26,9 @@ public class LogItem extends BaseLogItem implements Serializable {
     @Override
     protected synchronized void init() {
         super.init();
-        id = ++_id_global;
+        synchronized (LogItem.class) {
+            id = ++_id_global;
+        }
     }
 
     public LogItem() {
