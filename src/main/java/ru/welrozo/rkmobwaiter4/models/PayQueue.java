@@ -50,19 +50,23 @@ public class PayQueue {
     }
 
     /**
-     * Clears _term inside the new thread, so startPayQueue can restart the worker after
-     * stopPayQueue. Does nothing while a worker is running.
+     * Clears _term, so startPayQueue can restart the worker after stopPayQueue. Starts no second
+     * worker while one is running.
      */
-    private void startPayQueueThread() {
+    private synchronized void startPayQueueThread() {
 
+        _term = false;
         if (_threadstarted)
             return;
 
+        _threadstarted = true;
         new Thread(() -> {
-            _term = false;
-            _threadstarted = true;
             _payNextItem();
-            _threadstarted = false;
+            synchronized (PayQueue.this) {
+                _threadstarted = false;
+                if (!_term)
+                    startPayQueueThread();
+            }
         }).start();
     }
 
@@ -275,7 +279,7 @@ public class PayQueue {
 
     private static volatile PayQueue _instance;
     private static volatile boolean _inProcess;
-    private static boolean _term;
+    private static volatile boolean _term;
 
     /**
      * First call loads the saved queue and starts the worker thread.
@@ -340,8 +344,10 @@ public class PayQueue {
 
         if (_savePayItemResult(cmdData, ei._visit, ei._seatno))
         {
-            _instance._saved.Items.remove(0);
-            _instance._saved.save();
+            synchronized(_instance) {
+                _instance._saved.Items.remove(0);
+                _instance._saved.save();
+            }
         }
 
         _inProcess = false;
