@@ -21,7 +21,7 @@ public class PayTermMessages implements IPayTermMessages {
         _dict = new Dict();
     }
 
-    public static PayTermMessages getInscance()
+    public static synchronized PayTermMessages getInscance()
     {
         if (_instance == null)
             _instance = new PayTermMessages();
