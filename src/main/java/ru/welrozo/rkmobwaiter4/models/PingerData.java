@@ -47,8 +47,8 @@ public class PingerData
             {
                 TimeStamp = jdata.tm;
                 Version = jdata.ver;
-                // Only opened values above 1 count as an open shift.
-                shiftOpened = jdata.opened > 1;
+                // Opened values of 1 and above count as an open shift.
+                shiftOpened = jdata.opened > 0;
                 ShiftNumber = jdata.csno;
             }
             if (jdata.tmsver != null && jdata.tmsver.length() > 0) {

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 import java.io.Serializable;
 
 /**
- * Parsed from JSON by Gson. PingerData treats opened above 1 as an open shift.
+ * Parsed from JSON by Gson. PingerData treats opened above 0 as an open shift.
  */
 public class VisivilityData implements Serializable
 {
