@@ -182,9 +182,12 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
             jsi.printTextOnPaper("Стол 5");
             jsi.printPrecheck("{\"visit\":1001,\"order\":1,\"name\":\"Стол 5\",\"sumtopay\":59000,\"items\":[{\"name\":\"Борщ\","
                     + "\"qnt\":1000,\"price\":35000,\"cnt\":1,\"flag\":\"\",\"items\":[]}]}");
+            // a name too long to share the header line with the guest count
+            jsi.printPrecheck("{\"visit\":1001,\"order\":1,\"name\":\"Стол 12, зал у окна\",\"sumtopay\":59000,\"items\":[{\"name\":\"Борщ\","
+                    + "\"qnt\":1000,\"price\":35000,\"cnt\":1,\"flag\":\"\",\"items\":[]}]}");
             return null;
         });
-        assertTrue(AppHarness.await(() -> boxReceived("xreport.json") && AppHarness.payMob.received.stream().filter("printtext.json"::equals).count() >= 2, 5000));
+        assertTrue(AppHarness.await(() -> boxReceived("xreport.json") && AppHarness.payMob.received.stream().filter("printtext.json"::equals).count() >= 3, 5000));
 
         // a closed shift cannot be closed (the box answers 102); an open one is
         Activity form = payForm("1001", "1");

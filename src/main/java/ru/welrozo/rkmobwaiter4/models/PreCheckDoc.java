@@ -76,9 +76,9 @@ public class PreCheckDoc
 		// A seat number of 0 or less shows only the guest count; otherwise it shows "seat/guests".
 		// Guest counts below 1 print as 1, so seatno 2 with 4 guests gives "Гостей 2/4".
 		String rightHeader = "Гостей " + ((seatno <= 0) ? (_order.guests > 0 ? _order.guests : 1) : (seatno + "/" + (_order.guests > 0 ? _order.guests : 1)));
-		// The left and right parts together must fit in _width, since Guava's Strings.repeat
-		// rejects a negative count.
-		text.add(leftHeader + Strings.repeat(" ", _width - leftHeader.length() - rightHeader.length()) + rightHeader);
+		// When the left and right parts do not fit in _width no padding is added, since Guava's
+		// Strings.repeat rejects a negative count.
+		text.add(leftHeader + Strings.repeat(" ", Math.max(0, _width - leftHeader.length() - rightHeader.length())) + rightHeader);
 		Date curdate = Calendar.getInstance().getTime();
 		String leftHeader2 = ThreadSaveSimpleDateFormat.formatDate(curdate, "dd.MM.yyyy");
 		String rightHeader2 = "Печать " + ThreadSaveSimpleDateFormat.formatDate(curdate, "HH:mm");
@@ -155,9 +155,8 @@ public class PreCheckDoc
 
                     // price is in hundredths: price 25000 with qnt 2000 gives 250.00 x 2 = 500.00.
                     float sum = (float) ((float) price / 100.0 * qntval);
-                    // Only the whole part of each line sum is added, so a split total can be lower
-                    // than the sum of the printed lines.
-                    sumOrder += (int) sum;
+                    // The full line sum, fractional part included, is added to the split total.
+                    sumOrder += sum;
                     String sumstr = String.format("%.2f", sum);
                     // Padding is dropped when the line is already full, so long lines run past
                     // _width.
