@@ -42,7 +42,8 @@ public class VoidQueue
 	private ItemToVoidStore _saved;
 	private volatile static VoidQueue _instance;
     private volatile boolean _threadstarted = false;
-	private static boolean _term;
+    private final Object _threadLock = new Object();
+	private static volatile boolean _term;
 
 	/**
 	 * Loading happens before the worker starts, so persisted items are retried first.
@@ -65,17 +66,30 @@ public class VoidQueue
 
     private void startVoidQueueThread()
     {
-        // The worker thread itself sets this flag and clears it when its loop ends.
-        if(_threadstarted)
-            return;
+        // This flag is set here under _threadLock and cleared by the worker when it exits.
+        synchronized (_threadLock)
+        {
+            // Starting clears any earlier stop request, so a worker still running keeps going.
+            _term = false;
+            if(_threadstarted)
+                return;
+            _threadstarted = true;
+        }
 
         new Thread(() ->
         {
-            // Starting a worker clears any earlier stop request.
-            _term = false;
-            _threadstarted = true;
-            _voidNextItem();
-            _threadstarted = false;
+            while (true)
+            {
+                _voidNextItem();
+                synchronized (_threadLock)
+                {
+                    if (_term)
+                    {
+                        _threadstarted = false;
+                        return;
+                    }
+                }
+            }
         }).start();
     }
 
