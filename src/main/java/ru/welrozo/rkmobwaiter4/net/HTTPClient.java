@@ -46,12 +46,13 @@ public class HTTPClient {
      */
     public void send_recv_DataWithString(String message) throws IOException,ReceiveException {
         _step = 0;
+        HttpURLConnection con = null;
     	try {
 	        //-------------------------
 	        //  Send request
 	        //-------------------------
 	        URL url = new URL(_url);
-	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
+	        con = (HttpURLConnection) url.openConnection();
 	        con.setRequestMethod("POST");
 	        con.setConnectTimeout(20 * 1000);
 	        con.setReadTimeout(30 * 1000);
@@ -115,6 +116,8 @@ public class HTTPClient {
 		} catch (IOException e) {
 			e.printStackTrace();
 			LocalLog.append(BaseLogItem.enEventType.HTTP_ERR_CONNECTION, _url+":"+e.toString());
+			if (con != null)
+				con.disconnect();
 			if(_step <= 1)
 				throw new ConnectException();
 			else if ( _step == 2)
@@ -137,8 +140,12 @@ public class HTTPClient {
         	if( status >= HttpURLConnection.HTTP_OK &&
         			status <= HttpURLConnection.HTTP_BAD_REQUEST)
         		in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        	else
-        		in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+        	else {
+        		InputStream es = connection.getErrorStream();
+        		if (es == null)
+        			return errRes;
+        		in = new BufferedReader(new InputStreamReader(es));
+        	}
 
         	StringBuilder response = new StringBuilder();
 
