@@ -30,6 +30,7 @@ public class UDPClient {
             IPAddress = InetAddress.getByName(host);
         }
         catch(IOException e)	{
+            if (socket!=null) socket.close();
             e.printStackTrace();
             throw new IOException(e);
         }
