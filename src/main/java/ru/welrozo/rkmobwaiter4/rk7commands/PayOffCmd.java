@@ -44,12 +44,11 @@ public class PayOffCmd extends QueryCommand {
     }
 
     /**
-     * Reads the parsed reply, so it is valid only after call has parsed one; before that _res is
-     * null and this throws a NullPointerException. Unlike the base method, it returns the server's
-     * error.
+     * Reads the parsed reply; when call has parsed none, it returns the base method's error.
+     * Unlike the base method, it returns the server's error when a reply was parsed.
      */
     @Override
-    public Error getError(){ return this._res.Error;}
+    public Error getError(){ return (this._res!=null && this._res.Error!=null) ? this._res.Error : super.getError();}
 
     public Data getData(){
         return this._res.Data;
@@ -58,6 +57,7 @@ public class PayOffCmd extends QueryCommand {
     @Override
     public boolean call(){
         String qstring = "";
+        this._res=null;
         // The argument order must match this Query constructor's parameters.
         Query query = new Query(310,this._who,this._whoid,this._orderwho,this._visit,this._order, this._seatno, this._amount, this._currency, this._shift, this._payment);
 
