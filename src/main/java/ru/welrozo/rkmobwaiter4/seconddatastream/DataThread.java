@@ -69,6 +69,12 @@ public class DataThread extends Thread  {
             while (!_Term) {
                 try {
 
+                    synchronized (_PauseLock) {
+                        while (_Paused && !_Term) {
+                            _PauseLock.wait();
+                        }
+                    }
+
                     _do();
 
                     sleep(1000);
@@ -212,6 +218,7 @@ public class DataThread extends Thread  {
                 }
             } else {
                 // no login info, nothing to send
+                if (_count >= 15) _count = 0;
                 return;
             }
 
@@ -269,6 +276,11 @@ public class DataThread extends Thread  {
                             // skip
                         }
                         return;
+                    }
+                    try {
+                        tcpClient.disconnectFromServer();
+                    } catch (Exception e2) {
+                        // skip
                     }
                 } else {
                     // it is http
