@@ -166,7 +166,7 @@ public class DataController {
      * only recorded. A later change closes the waiter's shift when the waiter code is above 0,
      * then stamps the shift date and records the new number, so each change is handled once.
      */
-    private void doData() {
+    private synchronized void doData() {
 
         int curSh = StoreData.getInstance().ShiftNumber;
 
