@@ -49,6 +49,9 @@ public class RecvData
             return null;
         }
 
+        if (r == null)
+            return null;
+
         return new RecvData(r);
     }
 
