@@ -179,7 +179,7 @@ public class AppexController implements IFiscRegComproller {
         LoginInfo.getInstance();
 
         CallAppexOrder co = new CallAppexOrder();
-        co.amount = new BigDecimal((double) fromOrder.getAmount() / 100);
+        co.amount = BigDecimal.valueOf(fromOrder.getAmount(), 2);
         co.currencyCode = "RUB";
         co.orderCode = String.valueOf(fromOrder.getVisit());
         co.customerEmail = fromOrder.getPhoneEmail();
@@ -955,7 +955,7 @@ public class AppexController implements IFiscRegComproller {
 
     public int checkIncompleteOperationExists() {
         LoginInfo linfo = LoginInfo.getInstance();
-        if (linfo != null && linfo.settings != null && linfo.settings.PAYMOB != null && !linfo.settings.PAYMOB.UseCashReturn)
+        if (linfo != null && linfo.settings != null && linfo.settings.APPEX != null && !linfo.settings.APPEX.UseCashReturn)
             return 0;
 
         if (!getSettings().use)
@@ -987,7 +987,7 @@ public class AppexController implements IFiscRegComproller {
 
     public int checkIncompleteOrderOperationExists(int Visit) {
         LoginInfo linfo = LoginInfo.getInstance();
-        if (linfo != null && linfo.settings != null && linfo.settings.PAYMOB != null && !linfo.settings.PAYMOB.UseCashReturn)
+        if (linfo != null && linfo.settings != null && linfo.settings.APPEX != null && !linfo.settings.APPEX.UseCashReturn)
             return 0;
 
         if (!getSettings().use)
@@ -1024,7 +1024,7 @@ public class AppexController implements IFiscRegComproller {
 
     public RKOrder getUnprintedRK7Order() {
         LoginInfo linfo = LoginInfo.getInstance();
-        if (linfo != null && linfo.settings != null && linfo.settings.PAYMOB != null && !linfo.settings.PAYMOB.UseCashReturn)
+        if (linfo != null && linfo.settings != null && linfo.settings.APPEX != null && !linfo.settings.APPEX.UseCashReturn)
             return null;
 
         if (!getSettings().use)
@@ -1272,9 +1272,9 @@ public class AppexController implements IFiscRegComproller {
             info.state = TerminalOrderInProcess.enOrderState.FISC_CHECK_CANCELD;
             info.retDocNumber = Long.parseLong(res.fiscalReceipt.fiscalData.fiscalDocument);
             sc.update();
+            sc.removeOrder(info.visit, info.order, false);
         }
 
-        sc.removeOrder(info.visit, info.order, false);
         dc.voidOrder(true, false);
         callFFNewOrder();
         dc.Clear();
@@ -1302,6 +1302,7 @@ public class AppexController implements IFiscRegComproller {
 
                         finishedPay(r, false);
                     } catch (Exception e) {
+                        _activity.showInformation(e.toString());
                     }
                 }
             }
@@ -1454,6 +1455,9 @@ public class AppexController implements IFiscRegComproller {
                 return new LoginExtInfo(LocalLog.getLogPage()).toJSON();
             }
         }
+
+        if (oip.CalcOrder2 == null)
+            return new LoginExtInfo(LocalLog.getLogPage()).toJSON();
 
         ffOrder = new TmpOrderStoreData();
 
