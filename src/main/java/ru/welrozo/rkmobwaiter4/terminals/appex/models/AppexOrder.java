@@ -180,14 +180,13 @@ public class AppexOrder extends ItemsCollection<AppexOrderItem> {
                         itemAmount += subItem1.price;
 
                         if (subItem1.items != null) {
-                            boolean wh = true;
                             for (CalcOrder2Data.Item subItem2 : subItem1.items) {
                                 int qty2 = (subItem2.cnt > 0) ? subItem2.cnt : 1;
                                 for (int k = 0; k < qty2; k++) {
-                                    if (!wh) sb.append(", ");
+                                    if (!it) sb.append(", ");
                                     sb.append(subItem2.name);
 
-                                    wh = false;
+                                    it = false;
                                 }
                             }
                         }
