@@ -41,7 +41,7 @@ public class AppexOrderInProcessStorage extends ItemsStorage<AppexOrderInProcess
     /**
      * Every add saves the whole storage and returns the save result.
      */
-    public boolean add(final long visit, final int order, final int seat, final long waiter, final int idx, final String title, final CalcOrder2Data CalcOrder2, final OrderBindingsData Bindings) {
+    public synchronized boolean add(final long visit, final int order, final int seat, final long waiter, final int idx, final String title, final CalcOrder2Data CalcOrder2, final OrderBindingsData Bindings) {
         Items.add(new AppexOrderInProcess("", visit, order, seat, waiter, idx, title, CalcOrder2, Bindings));
         return save();
     }
@@ -131,7 +131,7 @@ public class AppexOrderInProcessStorage extends ItemsStorage<AppexOrderInProcess
     }
 
 
-    public boolean removeOld(final long fromhours) {
+    public synchronized boolean removeOld(final long fromhours) {
         Long curdate = new Date().getTime();
 
         boolean found = false;
@@ -155,7 +155,7 @@ public class AppexOrderInProcessStorage extends ItemsStorage<AppexOrderInProcess
     /**
      * Removes every matching entry, duplicates included, and saves only if something was removed.
      */
-    public boolean removeInfo(final long visit, final int seat) {
+    public synchronized boolean removeInfo(final long visit, final int seat) {
         Iterator<AppexOrderInProcess> iter = Items.iterator();
         boolean found = false;
 
