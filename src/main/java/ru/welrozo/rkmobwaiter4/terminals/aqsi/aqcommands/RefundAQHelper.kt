@@ -49,8 +49,8 @@ internal class RefundAQHelper {
     fun findCheque(context: Context, id: String, success: (cheque: Cheque?) -> Unit, failure: (error: Throwable) -> Unit) {
         AqsiRMK.findCheckFromBaseById(context, id, object : AqsiDataResultReceiver.AqsiCallback<Cheque> {
             override fun onSuccess(result: Cheque?, errorList: ArrayList<Throwable>?) {
-                // A null cheque is thrown inside the callback rather than passed to failure.
-                success(result ?: throw NullPointerException())
+                // A null cheque is passed to failure rather than to success.
+                if (result == null) failure(NullPointerException()) else success(result)
             }
 
             override fun onError(exception: java.lang.Exception?) {
