@@ -52,7 +52,7 @@ class Printer
                 +"Имя держателя карты:"
                 +slip.cardholder
                 +("Срок действия:\u00A0" to when (slip.expirationDate) {
-                    "" -> slip.expirationDate
+                    "", null -> slip.expirationDate
                     else -> slip.expirationDate?.take(2) + '/' + slip.expirationDate?.substring(2)
                 })
                 +FeedPaper(1)
