@@ -755,9 +755,9 @@ public class aQsiController implements IFiscRegComproller,ISber {
                 oip.cardnum = order.maskPan;
                 oip.authcode = order.approvalCode;
                 oip.authtype = "3";
-                // The amount is stored in hundredths. The int cast truncates, e.g. 150.5 becomes
+                // The amount is stored in hundredths, rounded to the nearest, e.g. 150.5 becomes
                 // 15050.
-                oip.amount = (int) (order.amount * 100);
+                oip.amount = (int) Math.round(order.amount * 100);
                 oip.currency = String.valueOf(order.currency);
 
                 // utilOrder2Info also overwrites curTitle with the IIN, so the fields set above
@@ -918,7 +918,7 @@ public class aQsiController implements IFiscRegComproller,ISber {
                             p.authcode = o.approvalCode;
                             // authtype "3" marks a card payment.
                             p.authtype = "3";
-                            p.amount = (int) (o.amount * 100);
+                            p.amount = (int) Math.round(o.amount * 100);
                             p.currency = String.valueOf(o.currency);
 
                             utilOrder2Info(o, p);
@@ -1042,7 +1042,7 @@ public class aQsiController implements IFiscRegComproller,ISber {
                     }
 
                     setPayCurTitle(oip.curTitle);
-                    setRK7OrderInfo(Integer.parseInt(Visit), Integer.parseInt(Order), Integer.parseInt(waiter), seat);
+                    setRK7OrderInfo(Long.parseLong(Visit), Integer.parseInt(Order), Integer.parseInt(waiter), seat);
                     final int at=amountToPaid;
                     MainActivity.mainactivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1371,7 +1371,7 @@ public class aQsiController implements IFiscRegComproller,ISber {
 
         final aQsiDataController dataController = aQsiDataController.getInstance();
         aQsiOrder order = dataController.getaQsiOrder();
-        final aQsiOrderInProcess oip=aQsiOrderInProcessStorage.getInstance().getInfo(order.getVisit(),order.getSeat());
+        final aQsiOrderInProcess oip=order!=null?aQsiOrderInProcessStorage.getInstance().getInfo(order.getVisit(),order.getSeat()):null;
         if (dataController.getMode()== PaymentDataController.enWorkMode.FastCheck) {
             if (oip!=null){
                 if (oip.state== TerminalOrderInProcess.enOrderState.NONE){// чек еще не напечатан
@@ -3007,6 +3007,10 @@ public class aQsiController implements IFiscRegComproller,ISber {
                         LoginExtInfo extinfo = new LoginExtInfo(LocalLog.getLogPage());
                         return extinfo.toJSON();
                     }
+                }
+                if (oip.CalcOrder2==null) {
+                    LoginExtInfo extinfo = new LoginExtInfo(LocalLog.getLogPage());
+                    return extinfo.toJSON();
                 }
 
                 // The basket is rebuilt from CalcOrder2 with one guest, locked, and unsaved items,
