@@ -256,7 +256,7 @@ public class aQsiOrder extends ItemsCollection<aQsiOrderItem> implements IPaymen
                     }
                     if (item1.items != null)
                     {
-                        boolean firstInsideMod = false;
+                        boolean firstInsideMod = modifiers.length() > 0;
                         for (CalcOrder2Data.Item item2 : item1.items)
                         {
                             int cnt2 = item2.cnt > 0 ? item2.cnt : 1;
