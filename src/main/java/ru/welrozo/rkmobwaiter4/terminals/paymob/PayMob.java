@@ -10,7 +10,9 @@ public final class PayMob {
     public static PayMob getInstance(){
         if(_instance == null) {
             synchronized (PayMob.class) {
+                if(_instance == null) {
                   _instance = new PayMob();
+                }
             }
         }
         return _instance;
