@@ -163,6 +163,12 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
 
         ShadowDialog.reset();
         loggedIn("Fastfood", PAYMOB);
+        // a check paid at the RK7 cash desk only prints its number, and the form still opens for the next one
+        long printed = AppHarness.payMob.received.stream().filter("printtext.json"::equals).count();
+        bridge(() -> { jsi.callFFPayOffForm(FAST_CHECK.replace("[{\"visit\"", "[{\"payOnRK7Cash\":true,\"visit\""), 0); return null; });
+        assertTrue(AppHarness.await(() -> AppHarness.payMob.received.stream().filter("printtext.json"::equals).count() > printed, 5000));
+        awaitPage("orderController.newOrder()");
+        ShadowRecordingWebView.scripts.clear();
         int forms = AppHarness.started.size();
         bridge(() -> { jsi.callFFPayOffForm(FAST_CHECK, 0); return null; });
         assertTrue(AppHarness.await(() -> AppHarness.started.size() > forms, 5000));

@@ -588,19 +588,19 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
         if (PaymentStr.contains("ОТКАЗ")) {
             if (getSettings().showToasts) {
                 _activity.showInformation(12);
-                _voidinprocess = true;
+            }
+            _voidinprocess = true;
 
-                String errorText = PayTermMessages.getInscance().getString(12);
+            String errorText = PayTermMessages.getInscance().getString(12);
 
+            new Thread(() -> {
+                RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.SBERSERVICES_PAYMENTCANCEL, errorText));
+            }).start();
+
+            if (PayMobDataExecutor.getInstance().getMode() == PaymentDataController.enWorkMode.FastCheck) {
                 new Thread(() -> {
-                    RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.SBERSERVICES_PAYMENTCANCEL, errorText));
+                    PayMobDataExecutor.getInstance().voidOrder(true, false);
                 }).start();
-
-                if (PayMobDataExecutor.getInstance().getMode() == PaymentDataController.enWorkMode.FastCheck) {
-                    new Thread(() -> {
-                        PayMobDataExecutor.getInstance().voidOrder(true, false);
-                    }).start();
-                }
             }
 
             return true;
@@ -982,7 +982,8 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                 OrderInProcessStorage opis = getOrderInProcessStorage();
                 if (opis != null) {
                     OrderInProcess opInfo = opis.getInfo(order.getVisit(), order.getSeat());
-                    opInfo.curTitle = getPayCurTitle();
+                    if (opInfo != null)
+                        opInfo.curTitle = getPayCurTitle();
                 }
             }
 
@@ -1069,7 +1070,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
         PayMobDataExecutor dataexecutor = PayMobDataExecutor.getInstance();
 
         PMOrder order = dataexecutor.getPMOrder();
-        OrderInProcess opInfo = getOrderInProcessStorage().getInfo(order.getVisit(), order.getSeat());
+        OrderInProcess opInfo = (order == null) ? null : getOrderInProcessStorage().getInfo(order.getVisit(), order.getSeat());
 
         // FastCheck only. An order still in NONE is voided. One waiting to send a cancellation to
         // RK7 falls back to NONE.
@@ -1330,6 +1331,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                     dataexecutor.Clear();
                 }
             }
+            return;
         }
 
         // Bank side reversed: the return check is printed or reprinted, then the method stops.
@@ -1432,14 +1434,14 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
             PayMobDataExecutor dataexecutor = PayMobDataExecutor.getInstance();
 
             PMOrder order = dataexecutor.getPMOrder();
-            OrderInProcess opInfo = getOrderInProcessStorage().getInfo(order.getVisit(), order.getSeat());
+            OrderInProcess opInfo = (order == null) ? null : getOrderInProcessStorage().getInfo(order.getVisit(), order.getSeat());
             if (dataexecutor.getMode() == PaymentDataController.enWorkMode.Restaurant) {
                 if (opInfo != null) {
                     opInfo.rrn = _rrn;
                     getOrderInProcessStorage().update();
                 }
             } else if (dataexecutor.getMode() == PaymentDataController.enWorkMode.FastCheck) {
-                if ((opInfo != null) && (_rrn.length()>0)) {
+                if ((opInfo != null) && (_rrn != null) && (_rrn.length()>0)) {
                     opInfo.rrn = _rrn;
                     getOrderInProcessStorage().update();
                 }
@@ -1722,6 +1724,8 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
                         MainActivity.mainactivity.showInformation(dataexecutor.getErrorMsg());
                     });
                 }
+
+                PayMobActivity.turnOffOpenStarted();
 
                 MainActivity.mainactivity.callFFNewOrder();
                 return;
@@ -3312,6 +3316,9 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
             }
         }
 
+        if (opInfo.CalcOrder2 == null)
+            return (new LoginExtInfo((_bLog) ? LocalLog.getLogPage() : null)).toJSON();
+
         // Rebuilds the order for the UI from the stored calculation: one guest, locked, with the
         // sum to pay set to the unpaid sum.
         TmpOrderStoreData tmpdataobj = new TmpOrderStoreData();
@@ -3548,6 +3555,8 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
             OrderInProcessStorage opis = getOrderInProcessStorage();
             OrderInProcess opInfo = opis.getInfo(dataexecutor.getVisit(), getRK7OrderInfo_Seat());
+            if (opInfo == null)
+                return;
 
             ArrayList<String> strings = new ArrayList<String>();
             LoginInfo li = LoginInfo.getInstance();
