@@ -140,7 +140,7 @@ public class PayMobDataExecutor extends PaymentDataController {
     }
 
     class SendRun extends Thread {
-        boolean _stopThread = false;
+        volatile boolean _stopThread = false;
         /**
          * This list is also the lock shared by the caller thread (add) and the worker (getFirst,
          * setFirstOK).
@@ -338,25 +338,24 @@ public class PayMobDataExecutor extends PaymentDataController {
             OrderInProcessStorage oipstorage = PayMobController.getInstance().getOrderInProcessStorage();
             // Receipts are tracked under seat 0.
             OrderInProcess oip = oipstorage.getInfo(visit, 0);
+            DeleteReceiptData Data = res != null ? res.Data : null;
+            if (Data == null) {
+                Clear();
+                // A not-found order is reported to the caller but not sent to the remote log.
+                if(res != null && res.Error != null && res.Error.no == QueryCommand.enQCError.RK7ORDERWASNOTFOUND.getCode()){
+                    _error.comment = "Заказ не был найден";
+                    _error.error = enErrors.TerminalDataProcessError;
+                    return false;
+                }
+                else {
+                    _error.comment = "Данные отмены чека в RK7 не были получены";
+                    _error.error = enErrors.TerminalDataProcessError;
+                    new Thread(() -> RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.TMS_QUERYERROR, "Данные отмены чека в RK7 не были получены"))).start();
+                    return false;
+                }
+            }
             if (oip != null) {
                 oip.state = TerminalOrderInProcess.enOrderState.RK7_PAYD_CANCELD;
-                DeleteReceiptData Data = res != null ? res.Data : null;
-                if (Data == null) {
-                    Clear();
-                    // A not-found order is reported to the caller but not sent to the remote log.
-                    if(res != null && res.Error != null && res.Error.no == QueryCommand.enQCError.RK7ORDERWASNOTFOUND.getCode()){
-                        _error.comment = "Заказ не был найден";
-                        _error.error = enErrors.TerminalDataProcessError;
-                        return false;
-                    }
-                    else {
-                        _error.comment = "Данные отмены чека в RK7 не были получены";
-                        _error.error = enErrors.TerminalDataProcessError;
-                        new Thread(() -> RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.TMS_QUERYERROR, "Данные отмены чека в RK7 не были получены"))).start();
-                        return false;
-                    }
-                }
-
                 oip.checkNum = Data.receipt;
                 String comment = "Delete Receipt " + Data.receipt;
                 new Thread(() -> RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.TMS_OK, comment))).start();
