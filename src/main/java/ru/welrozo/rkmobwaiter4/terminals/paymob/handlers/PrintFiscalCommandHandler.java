@@ -251,7 +251,7 @@ public class PrintFiscalCommandHandler implements DoPMAction {
                             indexBegin = ind + 4;
                             ind = str.indexOf("<br>", indexBegin);
                         }
-                        if (ind < 0 && indexBegin < (str.length() - 1))
+                        if (ind < 0 && indexBegin < str.length())
                             titlesList.add(str.substring(indexBegin));
 
                     } else
@@ -320,7 +320,7 @@ public class PrintFiscalCommandHandler implements DoPMAction {
 
             //событие
             if (_return)
-                new Thread(() -> { RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.FISCPRINT_REFUND_OK, 0, "FiscalCheckPMCmd")); }).start();
+                new Thread(() -> { RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.FISCREPRINT_REFUND_CALL, 0, "FiscalCheckPMCmd")); }).start();
             else
                 new Thread(() -> { RemoteLog.addEvent(new LogItem(BaseLogItem.enEventType.FISCREPRINT_CALL, 0, "FiscalCheckPMCmd")); }).start();
 
