@@ -148,18 +148,17 @@ public class PMOrder extends ItemsCollection<PMOrderItem> implements PMAction.PM
                         price_addon = price_addon + gp_gr.price;
 
                         if (gp_gr.items != null) {
-                            // third-level names track their own separator per second-level item
-                            boolean firstN3 = true;
+                            // third-level names share the separator flag with second-level names
                             for (CalcOrder2Data.Item itemslevel3 : gp_gr.items) {
                                 gp_gg = itemslevel3;
                                 int qtyN3 = 1;
                                 if (gp_gg.cnt > 0)
                                     qtyN3 = (int)(gp_gg.cnt);
                                 for (int o = 0; o < qtyN3; o++){
-                                    if (!firstN3) {
+                                    if (!first) {
                                         concatedgoods.append(", ");
                                     }
-                                    firstN3 = false;
+                                    first = false;
                                     concatedgoods.append(gp_gg.name);
                                     // Third-level prices count only for kind 3, once per
                                     // repetition. For example, price 50 with cnt 2 adds 100.
