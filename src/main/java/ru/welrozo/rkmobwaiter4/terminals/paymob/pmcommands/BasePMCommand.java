@@ -124,6 +124,11 @@ public class BasePMCommand implements BasePMCmdInterface
             Log.e(TAG, "callGET", e);
             return e.getMessage();
         }
+        finally
+        {
+            if (myConnection != null)
+                myConnection.disconnect();
+        }
     }
 
     /**
@@ -204,6 +209,11 @@ public class BasePMCommand implements BasePMCmdInterface
         {
             Log.e(TAG, "callPOST", e);
             return e.getMessage();
+        }
+        finally
+        {
+            if (myConnection != null)
+                myConnection.disconnect();
         }
 
     }
