@@ -210,12 +210,12 @@ public class PayMobTerminalJobsTest extends JobsTestBase {
         first.findViewById(R.id.cashbutton).performClick();
         answerCheckPrinted(DialogInterface.BUTTON_POSITIVE);
         AppHarness.payMob.ageShift(25 * 3600 * 1000L);
-        // the box refuses the check (136): the user is asked to close the shift, the page is not paid
-        Activity form = payForm("1004", "4");
-        form.findViewById(R.id.cashbutton).performClick();
-        String title = PayTermMessages.getInscance().getString(34);
-        assertTrue(AppHarness.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && title.equals(String.valueOf(org.robolectric.Shadows.shadowOf(d).getTitle()))), 10000));
+        // no time is left in the shift: the user is told to close it, no form opens, the page is not paid
+        int forms = AppHarness.started.size();
+        bridge(() -> { jsi.callPayOffForm("1004", "4", "7", 0); return null; });
+        String notice = String.format(PayTermMessages.getInscance().getString(78), 180);
+        assertTrue(AppHarness.await(() -> notice.equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertEquals(forms, AppHarness.started.size());
         assertEquals(null, pageCall("payOff('37000'"));
     }
 

@@ -144,13 +144,17 @@ public class CashBoxStatusPMCmd extends BasePMCommand {
                 // Timestamps are parsed with English month abbreviations.
                 String timerFmt = "d MMM yyyy HH:mm:ss";
                 if (_res.cashboxStatus.cycleOpened!=null&&_res.cashboxStatus.cycleClosed!=null) {
-                    Date opend = ThreadSaveSimpleDateFormat.parseDate(_res.cashboxStatus.cycleOpened, timerFmt, Locale.ENGLISH);
-                    Date closed = ThreadSaveSimpleDateFormat.parseDate(_res.cashboxStatus.cycleClosed, timerFmt, Locale.ENGLISH);
-                    // If the shift closed after it opened, no shift is running, so the full 24
-                    // hours (86400 s) is reported.
-                    if (opend.getTime() < closed.getTime()) {
-                        timeShiftRemained = 24 * 3600;
-                        return;
+                    try {
+                        Date opend = ThreadSaveSimpleDateFormat.parseDate(_res.cashboxStatus.cycleOpened, timerFmt, Locale.ENGLISH);
+                        Date closed = ThreadSaveSimpleDateFormat.parseDate(_res.cashboxStatus.cycleClosed, timerFmt, Locale.ENGLISH);
+                        // If the shift closed after it opened, no shift is running, so the full 24
+                        // hours (86400 s) is reported.
+                        if (opend != null && closed != null && opend.getTime() < closed.getTime()) {
+                            timeShiftRemained = 24 * 3600;
+                            return;
+                        }
+                    } catch (Exception e) {
+                        timeShiftParseError = e.toString();
                     }
                 }
                 // With no open time the shift is treated as not started, so the full 86400 s is
@@ -168,8 +172,8 @@ public class CashBoxStatusPMCmd extends BasePMCommand {
                     if (elapsed <= 24 * 3600) {
                         timeShiftRemained = 24 * 3600 - elapsed;
                     } else {
-                        // Past 24 hours this reports a full 86400 s instead of a negative value.
-                        timeShiftRemained = 24 * 3600;
+                        // Past 24 hours this reports 0 instead of a negative value.
+                        timeShiftRemained = 0;
                     }
                 } catch (Exception e) {
                     // The parse error is kept here, not thrown, and timeShiftRemained stays 0.
