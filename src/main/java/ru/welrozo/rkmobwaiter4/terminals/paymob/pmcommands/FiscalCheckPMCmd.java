@@ -108,6 +108,10 @@ public class FiscalCheckPMCmd extends FiscalBasePMCmd {
         return "]}";
     }
 
+    private static String escapeJson(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private String getCmdJSON(FiscalCheckParameters params, boolean isReturn, String sessionId, String seqNum) {
         if (_sessionId == 0) {
             _sessionId = (new Date()).getTime();
@@ -188,7 +192,7 @@ public class FiscalCheckPMCmd extends FiscalBasePMCmd {
         // FISCAL_PROPERTIES
         sb.append(getStr(TAXSYSTEM, String.valueOf(params.taxSystem.getValue()))).append(",");
         if (params.email != null && params.email.length() > 0) {
-            sb.append(getStr(EMAILORPHONE, params.email)).append(",");
+            sb.append(getStr(EMAILORPHONE, escapeJson(params.email))).append(",");
         }
 
         if (isReturn) {
@@ -198,18 +202,18 @@ public class FiscalCheckPMCmd extends FiscalBasePMCmd {
         }
 
         if (params.checksenderemail != null) {
-            sb.append(getStr(enTAGType.CHECKSENDEREMAIL, params.checksenderemail)).append(",");
+            sb.append(getStr(enTAGType.CHECKSENDEREMAIL, escapeJson(params.checksenderemail))).append(",");
         }
 
         if (_order.getPhoneEmail() != null && _order.getPhoneEmail().length() > 0) {
-            sb.append("{\"tag\":1008,\"value\":\"").append(_order.getPhoneEmail()).append("\"},");
+            sb.append("{\"tag\":1008,\"value\":\"").append(escapeJson(_order.getPhoneEmail())).append("\"},");
         }
 
         // CHECK_ITEMS
         boolean bFirst = false;
         LoginInfo li = LoginInfo.getInstance();
         if (li != null && li.waiter != null && li.waiter.name != null && li.waiter.name.length() > 0) {
-            sb.append(getStr(CASHIER, li.waiter.name)).append(",");
+            sb.append(getStr(CASHIER, escapeJson(li.waiter.name))).append(",");
         } else {
             sb.append( getStr(CASHIER, "RK7 кассир")).append(",");
         }
@@ -253,7 +257,7 @@ public class FiscalCheckPMCmd extends FiscalBasePMCmd {
 
             sb.append(getStr(QUANTITY, String.format(Locale.US, "%." + ci.exponent + "f", (float)ci.quantity/1000.0))).append(",");
             if (ci.comment.length() > 0) {
-                sb.append(getStr(COMMENT, "доп.: " + ci.comment)).append(",");
+                sb.append(getStr(COMMENT, "доп.: " + escapeJson(ci.comment))).append(",");
             }
             sb.append(getStr(NDS, tax2int(ci.taxRate)));
             sb.append(getStrTAGEnd());
