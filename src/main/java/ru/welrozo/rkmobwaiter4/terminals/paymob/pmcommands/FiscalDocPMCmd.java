@@ -24,7 +24,7 @@ public class FiscalDocPMCmd extends FiscalBasePMCmd {
         if (!pcmd.OK()) {
             _res = new PMCmdResult(-1000);
             _OK = true;
-            LocalLog.append(BaseLogItem.enEventType.LLOG_ERR_TERMCOMMAND, errMessage, "FiscalDocPMCmd:PrintTextPMCmd");
+            LocalLog.append(BaseLogItem.enEventType.LLOG_ERR_TERMCOMMAND, pcmd.errMessage, "FiscalDocPMCmd:PrintTextPMCmd");
             return;
         } else {
             if (pcmd.getResult() != 0)
