@@ -103,7 +103,8 @@ public class Battery
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            updateBatteryData(intent);
+            if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()))
+                updateBatteryData(intent);
         }
     };
 
