@@ -30,15 +30,21 @@ public class ItemStorage<T>
 		{
 			File file = new File(App.getAppDirectory(), _FileName);
 			FileOutputStream fileOut = new FileOutputStream(file);
-			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-			// The version is written first so load can read it before the payload.
-			objectOut.writeObject(new Integer(FormatVer));
-			// The item is wrapped in a list. load accepts exactly one element.
-			ArrayList<T> array = new ArrayList<T>();
-			array.add(Item);
-			objectOut.writeObject(array);
-			objectOut.close();
-			fileOut.close();
+			try
+			{
+				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+				// The version is written first so load can read it before the payload.
+				objectOut.writeObject(new Integer(FormatVer));
+				// The item is wrapped in a list. load accepts exactly one element.
+				ArrayList<T> array = new ArrayList<T>();
+				array.add(Item);
+				objectOut.writeObject(array);
+				objectOut.close();
+			}
+			finally
+			{
+				fileOut.close();
+			}
 			return true;
 		}catch(IOException e)
 		{
@@ -58,18 +64,24 @@ public class ItemStorage<T>
 			if(!file.exists())
 				return null;
 			FileInputStream fileIn = new FileInputStream(file);
-			ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-			// Reset first so any failure below leaves the version at 0.
-			FormatVer = 0;// если произойдёт исключение, то он останется в этом значении
-			FormatVer = (int)objectIn.readObject();
-			ArrayList<T> array = (ArrayList<T>) objectIn.readObject();
-			T Item = null;
-			// Any other list size, a null list or another format version returns null.
-			if(array != null && array.size() == 1 && checkFormatVer())
-				Item = array.get(0);
-			objectIn.close();
-			fileIn.close();
-			return Item;
+			try
+			{
+				ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+				// Reset first so any failure below leaves the version at 0.
+				FormatVer = 0;// если произойдёт исключение, то он останется в этом значении
+				FormatVer = (int)objectIn.readObject();
+				ArrayList<T> array = (ArrayList<T>) objectIn.readObject();
+				T Item = null;
+				// Any other list size, a null list or another format version returns null.
+				if(array != null && array.size() == 1 && checkFormatVer())
+					Item = array.get(0);
+				objectIn.close();
+				return Item;
+			}
+			finally
+			{
+				fileIn.close();
+			}
 		}catch(IOException e)
 		{
 			
