@@ -28,7 +28,7 @@ public class ParamsStorage extends ItemsStorage<Parameter>
 	}
 	
 	/**
-	 * Appends without checking duplicates. setParameter calls it only when get returns null.
+	 * Appends without checking duplicates. setParameter calls it only when no entry has the name.
 	 */
 	private boolean add(String name, String val)
 	{
@@ -44,6 +44,13 @@ public class ParamsStorage extends ItemsStorage<Parameter>
 			if(p.name.equals(name))
 				return p.val;
 		return null;
+	}
+	private boolean has(String name)
+	{
+		for(Parameter p : Items)
+			if(p.name.equals(name))
+				return true;
+		return false;
 	}
 	private boolean set(String name, String val)// установка значения параметра
 	{
@@ -72,13 +79,12 @@ public class ParamsStorage extends ItemsStorage<Parameter>
 		return getStorage().add(pname, pval);
 	}
 	/**
-	 * A name stored with a null value reads as absent. Another entry is appended, and get keeps
-	 * returning the first one.
+	 * A name stored with a null value is updated in place; a new entry is appended only when
+	 * the name is absent.
 	 */
 	public static boolean setParameter(String pname, String pval)
 	{
-		String sVal = getParameter(pname);
-		if(sVal == null)
+		if(!getStorage().has(pname))
 			return addParameter(pname, pval);
 		else
 			return getStorage().set(pname, pval);
