@@ -911,10 +911,10 @@ public class Utilities {
                 line += ((bNewLine) ? "" : " ") + element;
             } else {
                 // If the very first word does not fit (its length plus one reaches length), line
-                // is still empty at this point. An empty string then becomes the first element of
-                // the result. A word longer than length is never cut; it goes on a line of its own
-                // and exceeds length.
-                lines.add(line);
+                // is still empty at this point, and no empty line is added to the result. A word
+                // longer than length is never cut; it goes on a line of its own and exceeds
+                // length.
+                if (line.length() > 0) lines.add(line);
                 // The word that did not fit starts the next line with no leading space. bNewLine
                 // is already false, so the next word joined to it does get one.
                 line = element;
@@ -1088,17 +1088,18 @@ public class Utilities {
             // Создали переходник на файл в рабочей директории с нужным именем
             File destFile = new File(App.getAppDirectory(), strFileName);
             // Открыли поток на запись
-            FileOutputStream fos = new FileOutputStream(destFile);
-            // Открыли поток сериализации
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            // записали строку в файл
-            oos.writeObject(str);
-            // Закрыли поток сериализации
-            oos.close();
-            // Закрыли поток
-            fos.close();
-            // Вернули успешность экспорта
-            return true;
+            try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                // Открыли поток сериализации
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                // записали строку в файл
+                oos.writeObject(str);
+                // Закрыли поток сериализации
+                oos.close();
+                // Закрыли поток
+                fos.close();
+                // Вернули успешность экспорта
+                return true;
+            }
         } catch (IOException e) {
             // Вывели стек ошибки ввода-вывода
             e.printStackTrace();
@@ -1127,17 +1128,18 @@ public class Utilities {
                 return null;
             } else {
                 // Открыли поток на чтение
-                FileInputStream fis = new FileInputStream(destFile);
-                // Открыли поток обратной сериализации
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                // Получаем строку из файла
-                String str = (String) ois.readObject();
-                // Закрыли поток обратной сериализации
-                ois.close();
-                // Закрыли поток
-                fis.close();
-                // Вернули успешный результат - считанную строку
-                return str;
+                try (FileInputStream fis = new FileInputStream(destFile)) {
+                    // Открыли поток обратной сериализации
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    // Получаем строку из файла
+                    String str = (String) ois.readObject();
+                    // Закрыли поток обратной сериализации
+                    ois.close();
+                    // Закрыли поток
+                    fis.close();
+                    // Вернули успешный результат - считанную строку
+                    return str;
+                }
             }
         } catch (IOException e) {
             // Ошибку ввода-вывода молча пропускаем
@@ -1198,7 +1200,7 @@ public class Utilities {
         }
 
         // вернем значение
-        return (int) fApiVersion.floatValue();
+        return (fApiVersion != null) ? (int) fApiVersion.floatValue() : Build.VERSION.SDK_INT;
     }
 
     /**
