@@ -58,7 +58,7 @@ import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.FiscalDocPMCmd;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.PMCmdResult;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.PrintTextPMCmd;
 import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.XReportPMCmd;
-import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.u421yclereportPMCmd;
+import ru.welrozo.rkmobwaiter4.terminals.paymob.pmcommands.CyclereportPMCmd;
 import ru.welrozo.rkmobwaiter4.terminals.sber.CheckRes;
 import ru.welrozo.rkmobwaiter4.utilities.ItemStorage;
 import ru.welrozo.rkmobwaiter4.utilities.ParamsStorage;
@@ -2367,7 +2367,7 @@ public class PayMobController extends PayMobSDK implements IFiscRegComproller {
 
         new Thread(() -> {
 
-            u421yclereportPMCmd XRpc = new u421yclereportPMCmd();
+            CyclereportPMCmd XRpc = new CyclereportPMCmd();
             if (XRpc.OK()) {
                 PMCmdResult res = XRpc.getDocument();
                 if (res != null) {

@@ -4,8 +4,8 @@ import ru.welrozo.rkmobwaiter4.models.BaseLogItem;
 import ru.welrozo.rkmobwaiter4.models.LocalLog;
 import ru.welrozo.rkmobwaiter4.models.LoginInfo;
 
-public class u421yclereportPMCmd extends BasePMCommand {
-    public u421yclereportPMCmd() {
+public class CyclereportPMCmd extends BasePMCommand {
+    public CyclereportPMCmd() {
         super("cyclereport.json?print=1");
 
         String request = "{\"document\":{\"print\": 1, ";
