@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
 
         View viewInflated = LayoutInflater.from(this).inflate(R.layout.weblayout, null);
 
-        WebView wv = (WebView) viewInflated.findViewById(R.id.webview);
+        WebView wv = viewInflated.findViewById(R.id.webview);
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
 
         timer = new Timer();
         WebView.setWebContentsDebuggingEnabled(true);
-        _WebView = (WebView) findViewById(R.id.mw_webview);
+        _WebView = findViewById(R.id.mw_webview);
         javaScriptIntarface = new JavaScriptInterface(_WebView, this);
         wifiStateChangedReceiver = new WifiStateChangedReceiver(App.getAppContext(), javaScriptIntarface);
         checkLocationPermission();

@@ -14,7 +14,7 @@ public class QRReaderActivity extends CaptureActivity {
      */
     @Override public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        TextView statusText = (TextView) findViewById(R.id.zxing_status_view);
+        TextView statusText = findViewById(R.id.zxing_status_view);
         statusText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 

@@ -228,11 +228,11 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
 
 
 
-        _loadProgressBar  = (ProgressBar)findViewById(R.id.loadDataProgressBar);
+        _loadProgressBar  = findViewById(R.id.loadDataProgressBar);
         _loadProgressBar.setVisibility(View.INVISIBLE);
 
-        TextView sumEdit    = (TextView) findViewById(R.id.editSum);
-        TextView sumDue     = (TextView) findViewById(R.id.sumEdit);
+        TextView sumEdit    = findViewById(R.id.editSum);
+        TextView sumDue     = findViewById(R.id.sumEdit);
         // "..." marks the total as not loaded yet. checkCanBePayed blocks payment for as long as
         // this text remains.
         sumDue.setText("...");
@@ -362,7 +362,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
             findViewById(R.id.cardbutton).setVisibility(View.VISIBLE);
         }
 
-        final EditText editMail      = (EditText) findViewById(R.id.editEmail);
+        final EditText editMail      = findViewById(R.id.editEmail);
         editMail.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -392,13 +392,13 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
         });
 
 
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.email_phone);
+        final RadioGroup radioGroup = findViewById(R.id.email_phone);
         RadioGroup.OnCheckedChangeListener handler = new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 editMail.setEnabled(true);
-                RadioButton rb = (RadioButton) findViewById(checkedId);
+                RadioButton rb = findViewById(checkedId);
                 // 0 selects phone validation and 1 selects email validation, following the order
                 // of the buttons in the group.
                 _phoneemailid    =  radioGroup.indexOfChild(rb);
@@ -504,7 +504,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
      * truncates, 2.9 s counts as 2 and shows nothing.
      */
     private boolean checkCanBePayed(){
-        TextView sumEdit = (TextView) findViewById(R.id.sumEdit);
+        TextView sumEdit = findViewById(R.id.sumEdit);
         if (sumEdit.getText().toString().equals("...")) {
             boolean showmessage = true;
                 long tnew = (new Date()).getTime();
@@ -520,7 +520,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
 
     private void clearPaySum()
     {
-        TextView sumEdit = (TextView) findViewById(R.id.editSum);
+        TextView sumEdit = findViewById(R.id.editSum);
         String s = sumEdit.getText().toString().trim();
         if (s.length() > 0)
         {
@@ -630,7 +630,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
             runOnUiThread(() -> {
                 AppexOrder _order1 = AppexDataController.getInstance().getAppexOrder();
 
-                TextView sumDue = (TextView) findViewById(R.id.sumEdit);
+                TextView sumDue = findViewById(R.id.sumEdit);
                 sumDue.setText(String.format("%.2f",_order1.getOrderSum()/100.0));
             });
 
@@ -650,7 +650,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
                 runOnUiThread(() -> {
                     AppexOrder _order = AppexDataController.getInstance().getAppexOrder();
 
-                    TextView sumDue = (TextView) findViewById(R.id.sumEdit);
+                    TextView sumDue = findViewById(R.id.sumEdit);
                     sumDue.setText(String.format("%.2f", _order.getOrderSum() / 100.0));
                 });
 
@@ -680,7 +680,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
                 }
                 runOnUiThread(() -> {
                     AppexOrder __order = AppexDataController.getInstance().getAppexOrder();
-                    TextView sumDue = (TextView) findViewById(R.id.sumEdit);
+                    TextView sumDue = findViewById(R.id.sumEdit);
                     sumDue.setText(String.format("%.2f", __order.getOrderSum() / 100.0));
 
 
@@ -704,7 +704,7 @@ public class AppexActivity extends AppCompatActivity implements IShowInformation
                     runOnUiThread(() -> {
                         AppexOrder _order = AppexDataController.getInstance().getAppexOrder();
 
-                        TextView sumDue     = (TextView) findViewById(R.id.sumEdit);
+                        TextView sumDue     = findViewById(R.id.sumEdit);
                         sumDue.setText(String.format("%.2f",_order.getOrderSum()/100.0));
                     });
 

@@ -67,10 +67,10 @@ public class CheckListAdapter extends BaseAdapter {
     if (convertView == null) {
       convertView = layoutInflater.inflate(R.layout.aqsi_check_item, null);
       holder = new ViewHolder();
-      holder.timeView = (TextView) convertView.findViewById(R.id.textView_time_val);
-      holder.documentIndexView = (TextView) convertView.findViewById(R.id.textView_documentIndex_val);
-      holder.typeView = (TextView) convertView.findViewById(R.id.textView_type_val);
-      holder.amountView = (TextView) convertView.findViewById(R.id.textView_amount_val);
+      holder.timeView = convertView.findViewById(R.id.textView_time_val);
+      holder.documentIndexView = convertView.findViewById(R.id.textView_documentIndex_val);
+      holder.typeView = convertView.findViewById(R.id.textView_type_val);
+      holder.amountView = convertView.findViewById(R.id.textView_amount_val);
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder) convertView.getTag();
