@@ -60,6 +60,13 @@ public class BasePMCommand implements BasePMCmdInterface
     }
 
     /**
+     * Escapes backslashes and double quotes, so the text stays one JSON string value.
+     */
+    protected static String escapeJson(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /**
      * Returns the reply body on success and the exception message on failure. Callers must check
      * OK() to tell the two apart.
      */

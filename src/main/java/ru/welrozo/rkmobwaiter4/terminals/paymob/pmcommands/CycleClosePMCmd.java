@@ -40,7 +40,7 @@ public class CycleClosePMCmd extends BasePMCommand {
     public CycleClosePMCmd(String Waiter) {
         super("cycleclose.json?print=1");
         // escape the waiter name so it stays a valid JSON string value
-        String waiterValue = Waiter == null ? null : Waiter.replace("\\", "\\\\").replace("\"", "\\\"");
+        String waiterValue = Waiter == null ? null : escapeJson(Waiter);
         // sessionId is the current time in milliseconds, so each call sends a new value.
         String query = "{"
                 + "\"document\":{"

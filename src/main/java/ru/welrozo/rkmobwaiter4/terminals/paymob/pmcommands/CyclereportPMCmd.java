@@ -12,7 +12,7 @@ public class CyclereportPMCmd extends BasePMCommand {
         request += "\"data\":{\"fiscprops\":[{\"tag\":1021,\"value\":\"";
         LoginInfo li1 = LoginInfo.getInstance();
         if (li1 != null && li1.waiter != null && li1.waiter.name != null && li1.waiter.name.length() > 0) {
-            request += li1.waiter.name.replace("\\", "\\\\").replace("\"", "\\\"");
+            request += escapeJson(li1.waiter.name);
         } else
         {
             request += "RK7 кассир";

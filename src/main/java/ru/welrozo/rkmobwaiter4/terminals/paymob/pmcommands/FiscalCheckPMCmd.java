@@ -108,10 +108,6 @@ public class FiscalCheckPMCmd extends FiscalBasePMCmd {
         return "]}";
     }
 
-    private static String escapeJson(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
     private String getCmdJSON(FiscalCheckParameters params, boolean isReturn, String sessionId, String seqNum) {
         if (_sessionId == 0) {
             _sessionId = (new Date()).getTime();
