@@ -116,7 +116,6 @@ public class BasePMCommand implements BasePMCmdInterface
             }
 
             result = sb.toString();
-            myConnection.disconnect();
             input.close();
 
             _OK = true;
@@ -183,7 +182,6 @@ public class BasePMCommand implements BasePMCmdInterface
             int responseCode = myConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK)
             {
-                myConnection.disconnect();
                 return Utilities.getHTTPErrorCommentByErrorCode(responseCode);
             }
 
@@ -203,7 +201,6 @@ public class BasePMCommand implements BasePMCmdInterface
                 Log.e(TAG, "callPOST", e);
             }
             result = sb.toString();
-            myConnection.disconnect();
             input.close();
             _OK = true;
 
