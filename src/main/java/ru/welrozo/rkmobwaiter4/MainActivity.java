@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         timer = new Timer();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         _WebView = findViewById(R.id.mw_webview);
         javaScriptIntarface = new JavaScriptInterface(_WebView, this);
         wifiStateChangedReceiver = new WifiStateChangedReceiver(App.getAppContext(), javaScriptIntarface);
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
         Intent intent = new Intent();
         intent.setAction("kb.intent.action.ENABLE_HOME_KEY");
         intent.putExtra(Intent.EXTRA_TEXT, "cmd_jkjfd876");
-        intent.putExtra("enable_home", false);
+        intent.putExtra("enable_home", bEnable);
         sendBroadcast(intent);
     }
 
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements IShowInformation 
         Intent intent = new Intent();
         intent.setAction("kb.intent.action.ENABLE_MENU_KEY");
         intent.putExtra(Intent.EXTRA_TEXT, "cmd_447edfa2");
-        intent.putExtra("enable_menu", false);
+        intent.putExtra("enable_menu", bEnable);
         sendBroadcast(intent);
     }
 

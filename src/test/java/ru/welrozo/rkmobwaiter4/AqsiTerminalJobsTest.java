@@ -3,6 +3,7 @@ package ru.welrozo.rkmobwaiter4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -117,6 +118,9 @@ public class AqsiTerminalJobsTest extends JobsTestBase {
         assertEquals(String.valueOf(cheque.getDocumentNumber()), oip.A_fd);
         String slip = cheque.getContent().getCheckClose().getPayments().get(0).getAcquiringData().getSlipNumber();
         assertEquals(slip, oip.A_slipNumber);
+        // after the card payment the back, home and menu keys are enabled again
+        for (String key : new String[] {"enable_back", "enable_home", "enable_menu"})
+            assertTrue(key, shadowOf(app.get()).getBroadcastIntents().stream().anyMatch(i -> i.getBooleanExtra(key, false)));
 
         // the page's PayOff at the server, then the card payment is refunded by its slip number
         new Command("127.0.0.1", cmd, "{\"Query\":{\"what\":310,\"who\":7,\"visit\":1002,\"order\":2,\"amount\":51000,"

@@ -1,6 +1,7 @@
 package ru.welrozo.rkmobwaiter4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ public class MainActivityStartTest {
         MainActivity activity = AppHarness.start(terminal).get();
         WebView web = activity.findViewById(R.id.mw_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/www/index.html?lang="));
+        // a release build's page and bridge cannot be inspected from outside
+        assertFalse(ShadowRecordingWebView.debuggingEnabled);
         return activity;
     }
 
