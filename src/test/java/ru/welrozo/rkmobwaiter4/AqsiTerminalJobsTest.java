@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.sollazo.commons.models.Cheque;
 import ru.sollazo.commons.rmk.enums.ChequeType;
@@ -30,6 +31,7 @@ import ru.welrozo.rkmobwaiter4.terminals.aqsi.controllers.aQsiDataController;
 import ru.welrozo.rkmobwaiter4.terminals.aqsi.models.aQsiOrderInProcess;
 import ru.welrozo.rkmobwaiter4.terminals.aqsi.models.aQsiOrderInProcessStorage;
 import ru.welrozo.rkmobwaiter4.terminals.models.TerminalOrderInProcess.enOrderState;
+import ru.welrozo.rkmobwaiter4.utilities.ParamsStorage;
 import standins.CashierApp;
 
 /** The terminal jobs with the aQsi cashier app, through the bridge and the payment form. */
@@ -154,6 +156,12 @@ public class AqsiTerminalJobsTest extends JobsTestBase {
         form.findViewById(R.id.cashbutton).performClick();
         awaitPage("orderController.newOrder()");
         assertTrue(received("command 310"));
+        // after a restart the check's stored number is printed again
+        AppHarness.settle(300);
+        ReflectionHelpers.setStaticField(ParamsStorage.class, "_Storage", null);
+        long printed = cashier.getReceived().stream().filter("PRINT_NON_FISCAL_DATA"::equals).count();
+        bridge(() -> { jsi.printSeqNumAgain(); return null; });
+        assertTrue(AppHarness.await(() -> cashier.getReceived().stream().filter("PRINT_NON_FISCAL_DATA"::equals).count() > printed, 5000));
     }
 
     @Test

@@ -66,7 +66,10 @@ public class ParamsStorage extends ItemsStorage<Parameter>
 	private static ParamsStorage getStorage()
 	{
 		if(_Storage == null)
+		{
 			_Storage = new ParamsStorage();
+			_Storage.load();
+		}
 		return _Storage;
 	}
 	
