@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -94,6 +97,14 @@ public class CommonsLibraryTest {
         ParamsChequePrint refund = (ParamsChequePrint) background.await();
         assertEquals(String.valueOf(cheque.getDocumentNumber() + 1), refund.getFd());
         assertEquals("Нет бумаги. Печать невозможна", ExtensionsKt.getWarningList(background.warnings));
+
+        // the cashier's and the client's INN travel under their own keys
+        AtomicReference<Intent> sent = new AtomicReference<>();
+        AqsiRMK.saveChequeToFn(new ContextWrapper(context) {
+            @Override public ComponentName startService(Intent service) { sent.set(service); return new ComponentName(context, "fn"); }
+        }, ChequeType.INPUT.getId(), positions(), cash, 0, null, "500100732259", null, false, null, "7707083893");
+        assertEquals("500100732259", sent.get().getStringExtra(AqsiRMK.ARG_CASHIER_INN));
+        assertEquals("7707083893", sent.get().getStringExtra(AqsiRMK.ARG_CLIEN_INN));
     }
 
     @Test

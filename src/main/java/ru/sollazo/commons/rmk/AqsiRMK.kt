@@ -111,7 +111,7 @@ object AqsiRMK {
     const val ARG_CASHIER_INN = "ru.sollazo.cashierworkplace.extra.PARAM_CASHIER_INN"
     const val ARG_PAYMENTS = "ru.sollazo.cashierworkplace.extra.PARAM_PAYMENTS"
     const val ARG_CLIENT_CONTACT_FOR_ELECTRO_RECEIPT = "ru.sollazo.cashierworkplace.extra.CLIENT_CONTACT_FOR_ELECTRO_RECEIPT"
-    const val ARG_CLIEN_INN = "ru.sollazo.cashierworkplace.extra.PARAM_CASHIER_INN"
+    const val ARG_CLIEN_INN = "ru.sollazo.cashierworkplace.extra.PARAM_CLIENT_INN"
     const val ARG_CLIEN_NAME = "ru.sollazo.cashierworkplace.extra.PARAM_CLIENT_NAME"
     const val ARG_SETTLEMENT_ADDRESS = "ru.sollazo.cashierworkplace.extra.PARAM_SETTLEMENT_ADDRESS"
     const val ARG_SETTLEMENT_PLACE = "ru.sollazo.cashierworkplace.extra.PARAM_SETTLEMENT_PLACE"
@@ -870,7 +870,7 @@ object AqsiRMK {
                 .putExtra(ARG_GOODS, Gson().toJson(chequePositions))
                 .putExtra(ARG_PAYMENTS, Gson().toJson(payments))
                 .putExtra(ARG_TAX, tax)
-        cashierInn?.let { intent.putExtra(ARG_CLIEN_INN, it) }
+        cashierInn?.let { intent.putExtra(ARG_CASHIER_INN, it) }
         intent.putExtra(ARG_CLIENT_CONTACT_FOR_ELECTRO_RECEIPT, clientContactForElectroReceipt)
         startServiceOrReportError(context, intent) {
             chequePrintCallBack?.onError(AqsiException(START_EXTERNAL_OPERATIONS_INTENT_SERVICE_ERROR))
@@ -995,7 +995,7 @@ object AqsiRMK {
                 .putExtra(ARG_TAX, tax)
                 .putExtra(ARG_CLIENT_CONTACT_FOR_ELECTRO_RECEIPT, clientContactForElectroReceipt)
                 .putExtra(ARG_SAVE_CHEQUE_WITHOUT_DATA, fastModeWithoutDataInCallback)
-        cashierInn?.let { intent.putExtra(ARG_CLIEN_INN, it) }
+        cashierInn?.let { intent.putExtra(ARG_CASHIER_INN, it) }
         clientName?.let { intent.putExtra(ARG_CLIEN_NAME, it) }
         clientInn?.let { intent.putExtra(ARG_CLIEN_INN, it) }
         startServiceOrReportError(context, intent) {
